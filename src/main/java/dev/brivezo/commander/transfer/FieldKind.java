@@ -1,0 +1,10 @@
+package dev.brivezo.commander.transfer;
+
+public enum FieldKind {
+    PLAIN,
+    ROUTING,
+    SECRET,
+    PATH,
+    PRIVATE_KEY_PATH,
+    RUNS_CODE
+}

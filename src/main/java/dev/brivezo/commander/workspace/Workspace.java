@@ -1,0 +1,35 @@
+package dev.brivezo.commander.workspace;
+
+import lombok.Data;
+
+@Data
+public final class Workspace {
+
+    private final WorkspaceScope scope;
+    private final WorkspaceStore pluginState;
+    private WorkspaceWindow window;
+
+    public String getId() {
+        return scope.getId();
+    }
+
+    public String getName() {
+        return scope.getName();
+    }
+
+    public String getAccent() {
+        return scope.getAccentId();
+    }
+
+    /** Whether this workspace's window is a panels window. */
+    public boolean isPanelsWindow() {
+        return scope.isLocked();
+    }
+
+    /** The descriptor form of this workspace. */
+    public WorkspaceDescriptor toDescriptor() {
+        WorkspaceDescriptor descriptor = new WorkspaceDescriptor(scope.getId(), scope.getName(), scope.getAccentId());
+        descriptor.setPanelsWindow(scope.isLocked());
+        return descriptor;
+    }
+}

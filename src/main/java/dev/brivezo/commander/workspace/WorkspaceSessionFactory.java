@@ -1,0 +1,12 @@
+package dev.brivezo.commander.workspace;
+
+/**
+ * Creates the per-workspace session content for a workspace scope.
+ */
+public interface WorkspaceSessionFactory {
+
+    /**
+     * Creates the workspace session for an already-created workspace scope.
+     */
+    WorkspaceSession2 createSession(WorkspaceScope scope, WorkspaceStore store);
+}
