@@ -100,4 +100,14 @@ public final class Messages {
             return pattern;
         }
     }
+
+    /** Same as {@link #getMessage(String)}. */
+    public static String get(String key) {
+        return getMessage(key);
+    }
+
+    /** Same as {@link #formatMessage(String, Object...)}. */
+    public static String format(String key, Object... args) {
+        return formatMessage(key, args);
+    }
 }

@@ -8,7 +8,7 @@ import lombok.Value;
  * Immutable semantic version, ordered by SemVer precedence.
  */
 @Value
-public class Version implements Comparable {
+public class Version implements Comparable<Version> {
 
 	int major;
 	int minor;
@@ -166,7 +166,17 @@ public class Version implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object o) {
-		return compareVersions((Version) o);
+	public int compareTo(Version o) {
+		return compareVersions(o);
+	}
+
+	/** Same as {@link #toString()}: the version without a leading {@code v}. */
+	public String asString() {
+		return toString();
+	}
+
+	/** Same as {@link #toString()}. */
+	public String trimmedVersion() {
+		return toString();
 	}
 }

@@ -59,7 +59,7 @@ import dev.brivezo.commander.workspace.WorkspaceManager;
 import dev.brivezo.commander.workspace.WorkspaceSwitcher;
 import dev.brivezo.commander.workspace.WorkspaceScreenFactory;
 import dev.brivezo.commander.workspace.WorkspaceSessionFactory;
-import dev.brivezo.commander.workspace.WorkspaceStore2;
+import dev.brivezo.commander.workspace.WorkspaceRepository;
 import dev.brivezo.platform.BrivezoSettings;
 import dev.brivezo.platform.events.BrivezoEventBus;
 import dev.brivezo.platform.plugin.BrivezoPluginContext;
@@ -178,7 +178,7 @@ public final class ApplicationModule extends AbstractModule {
 	 */
 	private void fileManager() {
 		bind(WorkspaceSessionFactory.class).to(WorkspaceScreenFactory.class).in(Singleton.class);
-		bindEagerSingleton(WorkspaceStore2.class);
+		bindEagerSingleton(WorkspaceRepository.class);
 		bindEagerSingleton(WorkspaceManager.class);
 		bind(WorkspaceSwitcher.class).in(Singleton.class);
 

@@ -56,7 +56,7 @@ public class PluginBlacklist {
             status = BlacklistStatus.NOT_CONFIGURED;
             return;
         }
-        pluginScanner.initialScan().whenCompleteAsync((scan, error) -> {
+        pluginScanner.whenReady().whenCompleteAsync((scan, error) -> {
             if (error != null) {
                 log.warn("Initial plugin scan did not complete successfully; checking blacklist anyway");
             }

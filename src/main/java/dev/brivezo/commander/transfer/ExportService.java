@@ -66,7 +66,7 @@ public final class ExportService {
                 try {
                     candidates.add(new ExportCandidate(category, entry.getPlugin(),
                             this.scanner.snapshot(category, entry.getPlugin())));
-                } catch (final ExportException2 e) {
+                } catch (final TransferException e) {
                     log.warn("Leaving {} out of the export: {}", category, e.getMessage());
                     skipped.add(category.getTitle());
                 }
@@ -126,7 +126,7 @@ public final class ExportService {
                         if (key == null) {
                             unreadable.add(keyFile);
                             problems.add(new ExportException.ExportProblem(category.getTitle(), record.getLabel(),
-                                    ExportException.ExportProblemKind.KEY_FILE_UNREADABLE, null));
+                                    ExportException.ProblemKind.KEY_FILE_UNREADABLE, null));
                             continue;
                         }
                         displayName = "k" + (placed.size() + 1);
@@ -138,18 +138,18 @@ public final class ExportService {
                 }
                 for (final String field : findEmbeddedSecrets(candidate, fields)) {
                     problems.add(new ExportException.ExportProblem(category.getTitle(), record.getLabel(),
-                            ExportException.ExportProblemKind.SECRET_IN_FIELD, field));
+                            ExportException.ProblemKind.SECRET_IN_FIELD, field));
                 }
                 Map<String, String> secrets = Map.of();
                 if (filter.containsSecretRow(record)) {
                     try {
                         secrets = this.scanner.readSecrets(category, candidate.getPlugin(), record.getRowId());
-                    } catch (final ExportException2 e) {
+                    } catch (final TransferException e) {
                         log.warn("Cannot read the secrets of {} in {}: {}", record.getRowId(), category, e.getMessage());
                     }
                     if (secrets.isEmpty()) {
                         problems.add(new ExportException.ExportProblem(category.getTitle(), record.getLabel(),
-                                ExportException.ExportProblemKind.PASSWORD_UNREADABLE, null));
+                                ExportException.ProblemKind.PASSWORD_UNREADABLE, null));
                     }
                 }
                 rowList.add(new ExportDocument.ExportItem(String.valueOf(++n), fields, secrets));
@@ -167,7 +167,7 @@ public final class ExportService {
         this.rowBuilder.fromJson(json, protect);
         if (!protect) return new ExportFile(json, false);
         if (passphrase == null || passphrase.length == 0) {
-            throw new ExportException2(ExportException2.ExportErrorKind.EMPTY_PASSPHRASE,
+            throw new TransferException(TransferException.ErrorKind.EMPTY_PASSPHRASE,
                     "An export with secrets needs a passphrase");
         }
         try {
@@ -203,7 +203,7 @@ public final class ExportService {
                     candidate.getPlugin(), fields)) {
                 if (fields.containsKey(field) && !result.contains(field)) result.add(field);
             }
-        } catch (final ExportException2 e) {
+        } catch (final TransferException e) {
             log.warn("{} could not check a row for embedded secrets: {}",
                     candidate.getDescriptor(), e.getMessage());
         }

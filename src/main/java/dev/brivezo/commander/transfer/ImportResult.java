@@ -32,7 +32,7 @@ public final class ImportResult {
     public static final class ImportItem {
         private final String name;
         private int count;
-        private ExportException2 error;
+        private TransferException error;
         private final List<Path> paths = new ArrayList<>();
         private final List<SecretOutcome> secrets = new ArrayList<>();
 
@@ -42,7 +42,7 @@ public final class ImportResult {
 
         void setCount(final int count) { this.count = count; }
 
-        void setError(final ExportException2 error) { this.error = error; }
+        void setError(final TransferException error) { this.error = error; }
 
         void addPath(final Path path) { this.paths.add(path); }
 

@@ -277,7 +277,7 @@ public class AboutDialog {
      * Opens the EULA text in the shared {@link EulaDialog} viewer.
      */
     private void showEula(JDialog parent) {
-        eulaViewer.showEula(parent, eulaSource.loadEula());
+        eulaViewer.showEula(parent, eulaSource.currentEula());
     }
 
     /**

@@ -463,7 +463,7 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
         LinkedHashMap<String, Object> flat = new LinkedHashMap<>();
         LinkedHashMap<String, String> code = new LinkedHashMap<>();
         arguments.forEach((name, value) -> {
-            if (value instanceof String s && ArgumentSyntax.lookupMimeType(name) != null) {
+            if (value instanceof String s && ScriptFormatter.lookupMimeType(name) != null) {
                 code.put(name, s);
             } else {
                 flat.put(name, value);
@@ -476,9 +476,9 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
         code.forEach((name, value) -> {
             addComponent(panel, Box.createVerticalStrut(6));
             addAligned(panel, createTextArea(name + ":"));
-            String mime = ArgumentSyntax.lookupMimeType(name);
+            String mime = ScriptFormatter.lookupMimeType(name);
             // Formatted first, then cut to the character cap.
-            addAligned(panel, createHighlightedCode(truncate(ArgumentSyntax.formatForMimeType(name, value)),
+            addAligned(panel, createHighlightedCode(truncate(ScriptFormatter.formatForMimeType(name, value)),
                     mime, 12));
         });
     }

@@ -84,8 +84,8 @@ public final class ConsoleLauncher {
         Path dir = abs.getParent() != null ? abs.getParent() : abs;
         String[] command = buildShellCommand(abs);
 
-        JediTermWidget widget = new JediTermWidget(100, 30, TerminalStyle.createSettingsProvider());
-        widget.setBackground(TerminalStyle.getBackground());
+        JediTermWidget widget = new JediTermWidget(100, 30, TerminalStyle.settingsProvider());
+        widget.setBackground(TerminalStyle.backgroundColor());
 
         PtyProcess process;
         try {
@@ -112,7 +112,7 @@ public final class ConsoleLauncher {
             }
             SwingUtilities.invokeLater(() -> {
                 widget.close();
-                filePanel.closeTerminal(widget);
+                filePanel.removeTerminal(widget);
             });
         });
     }

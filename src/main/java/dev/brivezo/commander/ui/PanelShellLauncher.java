@@ -147,7 +147,7 @@ public final class PanelShellLauncher {
         return null;
     }
 
-    private static String[] shellCommand() {
+    static String[] shellCommand() {
         return IS_WINDOWS ? new String[]{"cmd.exe"} : new String[]{"/bin/bash", "-l"};
     }
 
@@ -155,7 +155,7 @@ public final class PanelShellLauncher {
      * Makes the shell report its working directory in the window title, which the
      * terminal uses to keep the panel's tab title in sync.
      */
-    private static void configurePrompt(Map<String, String> environment) {
+    static void configurePrompt(Map<String, String> environment) {
         if (IS_WINDOWS) {
             // $e]0; sets the title (OSC 0), $P = current drive+path, $G = ">".
             environment.put("PROMPT", "$e]0;$P$e\\$P$G");

@@ -71,7 +71,7 @@ public class UpdateNotifier {
 
     @PostConstruct
     public void start() {
-        commanderUpdates.addUpdateListener(update ->
+        commanderUpdates.addReadyListener(update ->
                 SwingUtilities.invokeLater(() -> {
                     pendingCommanderUpdate = update;
                     scheduleCheck();
@@ -137,7 +137,7 @@ public class UpdateNotifier {
     }
 
     private List<PluginUpdateAvailability> pendingPluginUpdates() {
-        PluginUpdateCheckResult latest = pluginUpdates.lastCheckResult()
+        PluginUpdateCheckResult latest = pluginUpdates.getLastCheckResult()
                 .orElse(pendingPluginResult);
         if (latest == null || latest.failed()) {
             return List.of();
@@ -160,7 +160,7 @@ public class UpdateNotifier {
     private void showNotice(Window owner, AvailableUpdate commanderUpdate,
                             List<PluginUpdateAvailability> pluginUpdates) {
         LOG.info("Announcing updates: Commander {}, {} plugin update(s)",
-                commanderUpdate == null ? "-" : commanderUpdate.getVersion().asString(), pluginUpdates.size());
+                commanderUpdate == null ? "-" : commanderUpdate.getVersion().toString(), pluginUpdates.size());
         JDialog dialog = new JDialog(owner, Messages.getMessage("update.notify.title"),
                 Dialog.ModalityType.MODELESS);
         dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -173,7 +173,7 @@ public class UpdateNotifier {
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
         if (commanderUpdate != null) {
             content.add(boldLabel(Messages.formatMessage("update.notify.commander.ready",
-                    commanderUpdate.getVersion().asString())));
+                    commanderUpdate.getVersion().toString())));
             content.add(plainLabel(Messages.formatMessage("update.notify.commander.restart",
                     versionSource.displayVersion())));
             JButton releaseNotes = new JButton(Messages.getMessage("update.notify.release.notes"));

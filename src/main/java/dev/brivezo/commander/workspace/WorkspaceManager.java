@@ -148,10 +148,10 @@ public class WorkspaceManager {
             trimRecent();
             saveRecent();
 
-            forEachHandle(WorkspaceWindow::refresh);
+            forEachHandle(WorkspaceWindow::refreshTitle);
 
             if (activeWorkspace != null && activeWorkspace.getWindow() != null) {
-                activeWorkspace.getWindow().dispose();
+                activeWorkspace.getWindow().start();
             }
 
             if (workspaces.stream().anyMatch(ws -> ws.getWindow() == null)) {
@@ -260,7 +260,7 @@ public class WorkspaceManager {
             saveWorkspaceList();
             saveOpenIds();
             // Every window exists now; refresh them all.
-            forEachHandle(WorkspaceWindow::refresh);
+            forEachHandle(WorkspaceWindow::refreshTitle);
 
             refreshWindows();
 
@@ -274,7 +274,7 @@ public class WorkspaceManager {
 
         openWindow(next);
         if (activeWorkspace != null && activeWorkspace.getWindow() != null) {
-            activeWorkspace.getWindow().deactivate();
+            activeWorkspace.getWindow().bringToFront();
         }
 
         saveOpenIds();
@@ -348,7 +348,7 @@ public class WorkspaceManager {
         setActive(target);
         if (openWorkspaces.contains(target)) {
             if (target.getWindow() != null) {
-                target.getWindow().deactivate();
+                target.getWindow().bringToFront();
             }
         } else {
             openWindow(target);
@@ -401,7 +401,7 @@ public class WorkspaceManager {
             saveOpenIds();
             refreshWindows();
         }
-        activeWorkspace.getWindow().deactivate();
+        activeWorkspace.getWindow().bringToFront();
     }
 
     /** Makes a workspace active: the previous one is deactivated and persisted first. */
@@ -428,7 +428,7 @@ public class WorkspaceManager {
         }
         openWorkspaces.add(ws);
         if (ws.getWindow() != null) {
-            ws.getWindow().activate();
+            ws.getWindow().showWindow();
         }
         return true;
     }
@@ -588,7 +588,7 @@ public class WorkspaceManager {
             seed.setLeftPath(dir);
             seed.setRightPath(dir);
         }
-        return addWorkspaceOfKind("File panels", seed, null, true);
+        return addWorkspaceOfKind(Messages.getMessage("workspace.file.panels.name"), seed, null, true);
     }
 
     /** Directory of {@code value}, or null unless it names an existing directory or one of its files. */
@@ -640,7 +640,7 @@ public class WorkspaceManager {
         saveWorkspaceList();
 
         showWorkspace(ws);
-        forEachHandle(WorkspaceWindow::refresh);
+        forEachHandle(WorkspaceWindow::refreshTitle);
 
         return ws;
     }
@@ -672,7 +672,7 @@ public class WorkspaceManager {
         }
         // Persist the source first, then take the seed from its window.
         suspendWorkspace(source, false);
-        WorkspaceSeed seed = source.getWindow() == null ? new WorkspaceSeed() : source.getWindow().captureSeed();
+        WorkspaceSeed seed = source.getWindow() == null ? new WorkspaceSeed() : source.getWindow().createSeed();
         if (seed == null) {
             seed = new WorkspaceSeed();
         }
@@ -713,7 +713,7 @@ public class WorkspaceManager {
         // The window does not notice the scope change by itself; tell it to repaint.
         if (ws.getWindow() != null) {
             try {
-                ws.getWindow().onClosed();
+                ws.getWindow().refreshAccent();
             } catch (RuntimeException e) {
                 log.warn("Could not recolor workspace {}: {}", ws.getId(), e.toString());
             }
@@ -742,7 +742,7 @@ public class WorkspaceManager {
 
         saveWorkspaceList();
         refreshWindows();
-        forEachHandle(WorkspaceWindow::refresh);
+        forEachHandle(WorkspaceWindow::refreshTitle);
         return true;
     }
 
@@ -777,7 +777,7 @@ public class WorkspaceManager {
         saveOpenIds();
         saveRecent();
         refreshWindows();
-        forEachHandle(WorkspaceWindow::refresh);
+        forEachHandle(WorkspaceWindow::refreshTitle);
         return true;
     }
 
@@ -811,7 +811,7 @@ public class WorkspaceManager {
         saveRecent();
 
         showWorkspace(ws);
-        forEachHandle(WorkspaceWindow::refresh);
+        forEachHandle(WorkspaceWindow::refreshTitle);
 
         return ws;
     }
@@ -944,7 +944,7 @@ public class WorkspaceManager {
         saveWorkspaceList();
         saveOpenIds();
         refreshWindows();
-        forEachHandle(WorkspaceWindow::refresh);
+        forEachHandle(WorkspaceWindow::refreshTitle);
         return true;
     }
 
@@ -963,7 +963,7 @@ public class WorkspaceManager {
             if (next != ws) {
                 setActive(next);
                 if (next.getWindow() != null) {
-                    next.getWindow().deactivate();
+                    next.getWindow().bringToFront();
                 }
             } else if (!listUserWorkspaces().isEmpty()) {
                 showWorkspace(listUserWorkspaces().get(0));
@@ -972,7 +972,7 @@ public class WorkspaceManager {
 
         if (ws.getWindow() != null) {
             try {
-                ws.getWindow().reload();
+                ws.getWindow().dispose();
             } catch (RuntimeException e) {
                 log.warn("Failed to close the window of workspace {}: {}", ws.getId(), e.toString());
             }
@@ -1047,7 +1047,7 @@ public class WorkspaceManager {
             suspendWorkspace(ws, true);
             if (ws.getWindow() != null) {
                 try {
-                    ws.getWindow().close();
+                    ws.getWindow().hideWindow();
                 } catch (RuntimeException e) {
                     log.warn("Failed to hide workspace {} on shutdown: {}", ws.getId(), e.toString());
                 }
@@ -1066,7 +1066,8 @@ public class WorkspaceManager {
             return;
         }
         try {
-            ws.getWindow().setActive(deactivate);
+            ws.getWindow().persist(deactivate);
+            store.saveWorkspaceState(ws.getId(), null, ws.getPluginState().snapshot());
         } catch (RuntimeException e) {
             log.warn("Could not persist workspace {}: {}", ws.getId(), e.toString());
         }
@@ -1074,7 +1075,7 @@ public class WorkspaceManager {
 
     /** Re-renders the Window menu of every open workspace. */
     public void refreshWindows() {
-        forEachHandle(WorkspaceWindow::onShown);
+        forEachHandle(WorkspaceWindow::rebuildWorkspaceMenu);
     }
 
     /**
@@ -1086,7 +1087,7 @@ public class WorkspaceManager {
                 continue;
             }
             try {
-                ws.getWindow().onHidden();
+                ws.getWindow().restyle();
             } catch (RuntimeException e) {
                 // A failure in one workspace does not stop the others.
                 log.warn("Could not restyle workspace {}: {}", ws.getId(), e.toString());

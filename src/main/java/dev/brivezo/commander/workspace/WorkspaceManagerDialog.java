@@ -68,7 +68,7 @@ public final class WorkspaceManagerDialog {
     }
 
     /** One row in the list: either an open workspace or a recently closed descriptor. */
-    private record Row(Workspace open, WorkspaceDescriptor closed) {
+    private record Row(WorkspaceSession open, WorkspaceDescriptor closed) {
         String id() {
             return open != null ? open.getId() : closed.getId();
         }
@@ -262,7 +262,7 @@ public final class WorkspaceManagerDialog {
      * After switching away from the last workspace, closes that workspace — unless the switch
      * landed on that same workspace.
      */
-    private void dropLastIfChanged(Workspace target) {
+    private void dropLastIfChanged(WorkspaceSession target) {
         if (lastWorkspaceId == null || target == null) return;
         if (!target.getId().equals(lastWorkspaceId)) {
             workspaceManager.closeWorkspace(lastWorkspaceId);

@@ -8,5 +8,5 @@ public interface WorkspaceSessionFactory {
     /**
      * Creates the workspace session for an already-created workspace scope.
      */
-    WorkspaceSession2 createSession(WorkspaceScope scope, WorkspaceStore store);
+    WorkspaceWindow createSession(WorkspaceScope scope, WorkspaceStore store);
 }

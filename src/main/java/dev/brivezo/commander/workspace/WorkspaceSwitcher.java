@@ -317,7 +317,7 @@ public class WorkspaceSwitcher {
 			BufferedImage picture = null;
 			if (session.getWindow() != null) {
 				try {
-					picture = session.getWindow().getThumbnail(pictureWidth);
+					picture = session.getWindow().captureSnapshot(pictureWidth);
 				} catch (RuntimeException e) {
 					log.debug("No picture of workspace [{}]: {}", session.getName(), e.toString());
 				}

@@ -28,12 +28,12 @@ public final class UpdateProgressBar extends JPanel {
     }
 
     public void showDownloadStatus(DownloadProgress status) {
-        if (status == null || !status.isDownloading()) {
+        if (status == null || !status.isActive()) {
             setVisible(false);
             return;
         }
 
-        String packageTitle = status.update().title();
+        String packageTitle = status.version().toString();
         if (status.hasPercent()) {
             int percent = status.percent();
             progressBar.setIndeterminate(false);

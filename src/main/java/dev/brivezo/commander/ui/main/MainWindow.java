@@ -61,8 +61,8 @@ import dev.brivezo.commander.workspace.WorkspaceManager;
 import dev.brivezo.commander.workspace.WorkspaceMenu;
 import dev.brivezo.commander.workspace.WorkspaceScope;
 import dev.brivezo.commander.workspace.WorkspaceSeed;
-import dev.brivezo.commander.workspace.WorkspaceSession2;
-import dev.brivezo.commander.workspace.WorkspaceStore2;
+import dev.brivezo.commander.workspace.WorkspaceRepository;
+import dev.brivezo.commander.workspace.WorkspaceWindow;
 import dev.brivezo.commander.workspace.WorkspaceSwitcher;
 import dev.brivezo.platform.BrivezoThemeScheme;
 import dev.brivezo.platform.events.BrivezoEventBus;
@@ -141,7 +141,7 @@ import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
-public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
+public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
     /**
      * Settings keys describing the window placement. They are written to this workspace's own
      * section; every other queued setting goes to the shared main window section.
@@ -252,7 +252,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
 
     /** The store workspace layouts are written to and read from. */
     @Inject
-    private WorkspaceStore2 workspaceStore;
+    private WorkspaceRepository workspaceStore;
 
     @Inject
     private PluginScanner pluginLoader;
@@ -340,7 +340,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
 
         // Install the look-and-feel only once per JVM.
         if (javax.swing.UIManager.get(THEME_INSTALLED) == null) {
-            applyLookAndFeel(themeService.activeScheme2());
+            applyLookAndFeel(themeService.activeScheme());
             javax.swing.UIManager.put(THEME_INSTALLED, Boolean.TRUE);
         }
 
@@ -477,8 +477,8 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
         // here and brought back when the window is shown.
         entryProtocol = new WorkspaceEntryProtocol(workspaceInfo);
         WorkspaceLayout restoredLayout = workspaceStore.loadLayout(workspaceInfo.getId());
-        if (restoredLayout != null && restoredLayout.getFullscreenEntry() != null) {
-            savedScreen = restoredLayout.getFullscreenEntry();
+        if (restoredLayout != null && restoredLayout.fullscreenEntry() != null) {
+            savedScreen = restoredLayout.fullscreenEntry();
             savedScreenLocation = restoredLayout.getFullscreenRole();
         }
     }
@@ -494,7 +494,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
             return;
         }
         if (analytics.isConsentPending()) {
-            analytics.applyConsent(AnalyticsConsent.askConsent(frame));
+            analytics.setEnabled(AnalyticsConsent.askConsent(frame));
         }
         analytics.recordEvent(Event.APP_STARTED);
         if (firstRun) {
@@ -545,7 +545,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
 
     /** Settings section of this workspace's window. */
     private String workspaceSection() {
-        return workspaceInfo.sectionFor("MainWindow");
+        return workspaceInfo.scopedKey("MainWindow");
     }
 
     /** Keeps a subscription so that {@link #dispose()} can cancel it. */
@@ -931,7 +931,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
     private void showUpdateProgress(DownloadProgress progress) {
         updateProgress.showDownloadStatus(progress);
         if (progress != null && progress.isActive()) {
-            final String version = progress.version().trimmedVersion();
+            final String version = progress.version().toString();
             final String label = progress.hasPercent()
                     ? Messages.formatMessage("main.update.downloading.percent", version, String.valueOf(progress.percent()))
                     : Messages.formatMessage("main.update.downloading", version);
@@ -980,9 +980,9 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
      * Tells the user about an available update, and whether it has already been downloaded.
      */
     private void handleUpdateAvailable(AvailableUpdate update) {
-        String message = Messages.formatMessage("main.update.available", update.getVersion().trimmedVersion(), appInfo.displayVersion()) + "\n\n";
+        String message = Messages.formatMessage("main.update.available", update.getVersion().toString(), appInfo.displayVersion()) + "\n\n";
         if (update.isDownloaded()) {
-            updateInstaller.notifyDownloaded(update.getVersion());
+            updateInstaller.markCommanderAnnounced(update.getVersion());
             showUpdateMessage(message + Messages.getMessage("main.update.downloaded"), JOptionPane.INFORMATION_MESSAGE);
             return;
         }
@@ -1109,7 +1109,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
                 int functionKeyNumber = e.getKeyCode() - KeyEvent.VK_F1 + 1;
                 functionKeyBar.dispatchKey(functionKeyNumber,
                         functionKeyBar.findMenuResource(functionKeyNumber, false, false, false));
-                return false;
+                return true;
             }
             if (KeyBindings.isCloseF4Shortcut(e)) {
                 // A handled press is not a stray one.
@@ -1519,6 +1519,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
         BaseBrivezoPlugin plugin = wrapper.getPlugin();
         BrivezoResource resource = splitPanel.activeResource();
 
+        functionKeyBar.setUserCommandsVisible(true);
         functionKeyBar.applyLabels(splitPanel.functionKeyLabels());
 
         // The plugin is queried off the EDT; only the newest reply is applied.
@@ -1572,7 +1573,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
     /** Sets the global font size and refreshes the current LAF and file panels. */
     private void setFontSize(int size) {
         fontSize = size;
-        applyTheme(themeService.activeScheme2());
+        applyTheme(themeService.activeScheme());
         saveFontSize(fontSize);
     }
 
@@ -1773,7 +1774,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
             }
             update = () -> {
                 fontSize = number.intValue();
-                applyTheme(themeService.activeScheme2());
+                applyTheme(themeService.activeScheme());
             };
         } else if (event.matches("MainWindow", "fixedWindowTitle")) {
             if (!(event.value() instanceof Boolean fixed)) {
@@ -2149,7 +2150,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
         Map<String, Object> payload = buildCommandPayload(event, resource);
         PluginWrapper activeWrapper = splitPanel.activeWrapper();
         PluginWrapper otherWrapper = splitPanel.otherWrapper();
-        activeWrapper.filePanel().controller().runPluginAction(otherWrapper, menu.getEventType(), payload, null);
+        activeWrapper.getFilePanel().controller().runPluginAction(otherWrapper, menu.getEventType(), payload, null);
         return true;
     }
 
@@ -2499,7 +2500,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
             }
             // Recorded on every save, so the entry reopens where the screen currently is.
             try {
-                final String location = SplitPanel.fileLocationOf(session.wrapper.currentResource());
+                final String location = SplitPanel.fileLocationOf(session.wrapper.getCurrentResource());
                 if (location != null) {
                     session.entry.getViewState().put("location", location);
                 } else {
@@ -2551,7 +2552,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
         if (closed || entry == null || epoch != navigationEpoch || fullscreenPlugin != null) {
             return;
         }
-        final BaseBrivezoPlugin plugin = pluginRegistry.pluginById(entry.getPluginId());
+        final BaseBrivezoPlugin plugin = pluginRegistry.getPlugin(entry.getPluginId());
         if (!(plugin instanceof FullscreenBrivezoPlugin)) {
             log.warn("Workspace {}: the saved screen of plugin [{}] is not available; keeping it for next time",
                     workspaceInfo.getId(), entry.getPluginId());
@@ -2635,7 +2636,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
         showCard("RestoringPanel");
         frame.revalidate();
         frame.repaint();
-        SwingUtilities.invokeLater(panel::startAutoShow);
+        SwingUtilities.invokeLater(panel::focusButton);
     }
 
     private void cancelRestore() {
@@ -2654,7 +2655,7 @@ public class MainWindow implements WorkspaceSession2, BrivezoEventListener {
         if (restoringPanel == null) {
             return;
         }
-        restoringPanel.applyTitleText(message, () -> {
+        restoringPanel.startAutoShow(message, () -> {
             if (epoch == navigationEpoch) {
                 hideRestoringPanel(true);
             }

@@ -155,7 +155,7 @@ public class PluginManagerView {
         var closeButton = new JButton(Messages.get("common.close"));
         closeButton.addActionListener(e -> dialog.dispose());
         var installLocalButton = new JButton(Messages.get("plugins.manager.install.local"));
-        if (localPluginManager.isLocalInstallEnabled()) {
+        if (localPluginManager.isDevModeEnabled()) {
             installLocalButton.setToolTipText(Messages.get("plugins.manager.install.local.tooltip"));
             installLocalButton.addActionListener(e ->
                     localPluginInstaller.install(panel, refresh));
@@ -209,7 +209,7 @@ public class PluginManagerView {
 
     private void notifyUpdates(PluginUpdateCheckResult result) {
         if (!result.failed()) {
-            updateNotifier.notifyAvailable(result.available(), result.available());
+            updateNotifier.markPluginsAnnounced(result.available(), result.available());
         }
     }
 
@@ -293,7 +293,7 @@ public class PluginManagerView {
 
     private void refreshPluginList(JPanel listPanel, String searchText, Map<String, PluginUpdateAvailability> availability, Runnable refresh) {
         listPanel.removeAll();
-        var plugins = pluginRegistry.getAllPlugins().stream()
+        var plugins = pluginRegistry.getPluginMetadata().stream()
                 .sorted(Comparator.comparing(metadata -> metadata == null || metadata.name() == null
                         ? ""
                         : metadata.name(), String.CASE_INSENSITIVE_ORDER))
@@ -391,7 +391,7 @@ public class PluginManagerView {
         }
         infoPanel.add(Box.createVerticalStrut(4));
         String authorCell = escapeHtml(displayType);
-        if ("Official".equalsIgnoreCase(displayType)) {
+        if (metadata != null && "Official".equals(String.valueOf(metadata.developer()))) {
             authorCell += " <span style='color:#32c766;'>&#10003;</span>";
         }
         infoPanel.add(new JLabel("<html><b>" + escapeHtml(Messages.get("plugins.card.author")) + "</b> "

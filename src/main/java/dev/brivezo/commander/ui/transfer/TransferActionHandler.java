@@ -4,12 +4,12 @@ import com.google.inject.Inject;
 
 import dev.brivezo.commander.common.Messages;
 import dev.brivezo.commander.plugin.PluginScanner;
-import dev.brivezo.commander.transfer.ExportException2;
 import dev.brivezo.commander.transfer.ExportPlan;
 import dev.brivezo.commander.transfer.ExportService;
 import dev.brivezo.commander.transfer.ImportBundle;
 import dev.brivezo.commander.transfer.ImportJournal;
 import dev.brivezo.commander.transfer.ImportService;
+import dev.brivezo.commander.transfer.TransferException;
 import dev.brivezo.platform.events.BrivezoEventBus;
 import dev.brivezo.platform.events.BrivezoEventListener;
 import dev.brivezo.platform.plugin.BrivezoPluginCallback;
@@ -148,7 +148,7 @@ public final class TransferActionHandler implements BrivezoEventListener {
 			Path path = file.toPath();
 			if (Files.size(path) > 10485760L) { // 10 MiB
 				TransferDialogs.showError(owner, TransferDialogs.errorMessage(
-						new ExportException2(ExportException2.ExportErrorKind.TOO_LARGE, "")));
+						new TransferException(TransferException.ErrorKind.TOO_LARGE, "")));
 				return;
 			}
 			bytes = Files.readAllBytes(path);
@@ -181,8 +181,8 @@ public final class TransferActionHandler implements BrivezoEventListener {
 			try {
 				final char[] secret = passphrase;
 				return TransferDialogs.runWithProgress(owner, () -> store.readArchive(bytes, secret));
-			} catch (ExportException2 e) {
-				if (e.getKind() == ExportException2.ExportErrorKind.WRONG_PASSPHRASE_OR_DAMAGED) {
+			} catch (TransferException e) {
+				if (e.getKind() == TransferException.ErrorKind.WRONG_PASSPHRASE_OR_DAMAGED) {
 					retryMessage = TransferDialogs.errorMessage(e);
 					continue;
 				}

@@ -3,7 +3,7 @@ package dev.brivezo.commander.ui.transfer;
 import com.formdev.flatlaf.extras.FlatSVGIcon;
 
 import dev.brivezo.commander.common.Messages;
-import dev.brivezo.commander.transfer.ExportException2;
+import dev.brivezo.commander.transfer.TransferException;
 import dev.brivezo.commander.ui.common.BusyDialogs;
 
 import java.awt.Component;
@@ -109,7 +109,7 @@ final class TransferDialogs {
 		return Messages.hasKey(key) ? Messages.getMessage(key) : category;
 	}
 
-	static String errorMessage(ExportException2 e) {
+	static String errorMessage(TransferException e) {
 		return Messages.getMessage("transfer.error." + e.getKind().name().toLowerCase(java.util.Locale.ROOT));
 	}
 
@@ -195,9 +195,9 @@ final class TransferDialogs {
 
 	/** Indents, restyles and greys out rows without disturbing selection colors. */
 	static final class IndentedCellRenderer extends DefaultTableCellRenderer {
-		private final IndentFunction indent;
+		private final RowStyle indent;
 
-		IndentedCellRenderer(IndentFunction indent) {
+		IndentedCellRenderer(RowStyle indent) {
 			this.indent = indent;
 		}
 
@@ -205,9 +205,9 @@ final class TransferDialogs {
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean selected,
 				boolean focus, int row, int column) {
 			super.getTableCellRendererComponent(table, value, selected, false, row, column);
-			setBorder(BorderFactory.createEmptyBorder(0, 6 + 18 * indent.indentOf(row), 0, 4));
+			setBorder(BorderFactory.createEmptyBorder(0, 6 + 18 * indent.indentLevel(row), 0, 4));
 			setFont(getFont().deriveFont(indent.isBold(row) ? Font.BOLD : Font.PLAIN));
-			setIcon(indent.iconOf(row));
+			setIcon(indent.iconFor(row));
 			if (indent.isDisabled(row) && !selected) {
 				setForeground(UIManager.getColor("Label.disabledForeground"));
 			}
@@ -215,14 +215,14 @@ final class TransferDialogs {
 		}
 
 		/** Per-row styling: indent level, bold, greyed out and icon. */
-		interface IndentFunction {
-			int indentOf(int row);
+		interface RowStyle {
+			int indentLevel(int row);
 
 			boolean isBold(int row);
 
 			boolean isDisabled(int row);
 
-			Icon iconOf(int row);
+			Icon iconFor(int row);
 		}
 	}
 }

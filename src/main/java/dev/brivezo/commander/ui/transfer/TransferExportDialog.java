@@ -95,8 +95,8 @@ final class TransferExportDialog {
             if (candidate.getRecords().isEmpty()) {
                 continue;
             }
-            if (!candidate.getDescriptor().getName().equals(lastCategory)) {
-                lastCategory = candidate.getDescriptor().getName();
+            if (!candidate.getDescriptor().getType().equals(lastCategory)) {
+                lastCategory = candidate.getDescriptor().getType();
                 rows.add(ListRow.category(lastCategory));
             }
             rows.add(ListRow.plugin(lastCategory, candidate));
@@ -184,13 +184,13 @@ final class TransferExportDialog {
         header.add(selectionButtons, BorderLayout.SOUTH);
 
         includePasswordsBox = new JCheckBox(Messages.getMessage("transfer.export.include.all.passwords"));
-        includePasswordsBox.setEnabled(getAllItems().stream().anyMatch(TransferRow::hasSecrets));
+        includePasswordsBox.setEnabled(getAllItems().stream().anyMatch(TransferRow::isHasSecrets));
         includePasswordsBox.addActionListener(event -> {
             if (refreshing) {
                 return;
             }
             for (TransferRow row : getAllItems()) {
-                if (row.hasSecrets()) {
+                if (row.isHasSecrets()) {
                     if (includePasswordsBox.isSelected()) {
                         selection.addSecretRow(row);
                     } else {
@@ -281,7 +281,7 @@ final class TransferExportDialog {
     }
 
     private void togglePassword(ListRow row) {
-        if (row.kind != RowKind.RECORD || !row.record.hasSecrets()) {
+        if (row.kind != RowKind.RECORD || !row.record.isHasSecrets()) {
             return;
         }
         if (selection.containsSecretRow(row.record)) {
@@ -295,7 +295,7 @@ final class TransferExportDialog {
     private void refresh() {
         tableModel.fireTableRowsUpdated(0, Math.max(0, rows.size() - 1));
         saveButton.setEnabled(!selection.isEmpty());
-        List<TransferRow> secrets = getAllItems().stream().filter(TransferRow::hasSecrets).toList();
+        List<TransferRow> secrets = getAllItems().stream().filter(TransferRow::isHasSecrets).toList();
         refreshing = true;
         includePasswordsBox.setSelected(!secrets.isEmpty()
                 && secrets.stream().allMatch(selection::containsSecretRow));
@@ -551,12 +551,12 @@ final class TransferExportDialog {
                 case 0 -> getState(row);
                 case 1 -> switch (row.kind) {
                     case CATEGORY -> TransferDialogs.categoryLabel(row.category);
-                    case PLUGIN -> row.plugin.getDescriptor().getDisplayName();
+                    case PLUGIN -> row.plugin.getDescriptor().getTitle();
                     case RECORD -> row.record.getLabel();
                     case KEY -> Messages.formatMessage("transfer.export.key.line", row.key.getName());
                 };
                 case 2 -> describe(row);
-                case 3 -> row.kind == RowKind.RECORD && row.record.hasSecrets()
+                case 3 -> row.kind == RowKind.RECORD && row.record.isHasSecrets()
                         ? (selection.containsSecretRow(row.record)
                         ? TransferDialogs.CheckState.ON : TransferDialogs.CheckState.OFF)
                         : TransferDialogs.CheckState.NONE;
@@ -614,7 +614,7 @@ final class TransferExportDialog {
 
         /** No export row is shown dimmed. */
         @Override
-        public boolean isDimmed(int viewRow) {
+        public boolean isDisabled(int viewRow) {
             return false;
         }
 

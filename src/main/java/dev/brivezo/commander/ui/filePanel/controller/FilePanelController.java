@@ -203,7 +203,7 @@ public final class FilePanelController implements WorkspaceScoped {
     }
 
     public List<BrivezoResource> getSelectedResources() {
-    	var resources = panelState.getSelection().getMarkedResources();
+    	var resources = panelState.getSelection().getSelected();
         if (!resources.isEmpty()) {
 			return resources;
 		}
@@ -439,7 +439,7 @@ public final class FilePanelController implements WorkspaceScoped {
         );
 
         if (args.get("result.clear.marks") instanceof Boolean clearMarks && clearMarks) {
-            runOnEventThread(() -> panelState.getSelection().clearMarks());
+            runOnEventThread(() -> panelState.getSelection().clear());
         }
 
         if (args.get("result.refresh") instanceof Boolean refresh && refresh) {

@@ -51,6 +51,7 @@ public class FilePanelModel {
 	private boolean sortReversed = false;
 
 	@Getter
+	@EqualsAndHashCode.Exclude
 	private FilePanelController controller;
 
 	public FilePanelModel(FilePanelController controller) {
@@ -70,7 +71,7 @@ public class FilePanelModel {
 	 * for the file's extension wins over either default.</p>
 	 */
 	public Color getFileColor(BrivezoResource resource) {
-		Color base = controller.getPanelView().getFileTable().getInnerTable().getForeground();
+		Color base = controller.getPanelView().getPanel().getTable().getForeground();
 
 		if (FilePanel.isParentEntry(resource)) {
 			return base;
@@ -109,7 +110,7 @@ public class FilePanelModel {
 	 * background.
 	 */
 	public Color getMarkColor() {
-		Color background = controller.getPanelView().getFileTable().getInnerTable().getBackground();
+		Color background = controller.getPanelView().getPanel().getTable().getBackground();
 		boolean lightBackground = background != null
 				&& (background.getRed() + background.getGreen() + background.getBlue()) / 3 >= 128;
 
@@ -126,7 +127,7 @@ public class FilePanelModel {
 	 * in the same hue as {@link #getMarkColor()}.
 	 */
 	public Color getMarkBackgroundColor() {
-		Color background = controller.getPanelView().getFileTable().getInnerTable().getBackground();
+		Color background = controller.getPanelView().getPanel().getTable().getBackground();
 		if (background == null) {
 			background = Color.BLACK;
 		}
@@ -142,7 +143,7 @@ public class FilePanelModel {
 	 * background and, for marked rows, the mark background.
 	 */
 	public Color getSelectionColor(boolean cursor, boolean marked) {
-		JTable table = controller.getPanelView().getFileTable().getInnerTable();
+		JTable table = controller.getPanelView().getPanel().getTable();
 
 		Color laf = table.getSelectionBackground();
 		if (laf == null) {
@@ -164,7 +165,7 @@ public class FilePanelModel {
 	 * a theme's {@code "file-cursor-bar"} entry wins over all of them.
 	 */
 	public Color getCursorBarColor() {
-		JTable table = controller.getPanelView().getFileTable().getInnerTable();
+		JTable table = controller.getPanelView().getPanel().getTable();
 
 		Color color = getUiColor(
 				"Component.focusColor",
@@ -291,8 +292,8 @@ public class FilePanelModel {
 			comparator = comparator.reversed();
 		}
 
-		return Comparator.<BrivezoResource>comparing(resource -> !"..".equals(resource.getName()))
-				.thenComparing(Comparator.comparing(resource -> !resource.isFolder()))
+		return Comparator.<BrivezoResource, Boolean>comparing(resource -> !"..".equals(resource.getName()))
+				.thenComparing(Comparator.<BrivezoResource, Boolean>comparing(resource -> !resource.isFolder()))
 				.thenComparing(comparator);
 	}
 }

@@ -11,6 +11,7 @@ import lombok.Getter;
 public class FilePanelView {
 
     private FilePanel panel;
+    @EqualsAndHashCode.Exclude
     private FilePanelController controller;
     
     public FilePanelView(FilePanelController controller) {

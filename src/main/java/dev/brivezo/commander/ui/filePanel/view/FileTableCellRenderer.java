@@ -55,9 +55,9 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer {
         FilePanel panel = (FilePanel) SwingUtilities.getAncestorOfClass(FilePanel.class, table);
 
         FileTableModel model = (FileTableModel) table.getModel();
-        BrivezoResource resource = model.getResource(table.convertRowIndexToModel(row));
+        BrivezoResource resource = model.getResourceAt(table.convertRowIndexToModel(row));
         FilePanelModel state = controller.getPanelState();
-        boolean marked = state.getSelection().isMarked(resource);
+        boolean marked = state.getSelection().isSelected(resource);
         comp.setFont(pickFont(table.getFont(), marked || resource.isFolder()));
         boolean active = panel != null && panel.isActive();
 

@@ -17,12 +17,15 @@ import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
 
-final class PluginManifestReader {
+/**
+ * Reads plugin bundle descriptors ({@code plugin.json}) into {@link PluginMetadata}.
+ */
+public final class PluginDescriptorReader {
 
     private final ObjectMapper objectMapper;
 
     @Inject
-    PluginManifestReader(ObjectMapper objectMapper) {
+    PluginDescriptorReader(ObjectMapper objectMapper) {
         this.objectMapper = objectMapper;
     }
 

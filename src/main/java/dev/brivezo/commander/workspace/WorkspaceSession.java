@@ -2,8 +2,9 @@ package dev.brivezo.commander.workspace;
 
 import lombok.Data;
 
+/** One workspace: its scope, its plugin state and, once opened, its window. */
 @Data
-public final class Workspace {
+public final class WorkspaceSession {
 
     private final WorkspaceScope scope;
     private final WorkspaceStore pluginState;

@@ -18,7 +18,7 @@ import lombok.extern.slf4j.Slf4j;
  * workspace id. The active workspace id records which workspace was on screen.
  */
 @Slf4j
-public class WorkspaceStore2 {
+public class WorkspaceRepository {
 
     @Inject
     private SettingsStore settings;

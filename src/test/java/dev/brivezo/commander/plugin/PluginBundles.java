@@ -1,0 +1,128 @@
+package dev.brivezo.commander.plugin;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Singleton;
+import com.google.inject.name.Names;
+
+import dev.brivezo.commander.service.SettingsStore;
+import dev.brivezo.platform.BrivezoSettings;
+import dev.brivezo.platform.events.BrivezoEventBus;
+import dev.brivezo.platform.plugin.BaseBrivezoPlugin;
+import dev.brivezo.platform.plugin.BrivezoPluginContext;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.tools.ToolProvider;
+
+import tools.jackson.databind.ObjectMapper;
+import tools.jackson.databind.json.JsonMapper;
+
+/**
+ * Test fixture: an injector over a temporary home, and plugin bundle zips whose plugin classes are
+ * compiled here, so that they are reachable only through the bundle's own class loader.
+ */
+final class PluginBundles {
+
+    private PluginBundles() {
+    }
+
+    /** The plugin parts wired as ApplicationModule does, over the home {@code home}. */
+    static Injector injector(Path home) {
+        System.setProperty("brivezo.home", home.toString());
+        return Guice.createInjector(binder -> {
+            binder.bind(Executor.class).toInstance(Runnable::run);
+            binder.bind(ObjectMapper.class).toInstance(JsonMapper.builder().build());
+            binder.bind(SettingsStore.class).in(Singleton.class);
+            binder.bind(BrivezoSettings.class).to(SettingsStore.class);
+            binder.bind(PluginEventBus.class).in(Singleton.class);
+            binder.bind(BrivezoEventBus.class).to(PluginEventBus.class);
+            binder.bind(PluginContextImpl.class).in(Singleton.class);
+            binder.bind(BrivezoPluginContext.class).to(PluginContextImpl.class);
+            binder.bind(PluginRegistry.class).in(Singleton.class);
+            binder.bind(PluginScanner.class).in(Singleton.class);
+            binder.bind(LocalPluginManager.class).in(Singleton.class);
+            binder.bind(PluginLifecycle.class).in(Singleton.class);
+            binder.bindConstant().annotatedWith(Names.named("plugin.update.url")).to("");
+            binder.bindConstant().annotatedWith(Names.named("plugin.blacklist.url")).to("");
+        });
+    }
+
+    /** Writes a zip bundle (plugin.json + one jar) declaring one FilePanel plugin per id, in version 1.0.0. */
+    static Path writeBundle(Path zip, String... ids) throws IOException {
+        Path work = Files.createTempDirectory("bundle");
+        StringBuilder plugins = new StringBuilder();
+        List<Path> sources = new ArrayList<>();
+        for (int i = 0; i < ids.length; i++) {
+            String simpleName = "Panel" + i + "x" + Integer.toHexString(zip.hashCode());
+            sources.add(Files.writeString(work.resolve(simpleName + ".java"), SOURCE.replace("NAME", simpleName)));
+            plugins.append(i == 0 ? "" : ",").append("""
+                    {"class":"demo.%s","type":"FilePanel","id":"%s","name":"Plugin %s","author":"Tester",
+                     "license":"MIT","developer":"Community"}""".formatted(simpleName, ids[i], ids[i]));
+        }
+        List<String> args = new ArrayList<>(List.of("-d", work.resolve("classes").toString(),
+                "-cp", apiLocation()));
+        sources.forEach(source -> args.add(source.toString()));
+        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(String[]::new)) != 0) {
+            throw new IOException("Plugin classes did not compile");
+        }
+        Path jar = work.resolve("plugin.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
+             Stream<Path> classes = Files.walk(work.resolve("classes"))) {
+            for (Path file : classes.filter(Files::isRegularFile).toList()) {
+                add(out, work.resolve("classes").relativize(file).toString(), Files.readAllBytes(file));
+            }
+        }
+        String manifest = """
+                {"schemaVersion":1,"version":"1.0.0","platformSdkVersion":"1.0","plugins":[%s]}""".formatted(plugins);
+        Files.createDirectories(zip.getParent());
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            add(out, "bundle/plugin.json", manifest.getBytes());
+            add(out, "bundle/plugin.jar", Files.readAllBytes(jar));
+        }
+        return zip;
+    }
+
+    /** Where the plugin API classes are (a folder or jar), whatever launched the tests. */
+    private static String apiLocation() throws IOException {
+        try {
+            return Path.of(BaseBrivezoPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void add(ZipOutputStream out, String name, byte[] content) throws IOException {
+        out.putNextEntry(new ZipEntry(name));
+        ((OutputStream) out).write(content);
+        out.closeEntry();
+    }
+
+    private static final String SOURCE = """
+            package demo;
+            import dev.brivezo.platform.plugin.*;
+            import java.util.*;
+            import java.util.concurrent.atomic.AtomicBoolean;
+            public class NAME implements FilePanelBrivezoPlugin {
+                public BrivezoResourceData openResource(BrivezoResource r, AtomicBoolean c) { return null; }
+                public MenuItemsHolder getPluginMenuItems() { return null; }
+                public void act(BaseBrivezoPlugin s, String t, List<BrivezoResource> l, BrivezoResource f,
+                                Map<String, Object> d, BrivezoPluginCallback c) { }
+                public BrivezoResource getCurrentResource() { return null; }
+                public boolean supports(BrivezoResource r) { return true; }
+                public void onFocusGained() { }
+                public void onFocusLost() { }
+                public boolean isFocused() { return false; }
+            }
+            """;
+}

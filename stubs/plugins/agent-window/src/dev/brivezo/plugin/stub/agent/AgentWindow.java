@@ -1,0 +1,145 @@
+/*
+ * Stand-in for the AI agent window plugin of Brivezo Commander, which is not in this repository.
+ * When it loads it asks Commander for an MCP endpoint (agent.endpoint.open) and writes the URL and
+ * token it gets back to <home>/agent-endpoint.json, so an MCP client on this machine can connect.
+ */
+package dev.brivezo.plugin.stub.agent;
+
+import dev.brivezo.commander.service.AppPaths;
+import dev.brivezo.platform.plugin.BaseBrivezoPlugin;
+import dev.brivezo.platform.plugin.BrivezoPluginCallback;
+import dev.brivezo.platform.plugin.BrivezoPluginContext;
+import dev.brivezo.platform.plugin.BrivezoResource;
+import dev.brivezo.platform.plugin.FullscreenBrivezoPlugin;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+
+import lombok.extern.slf4j.Slf4j;
+
+import tools.jackson.databind.ObjectMapper;
+
+/**
+ * Opens an agent endpoint for the MCP clients of this machine. Settings (section = plugin id):
+ * {@code label} and {@code mode} (read-only, ask, auto or full-access). It opens no resource.
+ */
+@Slf4j
+public class AgentWindow implements FullscreenBrivezoPlugin {
+
+    static final String ID = "dev.brivezo.plugin.stub.agent.window";
+
+    private BrivezoPluginContext context;
+    private volatile String sessionId;
+    private boolean focused;
+
+    @Override
+    public void initialize(BrivezoPluginContext context) {
+        this.context = context;
+        Map<String, Object> request = new HashMap<>();
+        if (context.getSettings().get(ID, "label") instanceof String label) {
+            request.put("label", label);
+        }
+        if (context.getSettings().get(ID, "mode") instanceof String mode) {
+            request.put("mode", mode);
+        }
+        // AUTO and FULL_ACCESS ask the user first, so the plugin loader is not kept waiting.
+        Thread.ofVirtual().name("agent-endpoint").start(
+                () -> context.getEventBus().emit(this, "agent.endpoint.open", request, new BrivezoPluginCallback() {
+                    @Override
+                    public void onResult(Map<String, Object> result) {
+                        write(result);
+                    }
+
+                    @Override
+                    public void onError(String message, Exception exception) {
+                        log.warn("No agent endpoint: {}", message);
+                    }
+                }));
+    }
+
+    private void write(Map<String, Object> endpoint) {
+        sessionId = (String) endpoint.get("sessionId");
+        Path file = endpointFile();
+        try {
+            Files.createDirectories(file.getParent());
+            Files.deleteIfExists(file);
+            if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                // it holds the bearer token
+                Files.createFile(file, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            }
+            new ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(file.toFile(), endpoint);
+            file.toFile().deleteOnExit();
+            log.info("Agent endpoint {} written to {}", endpoint.get("url"), file);
+        } catch (IOException | RuntimeException e) {
+            log.warn("Could not write {}: {}", file, e.toString());
+        }
+    }
+
+    private static Path endpointFile() {
+        return AppPaths.resolve("agent-endpoint.json");
+    }
+
+    @Override
+    public void unload() {
+        String session = sessionId;
+        if (session != null) {
+            sessionId = null;
+            context.getEventBus().emit(this, "agent.endpoint.close", Map.of("sessionId", session));
+            try {
+                Files.deleteIfExists(endpointFile());
+            } catch (IOException e) {
+                log.warn("Could not delete {}: {}", endpointFile(), e.toString());
+            }
+        }
+    }
+
+    @Override
+    public boolean openResource(BrivezoResource resource, AtomicBoolean cancelled) {
+        return false;
+    }
+
+    @Override
+    public JComponent panel() {
+        return new JLabel("Agent endpoint: " + endpointFile());
+    }
+
+    @Override
+    public void act(BaseBrivezoPlugin sender, String actionType, List<BrivezoResource> selected, BrivezoResource focused,
+                    Map<String, Object> data, BrivezoPluginCallback callback) {
+        // answers no requests
+    }
+
+    @Override
+    public BrivezoResource getCurrentResource() {
+        return null;
+    }
+
+    @Override
+    public boolean supports(BrivezoResource resource) {
+        return false;
+    }
+
+    @Override
+    public void onFocusGained() {
+        focused = true;
+    }
+
+    @Override
+    public void onFocusLost() {
+        focused = false;
+    }
+
+    @Override
+    public boolean isFocused() {
+        return focused;
+    }
+}
