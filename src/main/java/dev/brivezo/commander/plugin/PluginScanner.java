@@ -138,6 +138,7 @@ public class PluginScanner {
                 }
             }
         }
+        deleteTree(target);
         Files.move(partial, target, StandardCopyOption.ATOMIC_MOVE);
         return target;
     }

@@ -140,8 +140,10 @@ public class PluginUpdateService {
     /** Stages the newer version of the plugin's bundle. */
     public CompletableFuture<PluginUpdateResult> updatePlugin(String pluginId) {
         return CompletableFuture.supplyAsync(() -> {
-            if (lastCheckResult == null) {
-                check();
+            PluginUpdateCheckResult check = lastCheckResult == null ? check() : lastCheckResult;
+            if (check.failed()) {
+                return new PluginUpdateResult(pluginId, pluginId, null, PluginUpdateResult.UpdateStatus.FAILED,
+                        check.error());
             }
             PluginUpdateResult result = update(pluginId);
             refreshLastCheckResult();

@@ -32,13 +32,18 @@ import tools.jackson.databind.json.JsonMapper;
  * Test fixture: an injector over a temporary home, and plugin bundle zips whose plugin classes are
  * compiled here, so that they are reachable only through the bundle's own class loader.
  */
-final class PluginBundles {
+public final class PluginBundles {
 
     private PluginBundles() {
     }
 
     /** The plugin parts wired as ApplicationModule does, over the home {@code home}. */
-    static Injector injector(Path home) {
+    public static Injector injector(Path home) {
+        return injector(home, "");
+    }
+
+    /** The same with the plugin update feed at {@code feedUrl}. */
+    public static Injector injector(Path home, String feedUrl) {
         System.setProperty("brivezo.home", home.toString());
         return Guice.createInjector(binder -> {
             binder.bind(Executor.class).toInstance(Runnable::run);
@@ -53,13 +58,19 @@ final class PluginBundles {
             binder.bind(PluginScanner.class).in(Singleton.class);
             binder.bind(LocalPluginManager.class).in(Singleton.class);
             binder.bind(PluginLifecycle.class).in(Singleton.class);
-            binder.bindConstant().annotatedWith(Names.named("plugin.update.url")).to("");
+            binder.bindConstant().annotatedWith(Names.named("plugin.update.url")).to(feedUrl);
             binder.bindConstant().annotatedWith(Names.named("plugin.blacklist.url")).to("");
         });
     }
 
     /** Writes a zip bundle (plugin.json + one jar) declaring one FilePanel plugin per id, in version 1.0.0. */
-    static Path writeBundle(Path zip, String... ids) throws IOException {
+    public static Path writeBundle(Path zip, String... ids) throws IOException {
+        return writeBundle(zip, "1.0.0", List.of(ids));
+    }
+
+    /** The same in another version. */
+    public static Path writeBundle(Path zip, String version, List<String> pluginIds) throws IOException {
+        String[] ids = pluginIds.toArray(String[]::new);
         Path work = Files.createTempDirectory("bundle");
         StringBuilder plugins = new StringBuilder();
         List<Path> sources = new ArrayList<>();
@@ -84,7 +95,7 @@ final class PluginBundles {
             }
         }
         String manifest = """
-                {"schemaVersion":1,"version":"1.0.0","platformSdkVersion":"1.0","plugins":[%s]}""".formatted(plugins);
+                {"schemaVersion":1,"version":"%s","platformSdkVersion":"1.0","plugins":[%s]}""".formatted(version, plugins);
         Files.createDirectories(zip.getParent());
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
             add(out, "bundle/plugin.json", manifest.getBytes());

@@ -346,7 +346,7 @@ public class FilePanel extends JPanel {
 
     /** Gives the keyboard focus to the console when one is shown, otherwise to the table. */
     public void focusContent() {
-        (terminal != null ? terminal : table).requestFocusInWindow();
+        (terminal != null ? terminal.getTerminalPanel() : table).requestFocusInWindow();
     }
 
     /** The local folder the panel shows, or null when it shows no local folder. */
@@ -379,7 +379,7 @@ public class FilePanel extends JPanel {
         content.add(widget, TERMINAL_CARD);
         cards.show(content, TERMINAL_CARD);
         revalidate();
-        widget.requestFocusInWindow();
+        widget.getTerminalPanel().requestFocusInWindow();
     }
 
     /** Takes the console away again and shows the table. */

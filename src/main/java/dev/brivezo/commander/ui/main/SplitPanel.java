@@ -26,8 +26,8 @@ import dev.brivezo.platform.plugin.FilePanelBrivezoPlugin;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -141,6 +141,8 @@ public class SplitPanel implements BrivezoEventListener {
             splitPane.setDividerLocation(divider);
         }
         root.add(splitPane, BorderLayout.CENTER);
+        // Built with the window, before the look and feel was installed.
+        SwingUtilities.updateComponentTreeUI(root);
         eventBus.subscribe(this);
         restorePanels();
     }
@@ -194,10 +196,10 @@ public class SplitPanel implements BrivezoEventListener {
         if (entry != null && entry.getPluginId().equals(wrapper.getId())) {
             side.entryId = entry.getEntryId();
         }
-        load(side, restored, target[0], target[1]).handle((opened, error) -> {
+        load(side, restored, target[0], target[1], false).handle((opened, error) -> {
             BrivezoResource home = defaultLocation(plugin);
             if (error != null && home != null && home != target[0]) {
-                load(side, restored, home, null).exceptionally(again -> {
+                load(side, restored, home, null, false).exceptionally(again -> {
                     restored.unload();
                     return false;
                 });
@@ -260,19 +262,22 @@ public class SplitPanel implements BrivezoEventListener {
     }
 
     /**
-     * Lists the resource in the wrapper's panel and, once it is shown, puts the wrapper on the side.
+     * Lists the resource in the wrapper's panel and, once it is shown, puts the wrapper on the side
+     * (unless {@code replace} is off and the side got another panel meanwhile, which keeps it).
      * Fails when the plugin cannot list the resource.
      */
     private CompletableFuture<Boolean> load(Side side, PluginWrapper wrapper, BrivezoResource resource,
-                                            BrivezoResource selection) {
+                                            BrivezoResource selection, boolean replace) {
         if (resource == null) {
             return CompletableFuture.completedFuture(false);
         }
         wrapper.openWith(resource, new AtomicBoolean(), selection);
         return wrapper.getFilePanel().loading()
                 .thenApply(opened -> {
-                    if (opened && side.wrapper != wrapper) {
+                    if (opened && side.wrapper != wrapper && (replace || side.wrapper == null)) {
                         install(side, wrapper);
+                    } else if (opened && side.wrapper != wrapper) {
+                        wrapper.unload();
                     }
                     return opened;
                 });
@@ -289,9 +294,9 @@ public class SplitPanel implements BrivezoEventListener {
         side.wrapper = wrapper;
         side.driveButton.setText(wrapper.getName2());
         side.container.add(wrapper.getPanel(), BorderLayout.CENTER);
-        wrapper.getFilePanel().getTable().addFocusListener(new FocusAdapter() {
+        wrapper.getFilePanel().getTable().addMouseListener(new MouseAdapter() {
             @Override
-            public void focusGained(FocusEvent event) {
+            public void mousePressed(MouseEvent event) {
                 if (side.wrapper == wrapper && (leftActive != side.isLeft || !wrapper.getFilePanel().isActive())) {
                     activate(side.isLeft);
                 }
@@ -323,7 +328,7 @@ public class SplitPanel implements BrivezoEventListener {
     private CompletableFuture<Boolean> open(Side side, String pluginId, BrivezoResource resource,
                                             BrivezoResource selection) {
         if (side.wrapper != null && pluginId.equals(side.wrapper.getId())) {
-            return load(side, side.wrapper, resource, selection)
+            return load(side, side.wrapper, resource, selection, true)
                     .handle((opened, error) -> activated(side, error == null && opened));
         }
         PluginWrapper wrapper = createWrapper(pluginId);
@@ -331,7 +336,7 @@ public class SplitPanel implements BrivezoEventListener {
             log.warn("Plugin {} is not available to open {}", pluginId, resource == null ? null : resource.getName());
             return CompletableFuture.completedFuture(false);
         }
-        return load(side, wrapper, resource, selection).handle((opened, error) -> {
+        return load(side, wrapper, resource, selection, true).handle((opened, error) -> {
             if (error != null || !opened) {
                 wrapper.unload();
             }
@@ -530,7 +535,7 @@ public class SplitPanel implements BrivezoEventListener {
     }
 
     public void refreshTheme() {
-        SwingUtilities.updateComponentTreeUI(root);
+        refreshLayout();
     }
 
     /** The window was shown: the title follows the active panel again. */

@@ -116,8 +116,8 @@ public class ConnectionProfiles implements FilePanelBrivezoPlugin {
 
     @Override
     public List<BrivezoMenuResource> menuItems(BrivezoResource resource) {
-        return List.of(new BrivezoMenuResource("Edit", "F4", EDIT), new BrivezoMenuResource("New", "F7", NEW),
-                new BrivezoMenuResource("Remove", "F8", REMOVE));
+        return List.of(new BrivezoMenuResource("Edit profile", "F4", EDIT), new BrivezoMenuResource("New profile", "F7", NEW),
+                new BrivezoMenuResource("Remove profile", "F8", REMOVE));
     }
 
     @Override
