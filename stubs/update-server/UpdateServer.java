@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+/** The stand-in release and telemetry host described above, on loopback only. */
 public class UpdateServer {
 
     public static void main(String[] args) throws Exception {

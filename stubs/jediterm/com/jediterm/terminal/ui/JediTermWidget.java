@@ -45,8 +45,9 @@ public class JediTermWidget extends JPanel {
         terminalPanel.addKeyListener(new KeyAdapter() {
             @Override
             public void keyTyped(KeyEvent e) {
+                // Ctrl+letter goes out on the key press, so a press the window took (Ctrl+O) sends nothing.
                 char c = e.getKeyChar();
-                if (c != KeyEvent.CHAR_UNDEFINED) {
+                if (c != KeyEvent.CHAR_UNDEFINED && !(e.isControlDown() && Character.isISOControl(c))) {
                     send(c == '\n' ? "\r" : c == '\b' ? "\u007f" : String.valueOf(c));
                     e.consume();
                 }
@@ -62,7 +63,8 @@ public class JediTermWidget extends JPanel {
                     case KeyEvent.VK_HOME -> "\u001b[H";
                     case KeyEvent.VK_END -> "\u001b[F";
                     case KeyEvent.VK_DELETE -> "\u001b[3~";
-                    default -> null;
+                    default -> e.isControlDown() && Character.isISOControl(e.getKeyChar())
+                            ? String.valueOf(e.getKeyChar()) : null;
                 };
                 if (sequence != null) {
                     send(sequence);

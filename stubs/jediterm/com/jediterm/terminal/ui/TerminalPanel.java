@@ -18,6 +18,7 @@ public class TerminalPanel extends JTextArea {
 
     private static final int MAX_CHARS = 200_000;
 
+    /** Where the output parser is within an escape sequence. */
     private enum State { TEXT, ESC, CHARSET, CSI, OSC, OSC_ESC }
 
     private final StringBuilder screen = new StringBuilder();

@@ -169,14 +169,4 @@ public class Version implements Comparable<Version> {
 	public int compareTo(Version o) {
 		return compareVersions(o);
 	}
-
-	/** Same as {@link #toString()}: the version without a leading {@code v}. */
-	public String asString() {
-		return toString();
-	}
-
-	/** Same as {@link #toString()}. */
-	public String trimmedVersion() {
-		return toString();
-	}
 }

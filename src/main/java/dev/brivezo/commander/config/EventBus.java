@@ -41,6 +41,7 @@ public final class EventBus {
 		void cancel();
 	}
 
+	/** A listener and the event type it takes. */
 	private record Subscriber<T>(Class<T> type, Consumer<? super T> listener) {
 
 		void deliver(Object event) {

@@ -134,7 +134,7 @@ public final class ExportJsonCodec {
             }
             byte[] bytes;
             try {
-                bytes = Base64.getDecoder().decode(text(file.get("data"), "key file data"));
+                bytes = Base64.getDecoder().decode(file.get("data") instanceof String data ? data : "");
             } catch (IllegalArgumentException e) {
                 throw invalid("key file " + alias + " is not base64");
             }

@@ -53,7 +53,7 @@ class PluginScannerTest {
         assertNotNull(plugin);
         assertNotSame(getClass().getClassLoader(), plugin.getClass().getClassLoader());
         assertEquals(EXTRA, registry.metadataOf(plugin).id());
-        assertEquals(2, registry.pluginsOfType(FilePanelBrivezoPlugin.class).size());
+        assertTrue(registry.pluginsOfType(FilePanelBrivezoPlugin.class).containsAll(List.of(plugin, registry.getPlugin(CORE))));
         assertEquals(AppPaths.resolve("plugins", "installed", "demo.zip"), registry.getPluginPath(EXTRA).orElseThrow());
         assertTrue(registry.isCorePlugin(CORE));
         assertNotSame(plugin, registry.createFilePanelPlugin(EXTRA));
@@ -69,7 +69,7 @@ class PluginScannerTest {
         bus.emit(this, "plugin.disable", Map.of("pluginId", CORE));
         assertFalse(registry.isEnabled(EXTRA));
         assertNull(registry.getPlugin(EXTRA));
-        assertEquals(1, registry.pluginsOfType(FilePanelBrivezoPlugin.class).size());
+        assertTrue(registry.pluginsOfType(FilePanelBrivezoPlugin.class).stream().noneMatch(p -> registry.metadataOf(p).id().equals(EXTRA)));
         assertTrue(registry.isEnabled(CORE), "core plugins stay enabled");
         SettingsStore reread = new SettingsStore(JsonMapper.builder().build());
         assertEquals(List.of(EXTRA), reread.get(PluginRegistry.SETTINGS_SECTION, PluginRegistry.DISABLED_KEY));

@@ -20,24 +20,24 @@ import tools.jackson.databind.json.JsonMapper;
 
 class SoundLibraryTest {
 
-    @TempDir
-    Path home;
+	@TempDir
+	Path home;
 
-    @Test
-    void builtInSoundsAreReadableAndAnImportedWavJoinsTheLibrary() throws Exception {
-        System.setProperty(AppPaths.HOME_PROPERTY, home.toString());
-        Path libraryDir = home.resolve("sound-library");
-        SoundLibrary library = new SoundLibrary(new SettingsStore(JsonMapper.builder().build()), libraryDir);
-        for (SoundEntry entry : library.allEntries()) {
-            AudioSystem.getAudioInputStream(entry.file().toFile()).close();
-        }
+	@Test
+	void builtInSoundsAreReadableAndAnImportedWavJoinsTheLibrary() throws Exception {
+		System.setProperty(AppPaths.HOME_PROPERTY, home.toString());
+		Path libraryDir = home.resolve("sound-library");
+		SoundLibrary library = new SoundLibrary(new SettingsStore(JsonMapper.builder().build()), libraryDir);
+		for (SoundEntry entry : library.allEntries()) {
+			AudioSystem.getAudioInputStream(entry.file().toFile()).close();
+		}
 
-        SoundEntry imported = library.importFile(Path.of("data/sounds/pop_1.wav"));
+		SoundEntry imported = library.importFile(Path.of("data/sounds/pop_1.wav"));
 
-        assertTrue(imported.id().startsWith("user:") && imported.file().startsWith(libraryDir));
-        SoundLibrary restarted = new SoundLibrary(new SettingsStore(JsonMapper.builder().build()), libraryDir);
-        assertEquals(imported, restarted.findById(imported.id()));
-        Path text = Files.writeString(home.resolve("notes.txt"), "not a sound");
-        assertThrows(IOException.class, () -> library.importFile(text));
-    }
+		assertTrue(imported.id().startsWith("user:") && imported.file().startsWith(libraryDir));
+		SoundLibrary restarted = new SoundLibrary(new SettingsStore(JsonMapper.builder().build()), libraryDir);
+		assertEquals(imported, restarted.findById(imported.id()));
+		Path text = Files.writeString(home.resolve("notes.txt"), "not a sound");
+		assertThrows(IOException.class, () -> library.importFile(text));
+	}
 }

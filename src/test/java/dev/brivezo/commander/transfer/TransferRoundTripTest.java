@@ -37,7 +37,7 @@ class TransferRoundTripTest {
 
     @Test
     void encryptedExportBringsRowsKeyFileAndPasswordBack() throws Exception {
-        Path key = Files.writeString(dir.resolve("id_ed25519"), "-----BEGIN OPENSSH PRIVATE KEY-----\nAAAA\n");
+        Path key = Files.writeString(dir.resolve("id_ed25519"), "-----BEGIN OPENSSH PRIVATE KEY-----\n" + "A".repeat(600) + "\n");
         FakePlugin source = new FakePlugin();
         source.add("a", Map.of("name", "prod", "host", "prod.example", "identityFile", key.toString()), "s3cret");
         source.add("b", Map.of("name", "jump", "host", "jump.example", "proxyCommand", "nc %h %p"), null);

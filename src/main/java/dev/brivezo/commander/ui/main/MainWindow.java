@@ -1162,16 +1162,15 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
                     return true;
                 }
             }
-            // Ctrl+F1..F12 runs (and flashes) the Ctrl-modified plugin item bound to it; the
+            // Ctrl+F1..F12 flashes the key when a Ctrl-modified plugin item is bound to it; the
             // keystroke itself is not consumed.
             if (e.getID() == KeyEvent.KEY_PRESSED
                     && e.isControlDown() && !e.isAltDown() && !e.isShiftDown()
                     && e.getKeyCode() >= KeyEvent.VK_F1 && e.getKeyCode() <= KeyEvent.VK_F12) {
                 if (isSplitPanelShowing(splitPanel)) {
                     int functionKeyNumber = e.getKeyCode() - KeyEvent.VK_F1 + 1;
-                    BrivezoMenuResource item = functionKeyBar.findMenuResource(functionKeyNumber, false, true, false);
-                    if (item != null) {
-                        functionKeyBar.dispatchKey(functionKeyNumber, item);
+                    if (functionKeyBar.findMenuResource(functionKeyNumber, false, true, false) != null) {
+                        functionKeyBar.flashButton(functionKeyNumber);
                     }
                 }
             }
@@ -1897,6 +1896,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         fullscreenPanel = null;
         showCard("SplitPanel");
         splitPanel.restorePanels();
+        splitPanel.onActivate();
         refreshFunctionBar();
         frame.revalidate();
         frame.repaint();

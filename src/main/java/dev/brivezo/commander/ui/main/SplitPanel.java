@@ -152,11 +152,13 @@ public class SplitPanel implements BrivezoEventListener {
     }
 
     /**
-     * Loads the saved panels the first time (once the plugins are there); afterwards gives the
+     * Loads the saved panels the first time (once the plugins are there); afterwards lists both
+     * again (a screen shown meanwhile, such as an editor, may have changed them) and gives the
      * focus back to the active side.
      */
     public void restorePanels() {
         if (restoreStarted) {
+            List.of(left, right).stream().map(Side::panel).filter(panel -> panel != null).forEach(FilePanel::refresh);
             restorePanelFocus();
             return;
         }
@@ -637,7 +639,8 @@ public class SplitPanel implements BrivezoEventListener {
 
     /**
      * An entry of one of these panels that its plugin does not open: opens it on the same side in
-     * the plugin that supports it, or tells that it cannot be read.
+     * the plugin that supports it, or tells that it cannot be read. A panel's plugin sends it too, to
+     * open a location of its own (Go to Folder).
      */
     @Override
     public void handleMessage(Object source, String type, Map<String, Object> data, BrivezoPluginCallback callback) {
@@ -647,7 +650,8 @@ public class SplitPanel implements BrivezoEventListener {
         Runnable handler = () -> {
             Side side = List.of(left, right).stream()
                     .filter(candidate -> candidate.panel() != null
-                            && (source == candidate.panel() || source == candidate.panel().controller()))
+                            && (source == candidate.panel() || source == candidate.panel().controller()
+                                || source == candidate.wrapper.getPlugin()))
                     .findFirst().orElse(null);
             if (side == null) {
                 return;

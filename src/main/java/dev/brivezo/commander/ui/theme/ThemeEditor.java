@@ -48,6 +48,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -173,7 +174,7 @@ public class ThemeEditor {
 
 		private JPanel createListPanel() {
 			JPanel panel = new JPanel(new BorderLayout(0, 8));
-			panel.setPreferredSize(new Dimension(240, 0));
+			panel.setPreferredSize(new Dimension(300, 0));
 
 			themeList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			themeList.setCellRenderer(new DefaultListCellRenderer() {
@@ -315,7 +316,8 @@ public class ThemeEditor {
 			}
 
 			previewTheme();
-			rebuildColorRows();
+			// The preview is installed on a later event-thread turn; read its colours after it.
+			SwingUtilities.invokeLater(this::rebuildColorRows);
 		}
 
 		private void rebuildColorRows() {

@@ -242,6 +242,39 @@ class SplitPanelTest {
     }
 
     @Test
+    void aPanelsPluginOpensALocationOfItsOwnInItsPanel() throws Exception {
+        SplitPanel split = start();
+        BaseBrivezoPlugin plugin = split.activeWrapper().getPlugin();
+        edt(() -> {
+            injector.getInstance(BrivezoEventBus.class).emit(plugin, "filepanel.path.opened", Map.of("resource",
+                    FilePanel.folderResource(dir.resolve("sub")), "resolvedFilePanelPluginId", SplitPanel.DEFAULT_PLUGIN_ID));
+            return null;
+        });
+        await(() -> dir.resolve("sub").equals(split.activePanel().currentPath()));
+        assertTrue(plugin == split.activeWrapper().getPlugin(), "the same plugin lists it");
+    }
+
+    @Test
+    void aCommandThatChangesTheDiskAndAClosedScreenListBothPanelsAgain() throws Exception {
+        SplitPanel split = start();
+        FilePanel active = split.activePanel();
+        FilePanel other = (FilePanel) split.otherWrapper().getPanel();
+        Files.write(dir.resolve("new.txt"), new byte[1]);
+        edt(() -> {
+            active.controller().runPluginAction(split.otherWrapper(), "test.refresh", new HashMap<>(), null);
+            return null;
+        });
+        await(() -> other.getTable().getRowCount() == 6 && other.loading().isDone());
+
+        Files.delete(dir.resolve("new.txt"));
+        edt(() -> {
+            split.restorePanels();
+            return null;
+        });
+        await(() -> active.getTable().getRowCount() == 5 && other.getTable().getRowCount() == 5);
+    }
+
+    @Test
     void thePanelConsoleMovesThePanelToTheFolderItsShellEndedIn() throws Exception {
         FilePanel panel = start().activePanel();
         edt(() -> {
@@ -374,6 +407,7 @@ class SplitPanelTest {
             if (actionType.startsWith("test.")) {
                 ACTS.add(actionType + " " + selected.stream().map(BrivezoResource::getName).sorted().toList());
                 data.put("result.clear.marks", true);
+                data.put("result.refresh", actionType.equals("test.refresh"));
             }
         }
 

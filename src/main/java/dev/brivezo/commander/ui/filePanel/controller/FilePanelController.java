@@ -445,6 +445,10 @@ public final class FilePanelController implements WorkspaceScoped {
         if (args.get("result.refresh") instanceof Boolean refresh && refresh) {
             panelView.getPanel().refresh();
             setSelectedResources(collectRefreshTargets(args, focusedResource, selectedResources));
+            // The other panel, sent along with the command, may list what it changed (a copy into its folder).
+            if (wrapper != null && wrapper.getPanel() instanceof FilePanel other) {
+                other.refresh();
+            }
         }
 
     }

@@ -145,7 +145,7 @@ public class ConnectionProfiles implements FilePanelBrivezoPlugin {
         }
         switch (actionType) {
             case NEW -> edit(null, data);
-            case EDIT -> {
+            case EDIT, "filepanel.path.opened" -> {
                 if (focused != null) {
                     load().stream().filter(p -> p.get("id").equals(focused.getUuid())).findFirst()
                             .ifPresent(profile -> edit(profile, data));
@@ -172,7 +172,8 @@ public class ConnectionProfiles implements FilePanelBrivezoPlugin {
 
     @Override
     public boolean supports(BrivezoResource resource) {
-        return resource != null && ID.equals(resource.getUuid());
+        return resource != null && (ID.equals(resource.getUuid()) || resource.getPath() == null
+                && load().stream().anyMatch(profile -> profile.get("id").equals(resource.getUuid())));
     }
 
     @Override

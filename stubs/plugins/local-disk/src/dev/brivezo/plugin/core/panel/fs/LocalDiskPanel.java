@@ -6,6 +6,7 @@
 package dev.brivezo.plugin.core.panel.fs;
 
 import dev.brivezo.platform.plugin.BaseBrivezoPlugin;
+import dev.brivezo.platform.plugin.BrivezoContextMenuItem;
 import dev.brivezo.platform.plugin.BrivezoMenuResource;
 import dev.brivezo.platform.plugin.BrivezoPluginCallback;
 import dev.brivezo.platform.plugin.BrivezoPluginContext;
@@ -34,7 +35,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import javax.swing.JOptionPane;
@@ -48,6 +48,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class LocalDiskPanel implements FilePanelBrivezoPlugin {
 
+    private static final String ID = "dev.brivezo.plugin.core.panel.fs";
     private static final List<String> COLUMNS = List.of("Name", "Size", "Modified");
     private static final String VIEW = "fs.view";
     private static final String EDIT = "fs.edit";
@@ -83,14 +84,6 @@ public class LocalDiskPanel implements FilePanelBrivezoPlugin {
 
     private BrivezoPluginContext context;
     private volatile BrivezoResource current;
-    /**
-     * Go to Folder: the two listings of {@code gotoFrom} that the panel's refresh makes (it lists its
-     * folder, then selects in it again) list {@code gotoTo} instead, which the panel then takes on as
-     * this plugin's current resource.
-     */
-    private volatile Path gotoFrom;
-    private volatile Path gotoTo;
-    private final AtomicInteger gotoListings = new AtomicInteger();
     private boolean focused;
 
     @Override
@@ -101,9 +94,6 @@ public class LocalDiskPanel implements FilePanelBrivezoPlugin {
     @Override
     public BrivezoResourceData openResource(BrivezoResource resource, AtomicBoolean cancelled) {
         Path dir = resource.getPath().toAbsolutePath().normalize();
-        if (dir.equals(gotoFrom) && gotoListings.getAndDecrement() > 0) {
-            dir = gotoTo;
-        }
         List<BrivezoResource> entries = new ArrayList<>();
         try {
             if (dir.getParent() != null) {
@@ -134,6 +124,13 @@ public class LocalDiskPanel implements FilePanelBrivezoPlugin {
     @Override
     public List<BrivezoMenuResource> menuItems(BrivezoResource resource) {
         return MENU;
+    }
+
+    /** F2: the panel commands as a menu. */
+    @Override
+    public List<BrivezoContextMenuItem> contextMenuItems(BrivezoResource focused, List<BrivezoResource> selected) {
+        return MENU.subList(0, 6).stream().map(item -> new BrivezoContextMenuItem(item.getName(), item.getEventType(),
+                true, false, DELETE.equals(item.getEventType()), null)).toList();
     }
 
     @Override
@@ -172,10 +169,9 @@ public class LocalDiskPanel implements FilePanelBrivezoPlugin {
                 if (answer instanceof String text && !text.isBlank()) {
                     Path target = currentPath().resolve(text.strip()).normalize();
                     if (Files.isDirectory(target)) {
-                        gotoTo = target;
-                        gotoFrom = currentPath();
-                        gotoListings.set(2);
-                        data.put("result.refresh", true);
+                        // The host opens it in this panel, as it does an entry handed to another plugin.
+                        context.getEventBus().emit(this, "filepanel.path.opened",
+                                Map.of("resource", resourceOf(target), "resolvedFilePanelPluginId", ID), null);
                     } else {
                         report(List.of(target + " is not a folder"));
                     }
