@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** The start class's command-line jobs: {@code --help} and {@code --clean}. */
 class BrivezoTest {
 
 	@TempDir

@@ -24,6 +24,9 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public final class AppConfig {
 
+	private static final ClassValue<List<Method>> POST_CONSTRUCT = annotated(PostConstruct.class);
+	private static final ClassValue<List<Method>> PRE_DESTROY = annotated(PreDestroy.class);
+
 	private final LifecycleListener listener = new LifecycleListener();
 	private final List<Object> destroyable = new ArrayList<>();
 
@@ -49,7 +52,7 @@ public final class AppConfig {
 			destroyable.clear();
 		}
 		for (Object instance : instances.reversed()) {
-			for (Method method : annotated(instance.getClass(), PreDestroy.class)) {
+			for (Method method : PRE_DESTROY.get(instance.getClass())) {
 				try {
 					invoke(method, instance);
 				} catch (RuntimeException e) {
@@ -59,17 +62,23 @@ public final class AppConfig {
 		}
 	}
 
-	private static List<Method> annotated(Class<?> type, Class<? extends Annotation> annotation) {
-		List<Method> methods = new ArrayList<>();
-		for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-			for (Method method : c.getDeclaredMethods()) {
-				if (method.isAnnotationPresent(annotation) && method.getParameterCount() == 0) {
-					methods.add(method);
+	/** Per type, the methods with {@code annotation}, found once. */
+	private static ClassValue<List<Method>> annotated(Class<? extends Annotation> annotation) {
+		return new ClassValue<>() {
+			@Override
+			protected List<Method> computeValue(Class<?> type) {
+				List<Method> methods = new ArrayList<>();
+				for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+					for (Method method : c.getDeclaredMethods()) {
+						if (method.isAnnotationPresent(annotation) && method.getParameterCount() == 0) {
+							methods.add(method);
+						}
+					}
 				}
+				// Superclass methods first.
+				return methods.reversed();
 			}
-		}
-		// Superclass methods first.
-		return methods.reversed();
+		};
 	}
 
 	private static void invoke(Method method, Object instance) {
@@ -86,26 +95,19 @@ public final class AppConfig {
 	/** Hears every type and, for those with lifecycle methods, registers itself as injection listener. */
 	private final class LifecycleListener implements TypeListener, InjectionListener<Object> {
 
-		private final ClassValue<Boolean> hasLifecycle = new ClassValue<>() {
-			@Override
-			protected Boolean computeValue(Class<?> type) {
-				return !annotated(type, PostConstruct.class).isEmpty() || !annotated(type, PreDestroy.class).isEmpty();
-			}
-		};
-
 		@Override
 		public <I> void hear(TypeLiteral<I> type, TypeEncounter<I> encounter) {
-			if (hasLifecycle.get(type.getRawType())) {
+			if (!POST_CONSTRUCT.get(type.getRawType()).isEmpty() || !PRE_DESTROY.get(type.getRawType()).isEmpty()) {
 				encounter.register(this);
 			}
 		}
 
 		@Override
 		public void afterInjection(Object injectee) {
-			for (Method method : annotated(injectee.getClass(), PostConstruct.class)) {
+			for (Method method : POST_CONSTRUCT.get(injectee.getClass())) {
 				invoke(method, injectee);
 			}
-			if (!annotated(injectee.getClass(), PreDestroy.class).isEmpty()) {
+			if (!PRE_DESTROY.get(injectee.getClass()).isEmpty()) {
 				synchronized (destroyable) {
 					destroyable.add(injectee);
 				}

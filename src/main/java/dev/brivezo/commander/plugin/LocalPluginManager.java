@@ -22,6 +22,8 @@ import java.util.zip.ZipFile;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.io.FileUtils;
+
 import tools.jackson.databind.ObjectMapper;
 
 /**
@@ -172,7 +174,7 @@ public class LocalPluginManager {
         saveRecords(records);
         try {
             Files.deleteIfExists(directory().resolve(record.fileName()));
-            PluginScanner.deleteTree(AppPaths.resolve("plugins", "unpacked", record.sha256()));
+            FileUtils.deleteDirectory(AppPaths.resolve("plugins", "unpacked", record.sha256()).toFile());
         } catch (IOException e) {
             log.warn("Could not delete the files of {}: {}", record.fileName(), e.toString());
         }

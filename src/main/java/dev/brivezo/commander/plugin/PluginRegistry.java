@@ -327,7 +327,8 @@ public class PluginRegistry {
         }
     }
 
-    private static boolean isNewer(String candidate, String current) {
+    /** Whether version text {@code candidate} is newer than {@code current}; false when either does not parse. */
+    public static boolean isNewer(String candidate, String current) {
         Optional<Version> a = Version.parse(candidate);
         Optional<Version> b = Version.parse(current);
         return a.isPresent() && b.isPresent() && a.get().isNewerThan(b.get());

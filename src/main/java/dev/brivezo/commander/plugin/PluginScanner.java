@@ -26,6 +26,8 @@ import java.util.zip.ZipFile;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Finds the plugin bundles and registers their plugins, once per run. A bundle is a folder with a
  * {@code plugin.json} and its jars, or a zip of one. Bundles come from the {@code plugins/} folder in
@@ -121,7 +123,7 @@ public class PluginScanner {
             return target;
         }
         Path partial = Files.createDirectories(target.getParent()).resolve(target.getFileName() + ".part");
-        deleteTree(partial);
+        FileUtils.deleteDirectory(partial.toFile());
         try (ZipFile file = new ZipFile(zip.toFile())) {
             String prefix = bundlePrefix(file);
             for (ZipEntry entry : file.stream().toList()) {
@@ -138,7 +140,7 @@ public class PluginScanner {
                 }
             }
         }
-        deleteTree(target);
+        FileUtils.deleteDirectory(target.toFile());
         Files.move(partial, target, StandardCopyOption.ATOMIC_MOVE);
         return target;
     }
@@ -172,17 +174,6 @@ public class PluginScanner {
             return HexFormat.of().formatHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    static void deleteTree(Path root) throws IOException {
-        if (!Files.exists(root)) {
-            return;
-        }
-        try (Stream<Path> paths = Files.walk(root)) {
-            for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
-                Files.delete(path);
-            }
         }
     }
 

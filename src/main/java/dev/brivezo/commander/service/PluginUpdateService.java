@@ -271,7 +271,7 @@ public class PluginUpdateService {
                     PluginUpdateAvailability.Status.PENDING_RESTART,
                     Messages.formatMessage("plugins.update.pending.restart", bundle.version()));
         }
-        if (isNewer(bundle.version(), installed.version())) {
+        if (PluginRegistry.isNewer(bundle.version(), installed.version())) {
             return new PluginUpdateAvailability(installed.id(), name, installed.version(), bundle.version(),
                     PluginUpdateAvailability.Status.UPDATE_AVAILABLE,
                     Messages.formatMessage("plugins.update.available", name, bundle.version()));
@@ -292,7 +292,7 @@ public class PluginUpdateService {
         if (bundle.version().equals(staged.get(bundle.family()))) {
             return new PluginUpdateResult(pluginId, name, bundle.version(), PluginUpdateResult.UpdateStatus.UPDATED, null);
         }
-        if (!isNewer(bundle.version(), installed.version())) {
+        if (!PluginRegistry.isNewer(bundle.version(), installed.version())) {
             return new PluginUpdateResult(pluginId, name, bundle.version(), PluginUpdateResult.UpdateStatus.UP_TO_DATE,
                     Messages.formatMessage("plugins.card.up.to.date.tooltip", installed.version()));
         }
@@ -366,11 +366,5 @@ public class PluginUpdateService {
 
     static boolean isCompatible(String platformSdkVersion) {
         return Version.parse(platformSdkVersion).map(version -> version.getMajor() == PLATFORM_SDK_MAJOR).orElse(false);
-    }
-
-    private static boolean isNewer(String candidate, String current) {
-        Optional<Version> available = Version.parse(candidate);
-        Optional<Version> installed = Version.parse(current);
-        return available.isPresent() && installed.isPresent() && available.get().isNewerThan(installed.get());
     }
 }

@@ -1,9 +1,10 @@
 package dev.brivezo.commander.service;
 
+import dev.brivezo.commander.common.Platform;
+
 import java.awt.Desktop;
 import java.io.File;
 import java.util.List;
-import java.util.Locale;
 
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
@@ -24,9 +25,8 @@ public class ShortcutService {
 			Desktop.getDesktop().open(file);
 			return;
 		}
-		String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-		List<String> command = os.contains("win") ? List.of("cmd", "/c", "start", "", file.getAbsolutePath())
-				: os.contains("mac") ? List.of("open", file.getAbsolutePath())
+		List<String> command = Platform.isWindows() ? List.of("cmd", "/c", "start", "", file.getAbsolutePath())
+				: Platform.isMac() ? List.of("open", file.getAbsolutePath())
 				: List.of("xdg-open", file.getAbsolutePath());
 		log.info("Opening {} with {}", file, command.getFirst());
 		new ProcessBuilder(command)

@@ -7,6 +7,7 @@ import com.pty4j.PtyProcess;
 import dev.brivezo.commander.ui.filePanel.FilePanel;
 import dev.brivezo.platform.plugin.BrivezoTerminalSession;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -51,10 +52,16 @@ public final class PanelShellLauncher {
     public static ShellSession startShell(Path directory, FilePanel panel, Runnable onExit) {
         JediTermWidget widget = createWidget();
         PtyProcess process;
+        Path directoryFile;
         try {
             Map<String, String> environment = new HashMap<>(System.getenv());
             environment.putIfAbsent("TERM", "xterm-256color");
             configurePrompt(environment);
+            // The user's own prompt may overwrite the title, so the shell also writes its directory to a file.
+            directoryFile = Files.createTempFile("brivezo-shell", ".cwd");
+            directoryFile.toFile().deleteOnExit();
+            environment.put("BRIVEZO_SHELL_CWD", directoryFile.toString());
+            environment.computeIfPresent("PROMPT_COMMAND", (key, command) -> command + "; pwd > \"$BRIVEZO_SHELL_CWD\"");
             process = PtyProcess.exec(shellCommand(), environment,
                     directory.toAbsolutePath().toString());
         } catch (Exception e) {
@@ -64,6 +71,10 @@ public final class PanelShellLauncher {
         }
         return attachShell(widget, new LocalPtyConnector(process, StandardCharsets.UTF_8),
                 panel, () -> {
+                    String reported = reportedDirectory(directoryFile);
+                    if (reported != null) {
+                        return reported;
+                    }
                     Path current = pathFromTitle(widget);
                     return current == null ? null : current.toString();
                 }, onExit);
@@ -147,7 +158,18 @@ public final class PanelShellLauncher {
         return null;
     }
 
-    static String[] shellCommand() {
+    /** The directory the shell wrote at its last prompt, or {@code null}. */
+    private static String reportedDirectory(Path file) {
+        try {
+            String directory = Files.readString(file).trim();
+            return directory.isEmpty() ? null : directory;
+        } catch (IOException e) {
+            LOG.debug("The shell left no working directory: {}", e.getMessage());
+            return null;
+        }
+    }
+
+    private static String[] shellCommand() {
         return IS_WINDOWS ? new String[]{"cmd.exe"} : new String[]{"/bin/bash", "-l"};
     }
 
@@ -155,7 +177,7 @@ public final class PanelShellLauncher {
      * Makes the shell report its working directory in the window title, which the
      * terminal uses to keep the panel's tab title in sync.
      */
-    static void configurePrompt(Map<String, String> environment) {
+    private static void configurePrompt(Map<String, String> environment) {
         if (IS_WINDOWS) {
             // $e]0; sets the title (OSC 0), $P = current drive+path, $G = ">".
             environment.put("PROMPT", "$e]0;$P$e\\$P$G");

@@ -588,7 +588,7 @@ public class WorkspaceManager {
             seed.setLeftPath(dir);
             seed.setRightPath(dir);
         }
-        return addWorkspaceOfKind(Messages.getMessage("workspace.file.panels.name"), seed, null, true);
+        return addWorkspaceOfKind("File panels", seed, null, true);
     }
 
     /** Directory of {@code value}, or null unless it names an existing directory or one of its files. */

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+/** Whether an agent's call runs, is asked or is refused, by action class and session mode. */
 class ActionPolicyTest {
 
     private static ActionCaller agent(AccessMode mode) {

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+/** Checking action arguments against their JSON schema. */
 class SchemaValidatorTest {
 
     private static final Map<String, Object> schema = Map.of(

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+/** {@code @PostConstruct} and {@code @PreDestroy} run through the injectors' lifecycle listener. */
 class AppConfigTest {
 
 	static final List<String> calls = new ArrayList<>();

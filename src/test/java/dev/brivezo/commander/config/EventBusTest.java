@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+/** Delivery of the application's own events. */
 class EventBusTest {
 
 	@Test

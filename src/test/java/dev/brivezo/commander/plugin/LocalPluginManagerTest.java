@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** Local (unverified) plugin bundles: install, uninstall and loading at start. */
 class LocalPluginManagerTest {
 
     private static final String ID = "org.example.local";

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tools.jackson.databind.json.JsonMapper;
 
+/** Plugin bundles loaded through their own class loader, enabled, disabled and blacklisted. */
 class PluginScannerTest {
 
     private static final String CORE = "dev.brivezo.plugin.core.test";

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** Detached signatures checked against a certificate. */
 class SignatureVerifierTest {
 
     @TempDir

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.json.JsonMapper;
 
+/** Analytics batches reach the stand-in server only with consent. */
 class AnalyticsServiceTest {
 
     @TempDir

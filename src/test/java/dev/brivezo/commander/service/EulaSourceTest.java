@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.json.JsonMapper;
 
+/** Licence acceptance, kept per agreement version. */
 class EulaSourceTest {
 
     @TempDir

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** Plugin update checks, updates and core plugin installs against a loopback feed. */
 class PluginUpdateServiceTest {
 
     @TempDir
@@ -40,14 +41,19 @@ class PluginUpdateServiceTest {
     /** Serves {@code path -> body} on loopback; returns the base URL. */
     private String serve(Map<String, String> files) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        files.forEach((path, body) -> server.createContext(path, exchange -> {
+        files.forEach(this::respond);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Answers {@code path} with {@code body}. */
+    private void respond(String path, String body) {
+        server.createContext(path, exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
-        }));
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        });
     }
 
     private PluginUpdateService service(String feedUrl) throws Exception {
@@ -117,12 +123,7 @@ class PluginUpdateServiceTest {
                              "plugins":["dev.brivezo.plugin.core.new"],"url":"%s/core.zip"},
                             {"family":"future","name":"Future","version":"1.0.0","platformSdkVersion":"2.0",
                              "plugins":["dev.brivezo.plugin.core.future"],"url":"%s/core.zip"}]}""".formatted(base, base);
-        server.createContext("/feed", exchange -> {
-            byte[] bytes = feed.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
+        respond("/feed", feed);
         PluginUpdateService service = service(base + "/feed");
 
         service.checkForUpdates().get(30, TimeUnit.SECONDS);

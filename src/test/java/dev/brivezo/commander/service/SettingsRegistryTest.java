@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.json.JsonMapper;
 
+/** A setting changed through the registry takes effect and is kept. */
 class SettingsRegistryTest {
 
     @TempDir

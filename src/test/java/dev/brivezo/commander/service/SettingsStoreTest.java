@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.json.JsonMapper;
 
+/** Settings kept on disk and read back by type. */
 class SettingsStoreTest {
 
 	private final ObjectMapper mapper = JsonMapper.builder().build();

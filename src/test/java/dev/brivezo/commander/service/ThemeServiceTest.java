@@ -29,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.json.JsonMapper;
 
+/** User themes saved, activated, duplicated and deleted. */
 class ThemeServiceTest {
 
     @TempDir

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.json.JsonMapper;
 
+/** Commander update checks against the stand-in update server. */
 class UpdateServiceTest {
 
     private static StandInUpdateServer server;

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tools.jackson.databind.json.JsonMapper;
 
+/** The built-in sounds and imported WAV files. */
 class SoundLibraryTest {
 
 	@TempDir

@@ -3,7 +3,6 @@ package dev.brivezo.commander.ui.filePanel;
 import com.jediterm.terminal.ui.JediTermWidget;
 
 import dev.brivezo.commander.common.Messages;
-import dev.brivezo.commander.ui.LocalTerminalSession;
 import dev.brivezo.commander.ui.PanelShellLauncher;
 import dev.brivezo.commander.ui.common.Dialogs;
 import dev.brivezo.commander.ui.common.Spinner;
@@ -23,7 +22,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -407,11 +405,9 @@ public class FilePanel extends JPanel {
             return;
         }
         Path directory = currentPath() != null ? currentPath() : Path.of(System.getProperty("user.home", "."));
-        try {
-            shell = PanelShellLauncher.startSession(LocalTerminalSession.start(directory), this, () -> shell = null);
-        } catch (IOException | RuntimeException ex) {
-            log.warn("Could not start a shell in {}: {}", directory, ex.toString());
-            Dialogs.showError(this, Messages.formatMessage("panel.console.failed", String.valueOf(ex.getMessage())),
+        shell = PanelShellLauncher.startShell(directory, this, () -> shell = null);
+        if (shell == null) {
+            Dialogs.showError(this, Messages.formatMessage("panel.console.failed", directory),
                     Messages.getMessage("common.error"), JOptionPane.ERROR_MESSAGE);
         }
     }

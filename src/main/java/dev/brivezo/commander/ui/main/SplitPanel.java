@@ -194,8 +194,9 @@ public class SplitPanel implements BrivezoEventListener {
         }
         PluginWrapper restored = wrapper;
         FilePanelBrivezoPlugin plugin = wrapper.getPlugin().asFilePanel();
-        BrivezoResource[] target = savedTarget(plugin, entry != null && entry.getPluginId().equals(wrapper.getId()) ? entry : null);
-        if (entry != null && entry.getPluginId().equals(wrapper.getId())) {
+        boolean fromEntry = entry != null && entry.getPluginId().equals(wrapper.getId());
+        BrivezoResource[] target = savedTarget(plugin, fromEntry ? entry : null);
+        if (fromEntry) {
             side.entryId = entry.getEntryId();
         }
         load(side, restored, target[0], target[1], false).handle((opened, error) -> {

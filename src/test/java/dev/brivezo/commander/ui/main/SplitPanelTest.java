@@ -65,6 +65,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.json.JsonMapper;
 
+/** The two file panels of a workspace, with real folders listed by test plugins. */
 class SplitPanelTest {
 
     private static final String LOCATIONS = "MainWindow.SplitPanel.fileSystemLocations.workspace.ws1";

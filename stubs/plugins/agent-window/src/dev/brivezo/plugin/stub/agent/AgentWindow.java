@@ -1,11 +1,11 @@
 /*
  * Stand-in for the AI agent window plugin of Brivezo Commander, which is not in this repository.
  * When it loads it asks Commander for an MCP endpoint (agent.endpoint.open) and writes the URL and
- * token it gets back to <home>/agent-endpoint.json, so an MCP client on this machine can connect.
+ * token it gets back to agent-endpoint.json in its data folder (<home>/data/plugins/<id>/), so an MCP
+ * client on this machine can connect.
  */
 package dev.brivezo.plugin.stub.agent;
 
-import dev.brivezo.commander.service.AppPaths;
 import dev.brivezo.platform.plugin.BaseBrivezoPlugin;
 import dev.brivezo.platform.plugin.BrivezoPluginCallback;
 import dev.brivezo.platform.plugin.BrivezoPluginContext;
@@ -38,12 +38,14 @@ public class AgentWindow implements FullscreenBrivezoPlugin {
     static final String ID = "dev.brivezo.plugin.stub.agent.window";
 
     private BrivezoPluginContext context;
+    private Path endpointFile;
     private volatile String sessionId;
     private boolean focused;
 
     @Override
     public void initialize(BrivezoPluginContext context) {
         this.context = context;
+        endpointFile = context.dataDirectory(ID).resolve("agent-endpoint.json");
         Map<String, Object> request = new HashMap<>();
         if (context.getSettings().get(ID, "label") instanceof String label) {
             request.put("label", label);
@@ -68,24 +70,18 @@ public class AgentWindow implements FullscreenBrivezoPlugin {
 
     private void write(Map<String, Object> endpoint) {
         sessionId = (String) endpoint.get("sessionId");
-        Path file = endpointFile();
         try {
-            Files.createDirectories(file.getParent());
-            Files.deleteIfExists(file);
-            if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+            Files.deleteIfExists(endpointFile);
+            if (endpointFile.getFileSystem().supportedFileAttributeViews().contains("posix")) {
                 // it holds the bearer token
-                Files.createFile(file, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+                Files.createFile(endpointFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
             }
-            new ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(file.toFile(), endpoint);
-            file.toFile().deleteOnExit();
-            log.info("Agent endpoint {} written to {}", endpoint.get("url"), file);
+            new ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(endpointFile.toFile(), endpoint);
+            endpointFile.toFile().deleteOnExit();
+            log.info("Agent endpoint {} written to {}", endpoint.get("url"), endpointFile);
         } catch (IOException | RuntimeException e) {
-            log.warn("Could not write {}: {}", file, e.toString());
+            log.warn("Could not write {}: {}", endpointFile, e.toString());
         }
-    }
-
-    private static Path endpointFile() {
-        return AppPaths.resolve("agent-endpoint.json");
     }
 
     @Override
@@ -95,9 +91,9 @@ public class AgentWindow implements FullscreenBrivezoPlugin {
             sessionId = null;
             context.getEventBus().emit(this, "agent.endpoint.close", Map.of("sessionId", session));
             try {
-                Files.deleteIfExists(endpointFile());
+                Files.deleteIfExists(endpointFile);
             } catch (IOException e) {
-                log.warn("Could not delete {}: {}", endpointFile(), e.toString());
+                log.warn("Could not delete {}: {}", endpointFile, e.toString());
             }
         }
     }
@@ -109,7 +105,7 @@ public class AgentWindow implements FullscreenBrivezoPlugin {
 
     @Override
     public JComponent panel() {
-        return new JLabel("Agent endpoint: " + endpointFile());
+        return new JLabel("Agent endpoint: " + endpointFile);
     }
 
     @Override

@@ -68,6 +68,7 @@ public class ConnectionProfiles implements FilePanelBrivezoPlugin {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private BrivezoPluginContext context;
+    private Path file;
     private BrivezoResource root;
     private BrivezoResource current;
     private boolean focused;
@@ -75,6 +76,7 @@ public class ConnectionProfiles implements FilePanelBrivezoPlugin {
     @Override
     public void initialize(BrivezoPluginContext context) {
         this.context = context;
+        file = context.dataDirectory(ID).resolve("profiles.json");
         root = new BrivezoResource();
         root.setUuid(ID);
         root.setName("Server profiles");
@@ -85,8 +87,8 @@ public class ConnectionProfiles implements FilePanelBrivezoPlugin {
     public BrivezoResourceData openResource(BrivezoResource resource, AtomicBoolean cancelled) {
         LocalDateTime stamp = LocalDateTime.now();
         try {
-            if (Files.exists(file())) {
-                stamp = LocalDateTime.ofInstant(Files.getLastModifiedTime(file()).toInstant(), ZoneId.systemDefault());
+            if (Files.exists(file)) {
+                stamp = LocalDateTime.ofInstant(Files.getLastModifiedTime(file).toInstant(), ZoneId.systemDefault());
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -325,19 +327,15 @@ public class ConnectionProfiles implements FilePanelBrivezoPlugin {
         return context.credentialStore(ID);
     }
 
-    private Path file() {
-        return context.dataDirectory(ID).resolve("profiles.json");
-    }
-
     private List<Map<String, String>> load() {
-        if (!Files.exists(file())) {
+        if (!Files.exists(file)) {
             return new ArrayList<>();
         }
-        return JSON.readValue(file().toFile(), new TypeReference<List<Map<String, String>>>() { });
+        return JSON.readValue(file.toFile(), new TypeReference<List<Map<String, String>>>() { });
     }
 
     private void save(List<Map<String, String>> profiles) {
-        JSON.writerWithDefaultPrettyPrinter().writeValue(file().toFile(), profiles);
+        JSON.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), profiles);
     }
 
     private static java.awt.Window owner() {
