@@ -59,8 +59,15 @@ public abstract class ProcessTtyConnector implements TtyConnector {
         return process.waitFor();
     }
 
+    /** Ends the process and closes its streams, which hangs up a pty so that its shell ends too. */
     @Override
     public void close() {
         process.destroy();
+        try {
+            output.close();
+            reader.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 }

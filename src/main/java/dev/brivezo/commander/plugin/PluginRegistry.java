@@ -86,6 +86,7 @@ public class PluginRegistry {
             unload(existing);
         }
         log.info("Registered plugin [{}] {} from {}", metadata.id(), metadata.version(), bundle);
+        announceChange();
         return true;
     }
 
@@ -97,6 +98,7 @@ public class PluginRegistry {
                 unload(entry);
             }
         }
+        announceChange();
     }
 
     public BaseBrivezoPlugin getPlugin(String id) {
@@ -276,11 +278,15 @@ public class PluginRegistry {
                 return false;
             }
         }
+        if (!enabled) {
+            release(entry);
+        }
         Set<String> disabled = new LinkedHashSet<>(disabledIds());
         if (enabled ? disabled.remove(id) : disabled.add(id)) {
             settings.set(SETTINGS_SECTION, DISABLED_KEY, List.copyOf(disabled));
         }
         log.info("Plugin [{}] {}", id, enabled ? "enabled" : "disabled");
+        announceChange();
         return true;
     }
 
@@ -288,11 +294,14 @@ public class PluginRegistry {
     public Set<String> applyBlacklist(Set<String> ids) {
         Set<String> newlyBlocked = new LinkedHashSet<>();
         for (String id : ids) {
-            if (blacklist.add(id) && entries.containsKey(id)) {
+            Entry entry = entries.get(id);
+            if (blacklist.add(id) && entry != null) {
                 newlyBlocked.add(id);
+                release(entry);
             }
         }
         blacklist.retainAll(ids);
+        announceChange();
         return newlyBlocked;
     }
 
@@ -314,6 +323,17 @@ public class PluginRegistry {
         BaseBrivezoPlugin plugin = (BaseBrivezoPlugin) type.getDeclaredConstructor().newInstance();
         plugin.initialize(context);
         return plugin;
+    }
+
+    /** Tells the windows that the set of plugins changed, so their function keys and unverified-plugin badge follow. */
+    private void announceChange() {
+        context.getEventBus().emit(this, "function.key.bar.refresh", Map.of(), null);
+    }
+
+    /** Unloads the shared instance; enabling the plugin creates a new one. */
+    private static void release(Entry entry) {
+        unload(entry);
+        entry.instance = null;
     }
 
     private static void unload(Entry entry) {

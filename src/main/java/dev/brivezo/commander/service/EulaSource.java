@@ -43,9 +43,9 @@ public class EulaSource {
         }
     }
 
-    /** Whether this agreement still has to be accepted: true unless exactly its version was. */
+    /** Whether this agreement still has to be accepted: true unless exactly its version was (always when it is missing). */
     public boolean requiresAcceptance(Eula eula) {
-        return eula != null && !Objects.equals(settings.get("eula", "acceptedVersion"), versionOf(eula));
+        return eula == null || !Objects.equals(settings.get("eula", "acceptedVersion"), versionOf(eula));
     }
 
     public void recordAcceptance(Eula eula) {

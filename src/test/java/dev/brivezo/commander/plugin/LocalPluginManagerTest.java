@@ -11,6 +11,7 @@ import com.google.inject.Injector;
 
 import dev.brivezo.commander.service.AppPaths;
 import dev.brivezo.commander.service.SettingsStore;
+import dev.brivezo.platform.events.BrivezoEventBus;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +44,7 @@ class LocalPluginManagerTest {
         LocalPluginManager manager = injector.getInstance(LocalPluginManager.class);
         PluginRegistry registry = injector.getInstance(PluginRegistry.class);
         Path zip = PluginBundles.writeBundle(downloads.resolve("local.zip"), ID);
+        List<String> refreshes = PluginBundles.messages(injector.getInstance(BrivezoEventBus.class), "function.key.bar.refresh");
 
         LocalPluginCandidate candidate = manager.inspect(zip);
         assertEquals(List.of(ID), candidate.declarations().stream().map(PluginMetadata::id).toList());
@@ -54,10 +56,12 @@ class LocalPluginManagerTest {
         assertNotNull(registry.getPlugin(ID));
         assertTrue(registry.isLocalPlugin(ID));
         assertEquals(List.of("Plugin " + ID), registry.unverifiedResources());
+        assertEquals(1, refreshes.size(), "the windows refresh their unverified-plugin badge");
         assertEquals(candidate.sha256(), manager.findRecord(ID).sha256());
         assertTrue(manager.inspect(zip).isReplacement());
 
         assertTrue(manager.uninstall(ID).succeeded());
+        assertEquals(2, refreshes.size());
         assertNull(registry.metadataById(ID));
         assertNull(manager.findRecord(ID));
         assertFalse(Files.exists(AppPaths.resolve("plugins", "local", "local.zip")));

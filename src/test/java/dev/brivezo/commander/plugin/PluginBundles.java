@@ -8,7 +8,9 @@ import com.google.inject.name.Names;
 import dev.brivezo.commander.service.SettingsStore;
 import dev.brivezo.platform.BrivezoSettings;
 import dev.brivezo.platform.events.BrivezoEventBus;
+import dev.brivezo.platform.events.BrivezoEventListener;
 import dev.brivezo.platform.plugin.BaseBrivezoPlugin;
+import dev.brivezo.platform.plugin.BrivezoPluginCallback;
 import dev.brivezo.platform.plugin.BrivezoPluginContext;
 
 import java.io.IOException;
@@ -17,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -63,7 +67,27 @@ public final class PluginBundles {
         });
     }
 
-    /** Writes a zip bundle (plugin.json + one jar) declaring one FilePanel plugin per id, in version 1.0.0. */
+    /** The types of the bus messages of the given types, in the order they are sent from now on. */
+    public static List<String> messages(BrivezoEventBus bus, String... types) {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        bus.subscribe(new BrivezoEventListener() {
+            @Override
+            public boolean isMessageSupported(String type) {
+                return List.of(types).contains(type);
+            }
+
+            @Override
+            public void handleMessage(Object source, String type, Map<String, Object> data, BrivezoPluginCallback callback) {
+                seen.add(type);
+            }
+        });
+        return seen;
+    }
+
+    /**
+     * Writes a zip bundle (plugin.json + one jar) declaring one FilePanel plugin per id, in version 1.0.0.
+     * Each plugin sends {@code test.unloaded} when it is unloaded.
+     */
     public static Path writeBundle(Path zip, String... ids) throws IOException {
         return writeBundle(zip, "1.0.0", List.of(ids));
     }
@@ -125,6 +149,9 @@ public final class PluginBundles {
             import java.util.*;
             import java.util.concurrent.atomic.AtomicBoolean;
             public class NAME implements FilePanelBrivezoPlugin {
+                private BrivezoPluginContext context;
+                public void initialize(BrivezoPluginContext c) { context = c; }
+                public void unload() { context.getEventBus().emit(this, "test.unloaded", Map.of()); }
                 public BrivezoResourceData openResource(BrivezoResource r, AtomicBoolean c) { return null; }
                 public MenuItemsHolder getPluginMenuItems() { return null; }
                 public void act(BaseBrivezoPlugin s, String t, List<BrivezoResource> l, BrivezoResource f,

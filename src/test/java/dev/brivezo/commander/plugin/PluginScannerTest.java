@@ -65,6 +65,8 @@ class PluginScannerTest {
         Injector injector = start();
         PluginRegistry registry = injector.getInstance(PluginRegistry.class);
         BrivezoEventBus bus = injector.getInstance(BrivezoEventBus.class);
+        BaseBrivezoPlugin loaded = registry.getPlugin(EXTRA);
+        List<String> messages = PluginBundles.messages(bus, "test.unloaded", "function.key.bar.refresh");
 
         bus.emit(this, "plugin.disable", Map.of("pluginId", EXTRA));
         bus.emit(this, "plugin.disable", Map.of("pluginId", CORE));
@@ -72,11 +74,13 @@ class PluginScannerTest {
         assertNull(registry.getPlugin(EXTRA));
         assertTrue(registry.pluginsOfType(FilePanelBrivezoPlugin.class).stream().noneMatch(p -> registry.metadataOf(p).id().equals(EXTRA)));
         assertTrue(registry.isEnabled(CORE), "core plugins stay enabled");
+        assertEquals(List.of("test.unloaded", "function.key.bar.refresh"), messages, "the disabled plugin is unloaded");
         SettingsStore reread = new SettingsStore(JsonMapper.builder().build());
         assertEquals(List.of(EXTRA), reread.get(PluginRegistry.SETTINGS_SECTION, PluginRegistry.DISABLED_KEY));
 
         bus.emit(this, "plugin.enable", Map.of("pluginId", EXTRA));
         assertNotNull(registry.getPlugin(EXTRA));
+        assertNotSame(loaded, registry.getPlugin(EXTRA));
     }
 
     @Test
@@ -96,8 +100,10 @@ class PluginScannerTest {
     void blacklistedPluginIsDisabledAndCannotBeEnabled() throws Exception {
         Injector injector = start();
         PluginRegistry registry = injector.getInstance(PluginRegistry.class);
+        List<String> unloaded = PluginBundles.messages(injector.getInstance(BrivezoEventBus.class), "test.unloaded");
 
         assertEquals(Set.of(EXTRA), registry.applyBlacklist(Set.of(EXTRA, "unknown.id")));
+        assertEquals(List.of("test.unloaded"), unloaded);
         assertEquals(Set.of(), registry.applyBlacklist(Set.of(EXTRA)));
         injector.getInstance(BrivezoEventBus.class).emit(this, "plugin.enable", Map.of("pluginId", EXTRA));
         assertNull(registry.getPlugin(EXTRA));

@@ -31,6 +31,7 @@ class EulaSourceTest {
         assertEquals("1.0", shipped.getVersion());
         assertTrue(source.isFirstRun());
         assertTrue(source.requiresAcceptance(shipped));
+        assertTrue(source.requiresAcceptance(null), "a missing agreement is never taken as accepted");
 
         source.recordAcceptance(shipped);
 

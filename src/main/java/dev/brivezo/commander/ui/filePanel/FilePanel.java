@@ -10,6 +10,8 @@ import dev.brivezo.commander.ui.filePanel.controller.FilePanelController;
 import dev.brivezo.commander.ui.filePanel.model.FilePanelModel;
 import dev.brivezo.commander.ui.filePanel.model.FileTableModel;
 import dev.brivezo.commander.ui.filePanel.view.FileTableCellRenderer;
+import dev.brivezo.commander.ui.functionBar.FunctionKeyBar;
+import dev.brivezo.platform.plugin.BrivezoMenuResource;
 import dev.brivezo.platform.plugin.BrivezoResource;
 import dev.brivezo.platform.plugin.FilePanelBrivezoPlugin;
 
@@ -119,6 +121,12 @@ public class FilePanel extends JPanel {
                 () -> openFocused(true));
         bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0), "brivezo.markDown", () -> toggleMark(true));
         bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "brivezo.mark", () -> toggleMark(false));
+        // The main window leaves Ctrl+F1..F12 to the focused panel.
+        for (int key = 1; key <= 12; key++) {
+            int number = key;
+            bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_F1 + key - 1, KeyEvent.CTRL_DOWN_MASK), "brivezo.ctrlF" + key,
+                    () -> runCtrlFunctionKey(number));
+        }
         table.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent event) {
@@ -173,6 +181,15 @@ public class FilePanel extends JPanel {
                 action.run();
             }
         });
+    }
+
+    /** Runs the Ctrl item that the function-key bar holds for the key, if any. */
+    private void runCtrlFunctionKey(int number) {
+        FunctionKeyBar bar = controller.getFunctionKeyBar();
+        BrivezoMenuResource item = bar.findMenuResource(number, false, true, false);
+        if (item != null) {
+            bar.dispatchKey(number, item);
+        }
     }
 
     private void openFocused(boolean external) {

@@ -1842,8 +1842,11 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         } else if (eventType.equals("filepanel.path.selected")) {
             scheduleFunctionBarRefresh();
         } else if (eventType.equals("function.key.bar.refresh")) {
-            clearModifiers();
-            SwingUtilities.invokeLater(this::refreshPluginIndicator);
+            // The plugin registry sends it from the threads that load plugins.
+            SwingUtilities.invokeLater(() -> {
+                clearModifiers();
+                refreshPluginIndicator();
+            });
         } else if (eventType.equals("mainpanel.view")) {
             openInFullscreen(payload, FullscreenBrivezoPlugin.Role.Viewer);
         } else if (eventType.equals("mainpanel.edit")) {

@@ -10,6 +10,8 @@ import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.jediterm.terminal.ui.JediTermWidget;
 
+import dev.brivezo.commander.config.EventBus;
+import dev.brivezo.commander.event.FunctionKeyCommandEvent;
 import dev.brivezo.commander.plugin.PluginContextImpl;
 import dev.brivezo.commander.plugin.PluginEventBus;
 import dev.brivezo.commander.plugin.PluginMetadata;
@@ -19,6 +21,7 @@ import dev.brivezo.commander.service.SettingsStore;
 import dev.brivezo.commander.ui.filePanel.FilePanel;
 import dev.brivezo.commander.ui.filePanel.model.SortDescriptor;
 import dev.brivezo.commander.ui.filePanel.model.SortMode;
+import dev.brivezo.commander.ui.functionBar.FunctionKeyBar;
 import dev.brivezo.commander.workspace.WorkspaceRepository;
 import dev.brivezo.commander.workspace.WorkspaceScope;
 import dev.brivezo.commander.workspace.WorkspaceScoped;
@@ -48,6 +51,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
@@ -103,6 +107,8 @@ class SplitPanelTest {
                 }
             });
             binder.bind(WorkspaceScope.class).toInstance(new WorkspaceScope("ws1", "Test"));
+            binder.bind(EventBus.class).in(Singleton.class);
+            binder.bind(FunctionKeyBar.class).in(Singleton.class);
         });
         settings = injector.getInstance(SettingsStore.class);
         register(SplitPanel.DEFAULT_PLUGIN_ID, DirPlugin.class);
@@ -175,6 +181,23 @@ class SplitPanelTest {
             return null;
         });
         assertEquals(List.of("..", "sub", "a.txt", "C.md", "b.txt"), names(panel), "the same order twice reverses");
+    }
+
+    @Test
+    void ctrlFunctionKeysInAPanelRunTheCtrlItemsOfTheFunctionKeyBar() throws Exception {
+        FilePanel panel = start().activePanel();
+        FunctionKeyBar bar = injector.getInstance(FunctionKeyBar.class);
+        List<String> run = new CopyOnWriteArrayList<>();
+        injector.getInstance(EventBus.class).subscribe(FunctionKeyCommandEvent.class,
+                event -> run.add(event.menuResource().getEventType()));
+        edt(() -> {
+            bar.initialize();
+            bar.applyMenuResources(new DirPlugin().menuItems(null), false, false, false);
+            return null;
+        });
+        press(panel, -1, KeyEvent.VK_F6, KeyEvent.CTRL_DOWN_MASK);
+        press(panel, -1, KeyEvent.VK_F5, KeyEvent.CTRL_DOWN_MASK);
+        assertEquals(List.of("filepanel.sort.size"), run, "Ctrl+F5 holds no item");
     }
 
     @Test
@@ -294,6 +317,23 @@ class SplitPanelTest {
         await(() -> dir.resolve("sub").equals(panel.currentPath()) && find(panel, JediTermWidget.class) == null);
     }
 
+    @Test
+    void closingThePanelConsoleEndsItsShell() throws Exception {
+        FilePanel panel = start().activePanel();
+        edt(() -> {
+            panel.toggleConsole();
+            return null;
+        });
+        ProcessHandle shell = ProcessHandle.current().children()
+                .filter(child -> child.info().command().orElse("").endsWith("bash")).findFirst().orElseThrow();
+        edt(() -> {
+            panel.toggleConsole();
+            return null;
+        });
+        shell.onExit().get(10, TimeUnit.SECONDS);
+        assertTrue(find(panel, JediTermWidget.class) == null);
+    }
+
     private static List<String> names(FilePanel panel) throws Exception {
         return edt(() -> {
             List<String> names = new ArrayList<>();
@@ -312,12 +352,16 @@ class SplitPanelTest {
 
     /** Puts the cursor on the row (-1: where it is) and runs the table's binding for the key. */
     private static void press(FilePanel panel, int row, int keyCode) throws Exception {
+        press(panel, row, keyCode, 0);
+    }
+
+    private static void press(FilePanel panel, int row, int keyCode, int modifiers) throws Exception {
         edt(() -> {
             JTable table = panel.getTable();
             if (row >= 0) {
                 table.setRowSelectionInterval(row, row);
             }
-            Object name = table.getInputMap(JComponent.WHEN_FOCUSED).get(KeyStroke.getKeyStroke(keyCode, 0));
+            Object name = table.getInputMap(JComponent.WHEN_FOCUSED).get(KeyStroke.getKeyStroke(keyCode, modifiers));
             table.getActionMap().get(name).actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, ""));
             return null;
         });

@@ -14,6 +14,7 @@ import dev.brivezo.commander.ui.filePanel.model.FilePanelModel;
 import dev.brivezo.commander.ui.filePanel.model.SortDescriptor;
 import dev.brivezo.commander.ui.filePanel.model.SortMode;
 import dev.brivezo.commander.ui.filePanel.view.FilePanelView;
+import dev.brivezo.commander.ui.functionBar.FunctionKeyBar;
 import dev.brivezo.commander.ui.main.FilePanelOpenResolver;
 import dev.brivezo.commander.workspace.WorkspaceScoped;
 import dev.brivezo.platform.plugin.FilePanelBrivezoPlugin;
@@ -59,6 +60,9 @@ public final class FilePanelController implements WorkspaceScoped {
     @Inject
     @Getter
     private PluginRegistry pluginRegistry;
+
+    @Inject
+    private FunctionKeyBar functionKeyBar;
 
     // Sort-descriptor cache: rebuilt only when the active plugin or directory changes.
     private dev.brivezo.platform.plugin.FilePanelBrivezoPlugin plugin;

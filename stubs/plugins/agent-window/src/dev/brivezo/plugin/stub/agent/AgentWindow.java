@@ -1,12 +1,14 @@
 /*
  * Stand-in for the AI agent window plugin of Brivezo Commander, which is not in this repository.
- * When it loads it asks Commander for an MCP endpoint (agent.endpoint.open) and writes the URL and
- * token it gets back to agent-endpoint.json in its data folder (<home>/data/plugins/<id>/), so an MCP
- * client on this machine can connect.
+ * It is a viewer of folders: when the user opens a folder with it (F3 on a folder), it asks Commander
+ * for an MCP endpoint (agent.endpoint.open) and writes the URL and token it gets back to
+ * agent-endpoint.json in its data folder (<home>/data/plugins/<id>/), so an MCP client on this machine
+ * can connect. Closing the screen (F3) or disabling the plugin ends the session.
  */
 package dev.brivezo.plugin.stub.agent;
 
 import dev.brivezo.platform.plugin.BaseBrivezoPlugin;
+import dev.brivezo.platform.plugin.BrivezoMenuResource;
 import dev.brivezo.platform.plugin.BrivezoPluginCallback;
 import dev.brivezo.platform.plugin.BrivezoPluginContext;
 import dev.brivezo.platform.plugin.BrivezoResource;
@@ -29,8 +31,8 @@ import lombok.extern.slf4j.Slf4j;
 import tools.jackson.databind.ObjectMapper;
 
 /**
- * Opens an agent endpoint for the MCP clients of this machine. Settings (section = plugin id):
- * {@code label} and {@code mode} (read-only, ask, auto or full-access). It opens no resource.
+ * Opens an agent endpoint for the MCP clients of this machine while it shows a folder. Settings
+ * (section = plugin id): {@code label} and {@code mode} (read-only, ask, auto or full-access).
  */
 @Slf4j
 public class AgentWindow implements FullscreenBrivezoPlugin {
@@ -40,12 +42,17 @@ public class AgentWindow implements FullscreenBrivezoPlugin {
     private BrivezoPluginContext context;
     private Path endpointFile;
     private volatile String sessionId;
+    private BrivezoResource current;
     private boolean focused;
 
     @Override
     public void initialize(BrivezoPluginContext context) {
         this.context = context;
         endpointFile = context.dataDirectory(ID).resolve("agent-endpoint.json");
+    }
+
+    /** Asks for an endpoint; only the user's opening of a folder with this screen calls it. */
+    private void open() {
         Map<String, Object> request = new HashMap<>();
         if (context.getSettings().get(ID, "label") instanceof String label) {
             request.put("label", label);
@@ -53,7 +60,7 @@ public class AgentWindow implements FullscreenBrivezoPlugin {
         if (context.getSettings().get(ID, "mode") instanceof String mode) {
             request.put("mode", mode);
         }
-        // AUTO and FULL_ACCESS ask the user first, so the plugin loader is not kept waiting.
+        // AUTO and FULL_ACCESS ask the user first, so the screen is not kept waiting.
         Thread.ofVirtual().name("agent-endpoint").start(
                 () -> context.getEventBus().emit(this, "agent.endpoint.open", request, new BrivezoPluginCallback() {
                     @Override
@@ -100,7 +107,19 @@ public class AgentWindow implements FullscreenBrivezoPlugin {
 
     @Override
     public boolean openResource(BrivezoResource resource, AtomicBoolean cancelled) {
-        return false;
+        if (!supports(resource)) {
+            return false;
+        }
+        current = resource;
+        if (sessionId == null) {
+            open();
+        }
+        return true;
+    }
+
+    @Override
+    public List<BrivezoMenuResource> menuItems(BrivezoResource resource) {
+        return List.of(new BrivezoMenuResource("Close", "F3", "plugin.fullscreen.close"));
     }
 
     @Override
@@ -116,12 +135,12 @@ public class AgentWindow implements FullscreenBrivezoPlugin {
 
     @Override
     public BrivezoResource getCurrentResource() {
-        return null;
+        return current;
     }
 
     @Override
     public boolean supports(BrivezoResource resource) {
-        return false;
+        return resource != null && resource.isFolder();
     }
 
     @Override

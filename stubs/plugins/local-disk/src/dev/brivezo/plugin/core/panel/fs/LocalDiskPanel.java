@@ -144,7 +144,8 @@ public class LocalDiskPanel implements FilePanelBrivezoPlugin {
         switch (actionType) {
             case VIEW, EDIT -> {
                 BrivezoResource target = focused != null ? focused : (BrivezoResource) data.get("resource");
-                if (target != null && !target.isFolder() && target.getPath() != null) {
+                // A folder is only viewed (by the agent window); a file is viewed or edited.
+                if (target != null && target.getPath() != null && (VIEW.equals(actionType) || !target.isFolder())) {
                     context.getEventBus().emit(this, VIEW.equals(actionType) ? "mainpanel.view" : "mainpanel.edit",
                             Map.of("resource", target), null);
                 }
