@@ -6,7 +6,6 @@ import dev.brivezo.commander.common.Messages;
 
 import jakarta.annotation.PostConstruct;
 
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -19,9 +18,6 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class LanguageService {
 
-	/** The translations besides the base English bundle. */
-	private static final String[] TRANSLATIONS = {"be", "uk"};
-
 	@Inject
 	private SettingsStore settings;
 
@@ -32,16 +28,8 @@ public class LanguageService {
 		log.info("Language: {}", Messages.getLocale());
 	}
 
-	/** Language code ("" for English) to its name in that language, for the translations present. */
+	/** Language code ("" for English) to its name in that language: English, the one bundle the project holds. */
 	public static Map<String, String> availableLanguages() {
-		Map<String, String> languages = new LinkedHashMap<>();
-		languages.put("", Locale.ENGLISH.getDisplayLanguage(Locale.ENGLISH));
-		for (String code : TRANSLATIONS) {
-			if (Messages.class.getResource("/dev/brivezo/commander/messages_" + code + ".properties") != null) {
-				Locale locale = Locale.forLanguageTag(code);
-				languages.put(code, locale.getDisplayLanguage(locale));
-			}
-		}
-		return languages;
+		return Map.of("", Locale.ENGLISH.getDisplayLanguage(Locale.ENGLISH));
 	}
 }

@@ -7,7 +7,6 @@ import com.pty4j.PtyProcess;
 import dev.brivezo.commander.ui.filePanel.FilePanel;
 import dev.brivezo.platform.plugin.BrivezoTerminalSession;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -52,16 +51,10 @@ public final class PanelShellLauncher {
     public static ShellSession startShell(Path directory, FilePanel panel, Runnable onExit) {
         JediTermWidget widget = createWidget();
         PtyProcess process;
-        Path directoryFile;
         try {
             Map<String, String> environment = new HashMap<>(System.getenv());
             environment.putIfAbsent("TERM", "xterm-256color");
             configurePrompt(environment);
-            // The user's own prompt may overwrite the title, so the shell also writes its directory to a file.
-            directoryFile = Files.createTempFile("brivezo-shell", ".cwd");
-            directoryFile.toFile().deleteOnExit();
-            environment.put("BRIVEZO_SHELL_CWD", directoryFile.toString());
-            environment.computeIfPresent("PROMPT_COMMAND", (key, command) -> command + "; pwd > \"$BRIVEZO_SHELL_CWD\"");
             process = PtyProcess.exec(shellCommand(), environment,
                     directory.toAbsolutePath().toString());
         } catch (Exception e) {
@@ -71,10 +64,6 @@ public final class PanelShellLauncher {
         }
         return attachShell(widget, new LocalPtyConnector(process, StandardCharsets.UTF_8),
                 panel, () -> {
-                    String reported = reportedDirectory(directoryFile);
-                    if (reported != null) {
-                        return reported;
-                    }
                     Path current = pathFromTitle(widget);
                     return current == null ? null : current.toString();
                 }, onExit);
@@ -156,17 +145,6 @@ public final class PanelShellLauncher {
             LOG.debug("Console window title is not a path: {}", title);
         }
         return null;
-    }
-
-    /** The directory the shell wrote at its last prompt, or {@code null}. */
-    private static String reportedDirectory(Path file) {
-        try {
-            String directory = Files.readString(file).trim();
-            return directory.isEmpty() ? null : directory;
-        } catch (IOException e) {
-            LOG.debug("The shell left no working directory: {}", e.getMessage());
-            return null;
-        }
     }
 
     private static String[] shellCommand() {

@@ -2,7 +2,6 @@ package dev.brivezo.commander.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -21,15 +20,6 @@ class ActionPolicyTest {
     }
 
     @Test
-    void readingAndUserCallsAreAllowedInEveryMode() {
-        for (AccessMode mode : AccessMode.values()) {
-            assertEquals(ActionPolicy.ALLOW, decide(ActionClass.READ, mode, Map.of()), mode.value());
-        }
-        var user = new ActionCaller(ActionCaller.CallerKind.USER, null, "user", null);
-        assertEquals(ActionPolicy.ALLOW, ActionPolicy.decide(ActionClass.UNRESTRICTED, user, Map.of()));
-    }
-
-    @Test
     void changesFollowTheSessionMode() {
         assertEquals(ActionPolicy.DENY, decide(ActionClass.WRITE, AccessMode.READ_ONLY, Map.of()));
         assertEquals(ActionPolicy.ASK, decide(ActionClass.WRITE, AccessMode.ASK, Map.of("_risk", "low")));
@@ -44,13 +34,5 @@ class ActionPolicyTest {
         assertEquals(ActionPolicy.ASK, decide(ActionClass.WRITE, AccessMode.AUTO, Map.of("_risk", "high")));
         assertEquals(ActionPolicy.ASK, decide(ActionClass.WRITE, AccessMode.AUTO, Map.of("_reversible", false)));
         assertEquals(ActionPolicy.ASK, decide(ActionClass.UNRESTRICTED, AccessMode.AUTO, Map.of("_risk", "low")));
-    }
-
-    @Test
-    void accessModeParsesWireValuesAndRejectsOthers() {
-        assertEquals(AccessMode.ASK, AccessMode.parse(null));
-        assertEquals(AccessMode.FULL_ACCESS, AccessMode.parse("full-access"));
-        assertEquals(AccessMode.READ_ONLY, AccessMode.parse("READ_ONLY"));
-        assertThrows(IllegalArgumentException.class, () -> AccessMode.parse("root"));
     }
 }

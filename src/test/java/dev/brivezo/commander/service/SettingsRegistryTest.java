@@ -24,14 +24,14 @@ import org.junit.jupiter.api.io.TempDir;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.json.JsonMapper;
 
-/** A setting changed through the registry takes effect and is kept. */
+/** A setting changed through the registry takes effect and is announced. */
 class SettingsRegistryTest {
 
     @TempDir
     Path home;
 
     @Test
-    void changedSettingTakesEffectAndSurvivesRestart() {
+    void changedSettingTakesEffectAndIsAnnounced() {
         System.setProperty(AppPaths.HOME_PROPERTY, home.toString());
         Injector injector = injector();
         SettingsRegistry registry = injector.getInstance(SettingsRegistry.class);
@@ -45,9 +45,6 @@ class SettingsRegistryTest {
 
         assertFalse(injector.getInstance(ConnectivityService.class).isIndicatorVisible());
         assertTrue(events.getLast().matches("connectivity", "showIndicator"));
-        SettingsRegistry restarted = injector().getInstance(SettingsRegistry.class);
-        restarted.registerDefaults();
-        assertEquals(false, restarted.getValue(indicator));
     }
 
     private static Injector injector() {

@@ -174,7 +174,7 @@ public class ThemeEditor {
 
 		private JPanel createListPanel() {
 			JPanel panel = new JPanel(new BorderLayout(0, 8));
-			panel.setPreferredSize(new Dimension(300, 0));
+			panel.setPreferredSize(new Dimension(240, 0));
 
 			themeList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			themeList.setCellRenderer(new DefaultListCellRenderer() {

@@ -143,7 +143,6 @@ class SplitPanelTest {
         assertEquals(dir.resolve("sub"), split.rightResource().getPath());
         assertEquals(234, (int) edt(() -> split.splitPane().getDividerLocation()));
         assertEquals("ws1", WorkspaceScoped.workspaceIdOf(split.activePanel().controller()));
-        edt(() -> split.activePanel().controller().hashCode());
 
         CompletableFuture<Boolean> opened = edt(() -> split.openLeft(SplitPanel.DEFAULT_PLUGIN_ID,
                 FilePanel.folderResource(home)));
