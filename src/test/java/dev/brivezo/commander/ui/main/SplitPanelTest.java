@@ -9,6 +9,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.jediterm.terminal.ui.JediTermWidget;
+import com.jediterm.terminal.ui.TerminalPanel;
 
 import dev.brivezo.commander.config.EventBus;
 import dev.brivezo.commander.event.FunctionKeyCommandEvent;
@@ -304,15 +305,10 @@ class SplitPanelTest {
             panel.toggleConsole();
             return null;
         });
-        JComponent screen = edt(() -> find(panel, JediTermWidget.class).getTerminalPanel());
-        edt(() -> {
-            for (char c : "cd sub\nexit\n".toCharArray()) {
-                for (KeyListener listener : screen.getKeyListeners()) {
-                    listener.keyTyped(new KeyEvent(screen, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
-                }
-            }
-            return null;
-        });
+        TerminalPanel screen = edt(() -> find(panel, JediTermWidget.class).getTerminalPanel());
+        type(screen, "cd sub\n");
+        await(() -> dir.resolve("sub").toString().equals(screen.getWindowTitle()));
+        type(screen, "exit\n");
         await(() -> dir.resolve("sub").equals(panel.currentPath()) && find(panel, JediTermWidget.class) == null);
     }
 
@@ -331,6 +327,18 @@ class SplitPanelTest {
         });
         shell.onExit().get(10, TimeUnit.SECONDS);
         assertTrue(find(panel, JediTermWidget.class) == null);
+    }
+
+    /** Types the text into the console as key strokes, the way a user does. */
+    private static void type(JComponent screen, String text) throws Exception {
+        edt(() -> {
+            for (char c : text.toCharArray()) {
+                for (KeyListener listener : screen.getKeyListeners()) {
+                    listener.keyTyped(new KeyEvent(screen, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+                }
+            }
+            return null;
+        });
     }
 
     private static List<String> names(FilePanel panel) throws Exception {
