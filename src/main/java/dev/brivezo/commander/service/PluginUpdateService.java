@@ -296,6 +296,10 @@ public class PluginUpdateService {
             return new PluginUpdateResult(pluginId, name, bundle.version(), PluginUpdateResult.UpdateStatus.UP_TO_DATE,
                     Messages.formatMessage("plugins.card.up.to.date.tooltip", installed.version()));
         }
+        if (!isCompatible(bundle.platformSdkVersion())) {
+            return new PluginUpdateResult(pluginId, name, bundle.version(), PluginUpdateResult.UpdateStatus.FAILED,
+                    Messages.formatMessage("plugins.update.incompatible", name, bundle.version()));
+        }
         try {
             installer.install(bundle.family(), bundle.url(), bundle.version(), bundle.plugins());
             staged.put(bundle.family(), bundle.version());

@@ -122,10 +122,10 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
 
     /**
      * Blocks until the human answers, and withdraws the dialog when {@code isCancelled} starts
-     * answering true. Decides one call at a time.
+     * answering true. Decides one call at a time; the event thread never waits for another call.
      */
     @Override
-    public synchronized boolean decideUnlessCancelled(ApprovalPrompt.Request request, BooleanSupplier isCancelled) {
+    public boolean decideUnlessCancelled(ApprovalPrompt.Request request, BooleanSupplier isCancelled) {
         if (GraphicsEnvironment.isHeadless()) {
             // No screen: nobody could have decided, so the request is denied.
             log.warn("No screen to ask on; denied: {}", request.heading());
@@ -143,7 +143,11 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
             if (SwingUtilities.isEventDispatchThread()) {
                 raise.run();
             } else {
-                SwingUtilities.invokeAndWait(raise);
+                synchronized (this) {
+                    if (!isCancelled.getAsBoolean()) {
+                        SwingUtilities.invokeAndWait(raise);
+                    }
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -81,28 +81,46 @@ class PluginUpdateServiceTest {
         assertTrue(service.getLastCheckResult().isPresent());
     }
 
-    @Test
-    void updateIsStagedAndLoadedAtTheNextStart() throws Exception {
+    /** Offers demo 1.1.0 for the plugin API {@code platformSdkVersion} and updates the demo plugin to it. */
+    private PluginUpdateService updateDemo(String platformSdkVersion, PluginUpdateResult.UpdateStatus expected)
+            throws Exception {
         Path published = Files.createDirectories(home.resolve("published"));
         PluginBundles.writeBundle(published.resolve("demo-1.1.0.zip"), "1.1.0", List.of("org.example.demo"));
         Path feed = home.resolve("feed.json");
         try (StandInUpdateServer server = new StandInUpdateServer(
                 "--plugin-updates", feed.toString(), "--plugin-files", published.toString())) {
             Files.writeString(feed, """
-                    {"bundles":[{"family":"demo","name":"Demo","version":"1.1.0","platformSdkVersion":"1.0",
+                    {"bundles":[{"family":"demo","name":"Demo","version":"1.1.0","platformSdkVersion":"%s",
                                  "plugins":["org.example.demo"],"url":"%s"}]}"""
-                    .formatted(server.url("/plugins/files/demo-1.1.0.zip")));
+                    .formatted(platformSdkVersion, server.url("/plugins/files/demo-1.1.0.zip")));
             PluginUpdateService service = service(server.url("/plugins/updates"));
 
             PluginUpdateResult result = service.updatePlugin("org.example.demo").get(60, TimeUnit.SECONDS);
 
-            assertEquals(PluginUpdateResult.UpdateStatus.UPDATED, result.status(), result.message());
-            assertTrue(service.getLastCheckResult().orElseThrow().plugins().stream()
-                    .anyMatch(PluginUpdateAvailability::pendingRestart));
+            assertEquals(expected, result.status(), result.message());
+            return service;
         }
+    }
+
+    /** The demo plugin's version once the program starts again. */
+    private String demoVersionAtTheNextStart() throws Exception {
         Injector restarted = PluginBundles.injector(home);
         restarted.getInstance(PluginScanner.class).loadAll().get(30, TimeUnit.SECONDS);
-        assertEquals("1.1.0", restarted.getInstance(PluginRegistry.class).metadataById("org.example.demo").version());
+        return restarted.getInstance(PluginRegistry.class).metadataById("org.example.demo").version();
+    }
+
+    @Test
+    void updateIsStagedAndLoadedAtTheNextStart() throws Exception {
+        PluginUpdateService service = updateDemo("1.0", PluginUpdateResult.UpdateStatus.UPDATED);
+        assertTrue(service.getLastCheckResult().orElseThrow().plugins().stream()
+                .anyMatch(PluginUpdateAvailability::pendingRestart));
+        assertEquals("1.1.0", demoVersionAtTheNextStart());
+    }
+
+    @Test
+    void anUpdateForAnotherPluginApiIsNotStaged() throws Exception {
+        updateDemo("2.0", PluginUpdateResult.UpdateStatus.FAILED);
+        assertEquals("1.0.0", demoVersionAtTheNextStart());
     }
 
     @Test

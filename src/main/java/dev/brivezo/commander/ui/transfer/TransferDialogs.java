@@ -204,6 +204,8 @@ final class TransferDialogs {
 		@Override
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean selected,
 				boolean focus, int row, int column) {
+			// setForeground also keeps the colour for unselected rows: clear the grey of an earlier row
+			setForeground(null);
 			super.getTableCellRendererComponent(table, value, selected, false, row, column);
 			setBorder(BorderFactory.createEmptyBorder(0, 6 + 18 * indent.indentLevel(row), 0, 4));
 			setFont(getFont().deriveFont(indent.isBold(row) ? Font.BOLD : Font.PLAIN));

@@ -208,6 +208,11 @@ class SplitPanelTest {
         press(panel, 0, KeyEvent.VK_ENTER);
         await(() -> dir.equals(panel.currentPath()) && panel.loading().isDone());
         assertEquals("sub", edt(() -> panel.controller().getFocusedResource().getName()));
+        edt(() -> {
+            panel.controller().activateResource(panel.controller().getFocusedResource());
+            return null;
+        });
+        await(() -> dir.resolve("sub").equals(panel.currentPath()) && panel.loading().isDone());
     }
 
     @Test

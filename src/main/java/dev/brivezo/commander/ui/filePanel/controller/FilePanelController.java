@@ -256,7 +256,7 @@ public final class FilePanelController implements WorkspaceScoped {
         if (resource == null || currentDirectory == null) {
             return;
         }
-        navigateToResourceWithSelection(currentDirectory, target);
+        navigateToResource(target);
     }
 
     public void setSelectedResources(List<BrivezoResource> resources) {
