@@ -90,7 +90,7 @@ public final class Messages {
      */
     public static String formatMessage(String key, Object... args) {
         String pattern = getMessage(key);
-        if (args == null || args.length == 0) {
+        if (args == null) {
             return pattern;
         }
         try {

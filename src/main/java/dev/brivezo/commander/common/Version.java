@@ -150,7 +150,7 @@ public class Version implements Comparable<Version> {
 		if (aNum != bNum) {
 			return aNum ? -1 : 1;
 		}
-		return a.compareToIgnoreCase(b);
+		return a.compareTo(b);
 	}
 
 	private static boolean isNumericIdentifier(String value) {

@@ -176,7 +176,9 @@ public final class SoundManager implements BrivezoEventListener {
 		missingSounds.remove(soundId);
 		var clip = clips.remove(soundId);
 		if (clip != null)
-			clip.close();
+			synchronized (clip) {
+				clip.close();
+			}
 	}
 
 	private void playClip(String soundId) {

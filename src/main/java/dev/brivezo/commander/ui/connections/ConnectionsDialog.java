@@ -145,6 +145,8 @@ final class ConnectionsDialog {
         private final Map<KeyStroke, String> keyActions = new HashMap<>();
         private final Map<String, String> functionKeys = new HashMap<>();
         private SwingWorker<?, ?> worker;
+        /** The cancel flag handed to the plugin with the running listing. */
+        private AtomicBoolean listingCancelled;
 
         private PluginTab(String pluginId, FilePanelBrivezoPlugin plugin, BrivezoResource root) {
             this.pluginId = pluginId;
@@ -208,6 +210,7 @@ final class ConnectionsDialog {
         private void close() {
             if (worker != null) {
                 worker.cancel(true);
+                listingCancelled.set(true);
             }
             try {
                 plugin.closeResource();
@@ -219,11 +222,13 @@ final class ConnectionsDialog {
         private void reload(BrivezoResource selectName) {
             if (worker != null) {
                 worker.cancel(true);
+                listingCancelled.set(true);
             }
+            AtomicBoolean cancelled = listingCancelled = new AtomicBoolean();
             worker = new SwingWorker<FilePanelBrivezoPlugin.BrivezoResourceData, Void>() {
                 @Override
                 protected FilePanelBrivezoPlugin.BrivezoResourceData doInBackground() {
-                    return plugin.openResource(root, new AtomicBoolean());
+                    return plugin.openResource(root, cancelled);
                 }
 
                 @Override
