@@ -23,6 +23,8 @@ public final class ImportJournal {
     private final Path file;
     private final ObjectMapper jsonMapper = new ObjectMapper();
     private List<JournalEntry> entries;
+    /** The journal file could not be read; it is left as it is rather than overwritten. */
+    private boolean unreadable;
 
     public ImportJournal(final Path file) {
 
@@ -101,6 +103,7 @@ public final class ImportJournal {
             }
         } catch (final IOException | JacksonException e) {
             log.warn("Cannot read the import journal {}: {}", this.file, e.getMessage());
+            this.unreadable = true;
         }
         return result;
 
@@ -108,6 +111,7 @@ public final class ImportJournal {
 
     private void persist() {
 
+        if (this.unreadable) return;
         try {
             if (this.entries.isEmpty()) {
                 Files.deleteIfExists(this.file);

@@ -367,7 +367,7 @@ public class ThemeEditor {
 			swatch.addActionListener(event -> {
 				Color chosen = JColorChooser.showDialog(dialog,
 					Messages.formatMessage("theme.color.choose", key),
-					parseColor(value));
+					parseColor(colorOverrides.getOrDefault(key, value)));
 				if (chosen != null) {
 					String hex = toHex(chosen);
 					colorOverrides.put(key, hex);
