@@ -125,9 +125,10 @@ public class LocalPluginManager {
         if (!isDevModeEnabled()) {
             return new LocalPluginResult(false, Messages.getMessage("plugins.local.devmode.required.message"));
         }
+        Path partial = null;
         try {
             Path target = directory().resolve(candidate.fileName());
-            Path partial = Files.createTempFile(directory(), "install", ".part");
+            partial = Files.createTempFile(directory(), "install", ".part");
             Files.copy(candidate.source(), partial, StandardCopyOption.REPLACE_EXISTING);
             if (!PluginScanner.sha256(partial).equals(candidate.sha256())) {
                 Files.delete(partial);
@@ -157,6 +158,9 @@ public class LocalPluginManager {
                     Messages.formatMessage("plugins.local.installed.message", candidate.fileName()));
         } catch (IOException e) {
             log.error("Could not install local plugin {}: {}", candidate.fileName(), e.toString(), e);
+            if (partial != null) {
+                FileUtils.deleteQuietly(partial.toFile()); // gone already once it was moved into place
+            }
             return new LocalPluginResult(false,
                     Messages.formatMessage("plugins.local.install.failed", e.getMessage()));
         }

@@ -44,7 +44,7 @@ public class PluginEventBus implements BrivezoEventBus {
     }
 
     @Override
-    public void subscribe(BrivezoEventListener listener) {
+    public synchronized void subscribe(BrivezoEventListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }

@@ -405,6 +405,11 @@ public class WorkspaceSwitcher {
 				glow = newPanel.renderBackdrop(near, accent);
 			} catch (RuntimeException e) {
 				log.warn("Could not prepare the workspace switcher: {}", e.toString());
+				SwingUtilities.invokeLater(() -> {
+					if (panel == newPanel && modifiers == 0) {
+						confirm(); // no overlay will come and no modifier will be released
+					}
+				});
 				return;
 			}
 			SwingUtilities.invokeLater(() -> {
@@ -431,6 +436,8 @@ public class WorkspaceSwitcher {
 		pendingShow = true;
 		if (panel != null && panel.ready) {
 			showWindow();
+		} else if (panel == null && modifiers == 0) {
+			confirm(); // nothing to show and no modifier to release: switch at once
 		}
 	}
 

@@ -395,6 +395,7 @@ final class ConnectionsDialog {
             try {
                 menuItems = plugin.menuItems(root);
             } catch (RuntimeException menuEx) {
+                log.warn("Plugin [{}] failed to build its menu: {}", pluginId, menuEx.toString(), menuEx);
                 menuItems = null;
             }
             if (menuItems == null) {

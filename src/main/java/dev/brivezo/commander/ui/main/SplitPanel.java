@@ -206,6 +206,8 @@ public class SplitPanel implements BrivezoEventListener {
                     restored.unload();
                     return false;
                 });
+            } else if (error != null || !opened) {
+                restored.unload(); // nothing else to list: it is not put on the side
             }
             return opened;
         });

@@ -45,6 +45,7 @@ import javax.swing.KeyStroke;
 import javax.swing.Scrollable;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -104,8 +105,8 @@ public class SettingsDialog {
             dialog.setSize(820, 520);
             refreshResults();
             dialog.setLocationRelativeTo(owner);
+            SwingUtilities.invokeLater(searchField::requestFocusInWindow); // runs once the modal dialog shows
             dialog.setVisible(true); // blocking, modal
-            searchField.requestFocusInWindow();
         }
 
         /** Builds the search bar: a "Search:" label and the search field. */

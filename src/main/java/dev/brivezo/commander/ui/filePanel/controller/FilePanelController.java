@@ -100,7 +100,7 @@ public final class FilePanelController implements WorkspaceScoped {
 
         String title = "Brivezo Commander";
 		try {
-			title = panelState.getCurrentDirectory() != null ? panelState.getCurrentDirectory().getPath().toAbsolutePath().toString() : "";
+			title = panelState.getCurrentDirectory() != null ? panelState.getCurrentDirectory().getPath().toAbsolutePath().toString() : title;
 		} catch (Exception e) {
 			// keep the default title
 		}

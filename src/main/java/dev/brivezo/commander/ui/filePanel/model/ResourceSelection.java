@@ -202,8 +202,9 @@ public final class ResourceSelection {
 
         boolean changed = kept.size() != selected.size();
 
-        selected.clear();
-        selected.putAll(kept);
+        // in place, so the marks keep their mark order
+        selected.keySet().retainAll(kept.keySet());
+        selected.replaceAll((uuid, resource) -> kept.get(uuid));
 
         if (changed) {
             notifyListeners();
