@@ -67,7 +67,7 @@ public class AgentEndpointHandler implements BrivezoEventListener {
         } catch (IllegalArgumentException | IOException ex) {
             log.warn("{} failed: {}", message, ex.getMessage());
             if (callback != null) {
-                callback.onError(ex.getMessage(), ex instanceof Exception e ? e : null);
+                callback.onError(ex.getMessage(), ex);
             }
         }
     }

@@ -20,12 +20,12 @@ public final class FontSettings {
     }
 
     public static String getFontFamily(BrivezoThemeScheme scheme) {
-        String family = scheme == null ? null : (String) scheme.getUiDefaults().get(FAMILY_KEY);
+        String family = scheme == null ? null : scheme.getUiDefaults().get(FAMILY_KEY);
         return family == null || family.isBlank() ? DEFAULT_FAMILY : family;
     }
 
     public static int getFontSize(BrivezoThemeScheme scheme) {
-        String size = scheme == null ? null : (String) scheme.getUiDefaults().get(SIZE_KEY);
+        String size = scheme == null ? null : scheme.getUiDefaults().get(SIZE_KEY);
         if (size == null) {
             return DEFAULT_SIZE;
         }

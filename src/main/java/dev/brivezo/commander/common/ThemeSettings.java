@@ -20,7 +20,7 @@ public final class ThemeSettings {
     }
 
     public static String getBaseLaf(BrivezoThemeScheme scheme) {
-        String baseLaf = scheme == null ? null : (String) scheme.getUiDefaults().get(BASE_LAF_KEY);
+        String baseLaf = scheme == null ? null : scheme.getUiDefaults().get(BASE_LAF_KEY);
         return baseLaf == null || baseLaf.isBlank() ? DEFAULT_BASE_LAF : baseLaf;
     }
 

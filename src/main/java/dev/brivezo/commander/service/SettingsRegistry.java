@@ -2,6 +2,7 @@ package dev.brivezo.commander.service;
 
 import com.google.inject.Inject;
 
+import dev.brivezo.commander.common.FontSettings;
 import dev.brivezo.commander.common.Messages;
 import dev.brivezo.commander.common.SettingDescriptor;
 import dev.brivezo.commander.config.EventBus;
@@ -45,7 +46,7 @@ public class SettingsRegistry {
 				Messages.getMessage("settings.font.size.label"),
 				Messages.getMessage("settings.font.size.description"),
 				appearance,
-				14,
+				FontSettings.DEFAULT_SIZE,
 				8,
 				32,
 				"font", "text", "zoom", "scale"));

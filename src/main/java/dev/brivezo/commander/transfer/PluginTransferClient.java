@@ -319,7 +319,7 @@ public final class PluginTransferClient {
         Map<String, String> fields = new LinkedHashMap<>();
         Object fieldsObj = m.get("fields");
         if (fieldsObj instanceof Map<?, ?> fm) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) fm).entrySet()) {
+            for (Map.Entry<?, ?> entry : fm.entrySet()) {
                 if (!(entry.getKey() instanceof String name)) {
                     throw protocolError(pluginName, "transfer.snapshot", "row " + rowId + " has a field name that is not text");
                 }

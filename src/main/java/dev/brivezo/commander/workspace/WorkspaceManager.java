@@ -508,7 +508,7 @@ public class WorkspaceManager {
      * @return the new workspace, null when it could not be opened
      */
     public WorkspaceSession createNewWorkspace() {
-        return addWorkspace(nextDefaultName(), buildProjectsState(null), resolveAccent((WorkspaceSession) null));
+        return addWorkspace(nextDefaultName(), buildProjectsState(null), resolveAccent(null));
     }
 
     /**
@@ -574,7 +574,7 @@ public class WorkspaceManager {
 
         Path name = Path.of(dir).getFileName();
         return addWorkspaceOfKind(name == null ? dir : name.toString(),
-                seed, resolveAccent((WorkspaceSession) null), false);
+                seed, resolveAccent(null), false);
     }
 
     /**

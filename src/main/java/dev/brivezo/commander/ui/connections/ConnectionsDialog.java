@@ -199,7 +199,7 @@ final class ConnectionsDialog {
                 return null;
             }
             PluginTab tab = new PluginTab(pluginId, plugin, holder.getMenuItems().getFirst().getPath());
-            tab.reload((BrivezoResource) null);
+            tab.reload(null);
             return tab;
         }
 

@@ -335,7 +335,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         }
 
         // Set initial font size from saved preferences
-        fontSize = settings.getOrDefault("MainWindow", "fontSize", 14);
+        fontSize = settings.getOrDefault("MainWindow", "fontSize", FontSettings.DEFAULT_SIZE);
         fixedWindowTitle = settings.getOrDefault("MainWindow", "fixedWindowTitle", false);
 
         // Install the look-and-feel only once per JVM.
@@ -1209,7 +1209,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
             if (e.getID() == KeyEvent.KEY_PRESSED
                     && e.isControlDown() && !e.isAltDown()
                     && e.getKeyCode() == KeyEvent.VK_0) {
-                setFontSize(14);
+                setFontSize(FontSettings.DEFAULT_SIZE);
                 return true;
             }
             if (e.getID() == KeyEvent.KEY_PRESSED
@@ -1920,7 +1920,6 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         }
 
         List<PluginWrapper> plugins = pluginRegistry.fullscreenHandlersFor(resource, required, workspaceInfo.getId());
-        final boolean hasFullscreenHandler;
         if (plugins.size() == 1) {
             // Exactly one fullscreen plugin handles this resource - open it directly.
             openPluginResource(plugins.get(0), resource);
@@ -1928,13 +1927,12 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         } else {
             // Otherwise let the user choose from a popup.
             final List<PluginWrapper> candidates = pluginRegistry.fullscreenMenuHandlersFor(resource, required, workspaceInfo.getId());
-            hasFullscreenHandler = !candidates.isEmpty();
-            if (!hasFullscreenHandler) {
+            if (candidates.isEmpty()) {
                 return;
             }
             JPopupMenu chooser = createChooserMenu(required);
             for (PluginWrapper candidate : candidates) {
-                JMenuItem item = new JMenuItem(candidate.getName2());
+                JMenuItem item = new JMenuItem(candidate.getName());
                 styleMenuItem(item, chooser.getBackground());
                 item.addActionListener(e -> openPluginResource(candidate, resource));
                 chooser.add(item);

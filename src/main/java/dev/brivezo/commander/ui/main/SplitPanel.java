@@ -297,7 +297,7 @@ public class SplitPanel implements BrivezoEventListener {
             old.unload();
         }
         side.wrapper = wrapper;
-        side.driveButton.setText(wrapper.getName2());
+        side.driveButton.setText(wrapper.getName());
         side.container.add(wrapper.getPanel(), BorderLayout.CENTER);
         wrapper.getFilePanel().getTable().addMouseListener(new MouseAdapter() {
             @Override
@@ -348,7 +348,7 @@ public class SplitPanel implements BrivezoEventListener {
             if (error != null) {
                 Throwable cause = error instanceof CompletionException wrapped ? wrapped.getCause() : error;
                 Dialogs.showError(root, Messages.formatMessage("panel.open.failed",
-                                resource == null ? wrapper.getName2() : resource.getName(), String.valueOf(cause.getMessage())),
+                                resource == null ? wrapper.getName() : resource.getName(), String.valueOf(cause.getMessage())),
                         Messages.getMessage("common.error"), JOptionPane.ERROR_MESSAGE);
             }
             return activated(side, error == null && opened);

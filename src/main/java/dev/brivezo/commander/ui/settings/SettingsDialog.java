@@ -308,7 +308,7 @@ public class SettingsDialog {
                 }
             });
             combo.setSelectedItem(current == null ? setting.defaultValue() : current.toString());
-            combo.addActionListener(e -> settingsService.setValue(setting, (String) combo.getSelectedItem()));
+            combo.addActionListener(e -> settingsService.setValue(setting, combo.getSelectedItem()));
             return combo;
         }
 

@@ -116,7 +116,7 @@ public class ThemeEditor {
 			new JComboBox<>(baseOptions.keySet().toArray(String[]::new));
 		private final JComboBox<String> fontCombo =
 			new JComboBox<>(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
-		private final JSpinner sizeSpinner = new JSpinner(new SpinnerNumberModel(14, 8, 32, 1));
+		private final JSpinner sizeSpinner = new JSpinner(new SpinnerNumberModel(FontSettings.DEFAULT_SIZE, 8, 32, 1));
 
 		private final JPanel colorsPanel = new JPanel();
 		private final JButton duplicateButton = new JButton(Messages.getMessage("theme.button.duplicate"));
@@ -400,7 +400,7 @@ public class ThemeEditor {
 				(String) fontCombo.getSelectedItem(),
 				(Integer) sizeSpinner.getValue());
 			uiDefaults = ThemeSettings.withBaseLaf(uiDefaults,
-				baseOptions.get((String) baseCombo.getSelectedItem()));
+				baseOptions.get(baseCombo.getSelectedItem()));
 
 			String name = nameField.getText().isBlank()
 				? Messages.getMessage("theme.unnamed") : nameField.getText().trim();

@@ -570,7 +570,7 @@ final class TransferExportDialog {
             case RECORD -> row.plugin.getDescriptor().getFields().stream()
                     .filter(field -> field.getKind() == FieldKind.ROUTING)
                     .map(ExportField::getName)
-                    .map(name -> TransferDialogs.resolveFlag(name, (String) row.record.getFields().get(name)))
+                    .map(name -> TransferDialogs.resolveFlag(name, row.record.getFields().get(name)))
                     .filter(Objects::nonNull)
                     .collect(Collectors.joining("  "));
             case KEY -> Messages.formatMessage("transfer.export.key.used",

@@ -229,8 +229,7 @@ public final class FilePanelController implements WorkspaceScoped {
             return null;
         }
         int modelRow = view.convertRowIndexToModel(row);
-        BrivezoResource selected = panelState.getTableModel().getResourceAt(modelRow);
-        return selected;
+        return panelState.getTableModel().getResourceAt(modelRow);
 	}
 
     private void applySortMode(SortMode mode) {

@@ -220,7 +220,7 @@ public class LocalDiskPanel implements FilePanelBrivezoPlugin {
                     callback.onResult(LIST_ACTION.equals(actionType) ? listing(path, callback) : made(path));
                     callback.onComplete();
                 } catch (IOException | RuntimeException e) {
-                    callback.onError(actionType + " failed: " + e, e instanceof Exception ex ? ex : null);
+                    callback.onError(actionType + " failed: " + e, e);
                 }
             }
             default -> {
