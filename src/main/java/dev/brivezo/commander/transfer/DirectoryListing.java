@@ -28,7 +28,7 @@ public final class DirectoryListing {
     }
 
     /** Whether the key file is itself protected by a passphrase. */
-    public boolean isRecursive() {
+    public boolean isEncrypted() {
         return encrypted;
     }
 
@@ -42,8 +42,8 @@ public final class DirectoryListing {
     }
 
     /** The labels of the rows pointing to this key file, each once. */
-    public List<String> getPluginNames() {
-        return entries.stream().map(entry -> entry.getInfo().getLabel()).distinct().toList();
+    public List<String> getRowLabels() {
+        return entries.stream().map(entry -> entry.getRow().getLabel()).distinct().toList();
     }
 
     /**
@@ -51,12 +51,12 @@ public final class DirectoryListing {
      */
     @Getter
     public static final class ListedEntry {
-        private final TransferRow info;
-        private final String name;
+        private final TransferRow row;
+        private final String fieldName;
 
-        ListedEntry(TransferRow info, String name) {
-            this.info = info;
-            this.name = name;
+        ListedEntry(TransferRow row, String fieldName) {
+            this.row = row;
+            this.fieldName = fieldName;
         }
     }
 }

@@ -33,25 +33,25 @@ public final class ExportException extends Exception {
      */
     public static final class ExportProblem {
 
-        private final String rowId;
-        private final String fieldName;
+        private final String categoryTitle;
+        private final String rowLabel;
         private final ProblemKind kind;
         private final String detail;
 
-        public ExportProblem(String rowId, String fieldName, ProblemKind kind, String detail) {
-            this.rowId = rowId;
-            this.fieldName = fieldName;
+        public ExportProblem(String categoryTitle, String rowLabel, ProblemKind kind, String detail) {
+            this.categoryTitle = categoryTitle;
+            this.rowLabel = rowLabel;
             this.kind = kind;
             this.detail = detail;
         }
 
         @Override
         public String toString() {
-            return rowId + " / " + fieldName + ": " + kind + (detail == null ? "" : " (" + detail + ")");
+            return categoryTitle + " / " + rowLabel + ": " + kind + (detail == null ? "" : " (" + detail + ")");
         }
 
-        public String getRowId() { return rowId; }
-        public String getFieldName() { return fieldName; }
+        public String getCategoryTitle() { return categoryTitle; }
+        public String getRowLabel() { return rowLabel; }
         public ProblemKind getKind() { return kind; }
         public String getDetail() { return detail; }
     }

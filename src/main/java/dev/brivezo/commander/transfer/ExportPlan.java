@@ -7,14 +7,14 @@ import lombok.Getter;
 @Getter
 public final class ExportPlan {
 
-    private final List<ExportCandidate> rows;
+    private final List<ExportCandidate> candidates;
     private final List<DirectoryListing> keyFiles;
     private final List<String> skipped;
 
-    public ExportPlan(final List<ExportCandidate> rows, final List<DirectoryListing> keyFiles,
+    public ExportPlan(final List<ExportCandidate> candidates, final List<DirectoryListing> keyFiles,
                       final List<String> skipped) {
 
-        this.rows = List.copyOf(rows);
+        this.candidates = List.copyOf(candidates);
         this.keyFiles = List.copyOf(keyFiles);
         this.skipped = List.copyOf(skipped);
 
@@ -24,7 +24,7 @@ public final class ExportPlan {
 
         for (final DirectoryListing entry : this.keyFiles) {
             for (final DirectoryListing.ListedEntry referencer : entry.getEntries()) {
-                if (referencer.getInfo() == row && referencer.getName().equals(field)) return entry;
+                if (referencer.getRow() == row && referencer.getFieldName().equals(field)) return entry;
             }
         }
         return null;
@@ -34,7 +34,7 @@ public final class ExportPlan {
     public List<DirectoryListing> keyFilesFor(final TransferRow row) {
 
         return this.keyFiles.stream()
-                .filter(entry -> entry.getEntries().stream().anyMatch(referencer -> referencer.getInfo() == row))
+                .filter(entry -> entry.getEntries().stream().anyMatch(referencer -> referencer.getRow() == row))
                 .toList();
 
     }

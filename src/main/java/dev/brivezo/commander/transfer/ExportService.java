@@ -30,8 +30,8 @@ import dev.brivezo.commander.service.AppVersion;
 public final class ExportService {
 
     private final PluginCatalog sources;
-    private final PluginTransferClient scanner;
-    private final ExportJsonCodec rowBuilder;
+    private final PluginTransferClient client;
+    private final ExportJsonCodec codec;
     private final String appName;
     private final Clock clock;
 
@@ -44,14 +44,14 @@ public final class ExportService {
     }
 
     ExportService(final PluginCatalog sources,
-                  final PluginTransferClient scanner,
-                  final ExportJsonCodec rowBuilder,
+                  final PluginTransferClient client,
+                  final ExportJsonCodec codec,
                   final String appName,
                   final Clock clock) {
 
         this.sources = sources;
-        this.scanner = scanner;
-        this.rowBuilder = rowBuilder;
+        this.client = client;
+        this.codec = codec;
         this.appName = appName;
         this.clock = clock;
 
@@ -62,10 +62,10 @@ public final class ExportService {
         final List<ExportCandidate> candidates = new ArrayList<>();
         final List<String> skipped = new ArrayList<>();
         for (final var entry : this.sources.getEntries()) {
-            for (final TransferCategory category : this.scanner.describeTransfers(entry.getId(), entry.getPlugin())) {
+            for (final TransferCategory category : this.client.describeTransfers(entry.getId(), entry.getPlugin())) {
                 try {
                     candidates.add(new ExportCandidate(category, entry.getPlugin(),
-                            this.scanner.snapshot(category, entry.getPlugin())));
+                            this.client.snapshot(category, entry.getPlugin())));
                 } catch (final TransferException e) {
                     log.warn("Leaving {} out of the export: {}", category, e.getMessage());
                     skipped.add(category.getTitle());
@@ -78,17 +78,17 @@ public final class ExportService {
 
     }
 
-    public static boolean matchesFilter(final ExportPlan exportPlan, final TransferSelection filter) {
+    public static boolean needsEncryption(final ExportPlan exportPlan, final TransferSelection filter) {
 
-        for (final ExportCandidate candidate : exportPlan.getRows()) {
+        for (final ExportCandidate candidate : exportPlan.getCandidates()) {
             for (final TransferRow record : candidate.getRecords()) {
                 if (filter.containsSecretRow(record)) {
                     return true;
                 }
             }
         }
-        return exportPlan.getKeyFiles().stream().anyMatch(keyFile -> filter.containsPlugin(keyFile)
-                && keyFile.getEntries().stream().anyMatch(entry -> filter.containsRow(entry.getInfo())));
+        return exportPlan.getKeyFiles().stream().anyMatch(keyFile -> filter.containsKeyFile(keyFile)
+                && keyFile.getEntries().stream().anyMatch(entry -> filter.containsRow(entry.getRow())));
 
     }
 
@@ -100,7 +100,7 @@ public final class ExportService {
         final List<ExportException.ExportProblem> problems = new ArrayList<>();
         final List<ExportDocument.ExportSection> sections = new ArrayList<>();
 
-        for (final var candidate : exportPlan.getRows()) {
+        for (final var candidate : exportPlan.getCandidates()) {
             final List<TransferRow> records = candidate.getRecords().stream()
                     .filter(row -> filter.containsRow(row))
                     .toList();
@@ -118,10 +118,10 @@ public final class ExportService {
                 for (final var field : category.getFields()) {
                     if (field.getKind() != FieldKind.PRIVATE_KEY_PATH) continue;
                     final DirectoryListing keyFile = exportPlan.findKeyFile(record, field.getName());
-                    if (keyFile == null || !filter.containsPlugin(keyFile)) continue;
+                    if (keyFile == null || !filter.containsKeyFile(keyFile)) continue;
                     if (unreadable.contains(keyFile)) continue;
-                    String displayName = placed.get(keyFile);
-                    if (displayName == null) {
+                    String alias = placed.get(keyFile);
+                    if (alias == null) {
                         final byte[] key = readKeyFile(keyFile.getPath());
                         if (key == null) {
                             unreadable.add(keyFile);
@@ -129,12 +129,12 @@ public final class ExportService {
                                     ExportException.ProblemKind.KEY_FILE_UNREADABLE, null));
                             continue;
                         }
-                        displayName = "k" + (placed.size() + 1);
-                        placed.put(keyFile, displayName);
-                        files.add(new ExportDocument.ExportFile(displayName, keyFile.getName(), key));
+                        alias = "k" + (placed.size() + 1);
+                        placed.put(keyFile, alias);
+                        files.add(new ExportDocument.ExportFile(alias, keyFile.getName(), key));
                     }
                     // The field now refers to the embedded key file instead of a local path
-                    fields.put(field.getName(), "@" + displayName);
+                    fields.put(field.getName(), "@" + alias);
                 }
                 for (final String field : findEmbeddedSecrets(candidate, fields)) {
                     problems.add(new ExportException.ExportProblem(category.getTitle(), record.getLabel(),
@@ -143,7 +143,7 @@ public final class ExportService {
                 Map<String, String> secrets = Map.of();
                 if (filter.containsSecretRow(record)) {
                     try {
-                        secrets = this.scanner.readSecrets(category, candidate.getPlugin(), record.getRowId());
+                        secrets = this.client.readSecrets(category, candidate.getPlugin(), record.getRowId());
                     } catch (final TransferException e) {
                         log.warn("Cannot read the secrets of {} in {}: {}", record.getRowId(), category, e.getMessage());
                     }
@@ -163,8 +163,8 @@ public final class ExportService {
         final ExportDocument document = new ExportDocument(this.appName,
                 Instant.now(this.clock).truncatedTo(ChronoUnit.SECONDS).toString(), sections);
         final boolean protect = document.hasKeyMaterial();
-        final byte[] json = this.rowBuilder.toJson(document);
-        this.rowBuilder.fromJson(json, protect);
+        final byte[] json = this.codec.toJson(document);
+        this.codec.fromJson(json, protect);
         if (!protect) return new ExportFile(json, false);
         if (passphrase == null || passphrase.length == 0) {
             throw new TransferException(TransferException.ErrorKind.EMPTY_PASSPHRASE,
@@ -199,7 +199,7 @@ public final class ExportService {
 
         final List<String> result = new ArrayList<>(SecretDetector.secretKeys(fields));
         try {
-            for (final String field : this.scanner.findEmbeddedSecrets(candidate.getDescriptor(),
+            for (final String field : this.client.findEmbeddedSecrets(candidate.getDescriptor(),
                     candidate.getPlugin(), fields)) {
                 if (fields.containsKey(field) && !result.contains(field)) result.add(field);
             }

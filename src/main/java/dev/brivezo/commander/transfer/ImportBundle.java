@@ -11,14 +11,14 @@ import lombok.Getter;
 public final class ImportBundle {
 
     /** The program that wrote the export, e.g. "Brivezo Commander 1.0.0". */
-    private final String label;
+    private final String app;
     /** When the export was written, as an ISO instant. */
-    private final String version;
+    private final String created;
     private final List<ImportPlanItem> sections;
 
-    ImportBundle(String label, String version, List<ImportPlanItem> sections) {
-        this.label = label;
-        this.version = version;
+    ImportBundle(String app, String created, List<ImportPlanItem> sections) {
+        this.app = app;
+        this.created = created;
         this.sections = List.copyOf(sections);
     }
 }

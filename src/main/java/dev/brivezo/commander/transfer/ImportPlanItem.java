@@ -41,7 +41,7 @@ public final class ImportPlanItem {
 
     }
 
-    public String getPluginId() {
+    public String getType() {
 
         return this.section.getType();
 

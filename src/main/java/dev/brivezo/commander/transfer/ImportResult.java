@@ -66,7 +66,7 @@ public final class ImportResult {
     }
 
     private final List<ImportItem> items = new ArrayList<>();
-    private boolean finished;
+    private boolean leftovers;
 
     ImportItem addItem(final String name) {
 
@@ -76,7 +76,7 @@ public final class ImportResult {
 
     }
 
-    void markFinished() { this.finished = true; }
+    void markLeftovers() { this.leftovers = true; }
 
     public List<ImportItem> getItems() {
 
@@ -90,6 +90,6 @@ public final class ImportResult {
 
     }
 
-    public boolean isFinished() { return this.finished; }
+    public boolean hasLeftovers() { return this.leftovers; }
 
 }

@@ -105,16 +105,16 @@ public final class ImportService {
     }
 
     /** Where an embedded key file of this name is saved on import. */
-    public Path keyFilePath(final String detail) {
+    public Path keyFilePath(final String fileName) {
 
-        return this.keyDirectory.resolve(detail);
+        return this.keyDirectory.resolve(fileName);
 
     }
 
     /**
      * Creates the selected rows in their plugins, saves their key files and stores their secrets.
      */
-    public ImportResult planImport(final ImportBundle bundle, final RowSelection selection) {
+    public ImportResult importRows(final ImportBundle bundle, final RowSelection selection) {
 
         final ImportResult result = new ImportResult();
         for (final ImportPlanItem section : bundle.getSections()) {
@@ -321,7 +321,7 @@ public final class ImportService {
             log.warn("Import of {} failed: {}", category, e.getMessage());
             item.setError(e);
             // What could not be taken back stays in the journal; the summary says so.
-            if (!rollbackImport(entry).isEmpty()) result.markFinished();
+            if (!rollbackImport(entry).isEmpty()) result.markLeftovers();
         }
 
     }

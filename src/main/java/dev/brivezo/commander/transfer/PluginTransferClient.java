@@ -163,11 +163,11 @@ public final class PluginTransferClient {
             Map<String, Object> item = new HashMap<>();
             Map<String, String> keyFiles = new HashMap<>();
             p.getPaths().forEach((alias, path) -> keyFiles.put(alias, path.toString()));
-            item.put("newId", p.getLabel());
+            item.put("newId", p.getNewId());
             item.put("fields", new HashMap<String, Object>(p.getValues()));
             item.put("keyFiles", keyFiles);
             items.add(item);
-            sentIds.add(p.getLabel());
+            sentIds.add(p.getNewId());
         }
         Map<String, Object> data = newRequest(category.getType());
         data.put("items", items);
@@ -267,15 +267,15 @@ public final class PluginTransferClient {
             if (kind == null) {
                 throw protocolError(pluginName, "transfer.describe", type + " field " + name + " has no valid kind");
             }
-            String credentialKey = null;
+            String credentialSuffix = null;
             if (kind == FieldKind.SECRET) {
                 // A secret needs a valid keychain suffix.
                 if (!(f.get("credentialSuffix") instanceof String key) || !ExportValidators.isSafeLabel(key)) {
                     throw protocolError(pluginName, "transfer.describe", type + " secret " + name + " has no valid keychain suffix");
                 }
-                credentialKey = key;
+                credentialSuffix = key;
             }
-            fields.add(new ExportField(name, kind, credentialKey));
+            fields.add(new ExportField(name, kind, credentialSuffix));
         }
         return new TransferCategory(pluginName, type, version, title, fields);
     }

@@ -10,13 +10,13 @@ import lombok.Getter;
 @Getter
 public final class ProfileSnapshot {
 
-    private final String label;
+    private final String newId;
     private final Map<String, String> values;
     private final Map<String, Path> paths;
 
-    public ProfileSnapshot(final String label, final Map<String, String> values, final Map<String, Path> paths) {
+    public ProfileSnapshot(final String newId, final Map<String, String> values, final Map<String, Path> paths) {
 
-        this.label = label;
+        this.newId = newId;
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
         this.paths = Collections.unmodifiableMap(new LinkedHashMap<>(paths));
 
@@ -25,7 +25,7 @@ public final class ProfileSnapshot {
     @Override
     public String toString() {
 
-        return this.label;
+        return this.newId;
 
     }
 

@@ -5,7 +5,7 @@ import java.util.IdentityHashMap;
 import java.util.Set;
 
 /**
- * Commander's transfer buffer: the rows its user picked, the ones among them whose secrets go along, and the chosen plugins.
+ * Commander's transfer buffer: the rows its user picked, the ones among them whose secrets go along, and the chosen key files.
  *
  * <p>All sets compare by identity.
  */
@@ -14,7 +14,7 @@ public final class TransferSelection {
     private final Set<TransferRow> allRows = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Set<TransferRow> secretRows = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    private final Set<DirectoryListing> plugins = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<DirectoryListing> keyFiles = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** Adds a row without its secrets. */
     public void addRow(TransferRow row) {
@@ -40,12 +40,12 @@ public final class TransferSelection {
         secretRows.remove(row);
     }
 
-    public void addPlugin(DirectoryListing plugin) {
-        plugins.add(plugin);
+    public void addKeyFile(DirectoryListing keyFile) {
+        keyFiles.add(keyFile);
     }
 
-    public void removePlugin(DirectoryListing plugin) {
-        plugins.remove(plugin);
+    public void removeKeyFile(DirectoryListing keyFile) {
+        keyFiles.remove(keyFile);
     }
 
     public boolean containsRow(TransferRow row) {
@@ -56,8 +56,8 @@ public final class TransferSelection {
         return secretRows.contains(row);
     }
 
-    public boolean containsPlugin(DirectoryListing plugin) {
-        return plugins.contains(plugin);
+    public boolean containsKeyFile(DirectoryListing keyFile) {
+        return keyFiles.contains(keyFile);
     }
 
     public boolean isEmpty() {

@@ -44,11 +44,11 @@ class TransferRoundTripTest {
         ExportService export = exportService(source);
         ExportPlan plan = export.createPlan();
         TransferSelection selection = new TransferSelection();
-        List<TransferRow> rows = plan.getRows().get(0).getRecords();
+        List<TransferRow> rows = plan.getCandidates().get(0).getRecords();
         selection.addSecretRow(rows.get(0));
         selection.addRow(rows.get(1));
-        selection.addPlugin(plan.getKeyFiles().get(0));
-        assertTrue(ExportService.matchesFilter(plan, selection));
+        selection.addKeyFile(plan.getKeyFiles().get(0));
+        assertTrue(ExportService.needsEncryption(plan, selection));
 
         ExportFile file = export.encodeExport(plan, selection, "correct horse".toCharArray());
         assertEquals(".nuclrx", file.extension());
@@ -60,7 +60,7 @@ class TransferRoundTripTest {
         ImportPlanItem section = bundle.getSections().get(0);
         assertEquals(ImportPlanItem.ImportStatus.READY, section.getStatus());
         // the row that runs a command is shown but not preselected
-        ImportResult result = importer.planImport(bundle, RowSelection.fromPlan(bundle));
+        ImportResult result = importer.importRows(bundle, RowSelection.fromPlan(bundle));
 
         assertEquals(1, result.getTotalCount());
         assertNull(result.getItems().get(0).getError());
@@ -83,7 +83,7 @@ class TransferRoundTripTest {
         ExportService export = exportService(source);
         ExportPlan plan = export.createPlan();
         TransferSelection selection = new TransferSelection();
-        selection.addRow(plan.getRows().get(0).getRecords().get(0));
+        selection.addRow(plan.getCandidates().get(0).getRecords().get(0));
 
         ExportFile file = export.encodeExport(plan, selection, null);
         String json = new String(file.getBytes(), StandardCharsets.UTF_8);
@@ -137,10 +137,10 @@ class TransferRoundTripTest {
         ExportService export = exportService(source);
         ExportPlan plan = export.createPlan();
         TransferSelection selection = new TransferSelection();
-        selection.addRow(plan.getRows().get(0).getRecords().get(0));
+        selection.addRow(plan.getCandidates().get(0).getRecords().get(0));
         ImportBundle bundle = importer.readArchive(export.encodeExport(plan, selection, null).getBytes(), null);
         target.failApply = true;
-        ImportResult result = importer.planImport(bundle, RowSelection.fromPlan(bundle));
+        ImportResult result = importer.importRows(bundle, RowSelection.fromPlan(bundle));
         assertEquals(TransferException.ErrorKind.PROVIDER_FAILED, result.getItems().get(0).getError().getKind());
         assertEquals(2, target.removed.size()); // the pending import and the failed one
         assertTrue(importer.listPendingImports().isEmpty());

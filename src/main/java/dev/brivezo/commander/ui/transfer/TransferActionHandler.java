@@ -46,17 +46,17 @@ public final class TransferActionHandler implements BrivezoEventListener {
 
 	private final BrivezoEventBus bus;
 	private final ExportService transferService;
-	private final ImportService store;
-	private final PluginScanner pluginRegistry;
+	private final ImportService importService;
+	private final PluginScanner pluginScanner;
 	private boolean busy;
 
 	@Inject
-	TransferActionHandler(BrivezoEventBus bus, ExportService transferService, ImportService store,
-			PluginScanner pluginRegistry) {
+	TransferActionHandler(BrivezoEventBus bus, ExportService transferService, ImportService importService,
+			PluginScanner pluginScanner) {
 		this.bus = bus;
 		this.transferService = transferService;
-		this.store = store;
-		this.pluginRegistry = pluginRegistry;
+		this.importService = importService;
+		this.pluginScanner = pluginScanner;
 	}
 
 	@PostConstruct
@@ -65,8 +65,8 @@ public final class TransferActionHandler implements BrivezoEventListener {
 
 		// when the plugin registry is ready, offer to deal with imports that did
 		// not finish
-		pluginRegistry.whenReady().thenRun(() -> {
-			List<ImportJournal.JournalEntry> pending = store.listPendingImports();
+		pluginScanner.whenReady().thenRun(() -> {
+			List<ImportJournal.JournalEntry> pending = importService.listPendingImports();
 			if (!pending.isEmpty()) {
 				SwingUtilities.invokeLater(() -> resumeInterrupted(pending));
 			}
@@ -123,7 +123,7 @@ public final class TransferActionHandler implements BrivezoEventListener {
 					Messages.formatMessage("transfer.error.io", e.getClass().getSimpleName()));
 			return;
 		}
-		if (plan.getRows().isEmpty()) {
+		if (plan.getCandidates().isEmpty()) {
 			TransferDialogs.showInfo(owner, Messages.getMessage("transfer.export.title"),
 					Messages.getMessage("transfer.export.nothing"));
 			return;
@@ -160,7 +160,7 @@ public final class TransferActionHandler implements BrivezoEventListener {
 
 		ImportBundle bundle = openImport(owner, bytes);
 		if (bundle != null) {
-			new TransferImportDialog(store, bundle, file.getName()).show(owner);
+			new TransferImportDialog(importService, bundle, file.getName()).show(owner);
 		}
 	}
 
@@ -180,7 +180,7 @@ public final class TransferActionHandler implements BrivezoEventListener {
 			}
 			try {
 				final char[] secret = passphrase;
-				return TransferDialogs.runWithProgress(owner, () -> store.readArchive(bytes, secret));
+				return TransferDialogs.runWithProgress(owner, () -> importService.readArchive(bytes, secret));
 			} catch (TransferException e) {
 				if (e.getKind() == TransferException.ErrorKind.WRONG_PASSPHRASE_OR_DAMAGED) {
 					retryMessage = TransferDialogs.errorMessage(e);
@@ -237,7 +237,7 @@ public final class TransferActionHandler implements BrivezoEventListener {
 				// report whatever could not be removed
 				List<String> remaining;
 				try {
-					remaining = TransferDialogs.runWithProgress(owner, () -> store.rollbackImport(e));
+					remaining = TransferDialogs.runWithProgress(owner, () -> importService.rollbackImport(e));
 				} catch (Exception ex) {
 					log.error("Cannot remove what an unfinished import left", ex);
 					remaining = List.of(ex.getClass().getSimpleName());
@@ -247,7 +247,7 @@ public final class TransferActionHandler implements BrivezoEventListener {
 							String.join(", ", remaining)));
 				}
 			} else if (choice == 1) {
-				store.forgetImport(e);
+				importService.forgetImport(e);
 			}
 			// closing the dialog leaves the journal untouched
 		}

@@ -66,7 +66,7 @@ import lombok.extern.slf4j.Slf4j;
 final class TransferExportDialog {
 
     private final ExportService service;
-    private final ExportPlan catalog;
+    private final ExportPlan plan;
 
     /** The whole working selection. */
     private final TransferSelection selection = new TransferSelection();
@@ -83,15 +83,15 @@ final class TransferExportDialog {
     private JCheckBox includePasswordsBox;
     private boolean refreshing;
 
-    TransferExportDialog(ExportService service, ExportPlan catalog) {
+    TransferExportDialog(ExportService service, ExportPlan plan) {
         this.service = service;
-        this.catalog = catalog;
+        this.plan = plan;
         buildRows();
     }
 
     private void buildRows() {
         String lastCategory = null;
-        for (ExportCandidate candidate : catalog.getRows()) {
+        for (ExportCandidate candidate : plan.getCandidates()) {
             if (candidate.getRecords().isEmpty()) {
                 continue;
             }
@@ -104,9 +104,9 @@ final class TransferExportDialog {
             Set<DirectoryListing> wanted = Collections.newSetFromMap(new IdentityHashMap<>());
             for (TransferRow record : candidate.getRecords()) {
                 rows.add(ListRow.record(lastCategory, candidate, record));
-                wanted.addAll(catalog.keyFilesFor(record));
+                wanted.addAll(plan.keyFilesFor(record));
             }
-            for (DirectoryListing keyFile : catalog.getKeyFiles()) {
+            for (DirectoryListing keyFile : plan.getKeyFiles()) {
                 if (wanted.contains(keyFile)) {
                     rows.add(ListRow.key(lastCategory, candidate, keyFile));
                 }
@@ -171,7 +171,7 @@ final class TransferExportDialog {
         JButton none = new JButton(Messages.getMessage("transfer.none"));
         none.addActionListener(event -> {
             getAllItems().forEach(selection::removeRow);
-            catalog.getKeyFiles().forEach(selection::removePlugin);
+            plan.getKeyFiles().forEach(selection::removeKeyFile);
             refresh();
         });
 
@@ -204,9 +204,9 @@ final class TransferExportDialog {
         JPanel footer = new JPanel(new BorderLayout(0, 8));
         JPanel options = new JPanel(new BorderLayout());
         options.add(includePasswordsBox, BorderLayout.NORTH);
-        if (!catalog.getSkipped().isEmpty()) {
+        if (!plan.getSkipped().isEmpty()) {
             JLabel skipped = new JLabel(Messages.formatMessage("transfer.export.skipped",
-                    String.join(", ", catalog.getSkipped())));
+                    String.join(", ", plan.getSkipped())));
             skipped.setForeground(UIManager.getColor("Label.disabledForeground"));
             options.add(skipped, BorderLayout.SOUTH);
         }
@@ -269,11 +269,11 @@ final class TransferExportDialog {
                 }
             }
             case KEY -> {
-                if (selection.containsPlugin(row.key)) {
-                    selection.removePlugin(row.key);
+                if (selection.containsKeyFile(row.key)) {
+                    selection.removeKeyFile(row.key);
                 } else if (includedKeys.contains(row.key) || confirmKey(row.key)) {
                     includedKeys.add(row.key);
-                    selection.addPlugin(row.key);
+                    selection.addKeyFile(row.key);
                 }
             }
         }
@@ -304,8 +304,8 @@ final class TransferExportDialog {
 
     private boolean confirmKey(DirectoryListing keyFile) {
         String message = Messages.formatMessage("transfer.key.body",
-                String.join(", ", keyFile.getPluginNames()));
-        if (keyFile.isRecursive()) {
+                String.join(", ", keyFile.getRowLabels()));
+        if (keyFile.isEncrypted()) {
             message = message.replace("</html>",
                     "<br><br>" + Messages.getMessage("transfer.key.protected") + "</html>");
         }
@@ -316,7 +316,7 @@ final class TransferExportDialog {
     }
 
     private void save() {
-        boolean encrypt = ExportService.matchesFilter(catalog, selection);
+        boolean encrypt = ExportService.needsEncryption(plan, selection);
         char[] passphrase = null;
         if (encrypt) {
             passphrase = PassphraseDialogs.promptNewPassphrase(dialog);
@@ -332,7 +332,7 @@ final class TransferExportDialog {
         try {
             final char[] finalPassphrase = passphrase;
             file = TransferDialogs.runWithProgress(dialog,
-                    () -> service.encodeExport(catalog, selection, finalPassphrase));
+                    () -> service.encodeExport(plan, selection, finalPassphrase));
         } catch (ExportException failure) {
             showFailure(failure);
             return;
@@ -393,12 +393,12 @@ final class TransferExportDialog {
         }
 
         StringBuilder keys = new StringBuilder();
-        for (DirectoryListing keyFile : catalog.getKeyFiles()) {
-            if (!selection.containsPlugin(keyFile)) {
+        for (DirectoryListing keyFile : plan.getKeyFiles()) {
+            if (!selection.containsKeyFile(keyFile)) {
                 continue;
             }
             List<String> exported = keyFile.getEntries().stream()
-                    .map(DirectoryListing.ListedEntry::getInfo)
+                    .map(DirectoryListing.ListedEntry::getRow)
                     .filter(selection::containsRow)
                     .map(TransferRow::getLabel)
                     .distinct()
@@ -406,7 +406,7 @@ final class TransferExportDialog {
             if (exported.isEmpty()) {
                 continue;
             }
-            List<String> also = keyFile.getPluginNames().stream()
+            List<String> also = keyFile.getRowLabels().stream()
                     .filter(name -> !exported.contains(name))
                     .toList();
             keys.append("<li><b>").append(escapeHtml(keyFile.getName())).append("</b><br>")
@@ -440,13 +440,13 @@ final class TransferExportDialog {
         for (ExportException.ExportProblem problem : failure.getProblems()) {
             String line = switch (problem.getKind()) {
                 case PASSWORD_UNREADABLE -> Messages.formatMessage(
-                        "transfer.export.failed.password", problem.getFieldName());
+                        "transfer.export.failed.password", problem.getRowLabel());
                 case KEY_FILE_UNREADABLE -> Messages.formatMessage(
-                        "transfer.export.failed.key", problem.getFieldName());
+                        "transfer.export.failed.key", problem.getRowLabel());
                 case SECRET_IN_FIELD -> Messages.formatMessage(
-                        "transfer.export.failed.leak", problem.getFieldName(), problem.getDetail());
+                        "transfer.export.failed.leak", problem.getRowLabel(), problem.getDetail());
             };
-            body.append("<br>").append(escapeHtml(problem.getRowId() + " / " + line));
+            body.append("<br>").append(escapeHtml(problem.getCategoryTitle() + " / " + line));
         }
         body.append("<br><br>").append(escapeHtml(Messages.getMessage("transfer.export.failed.hint")))
                 .append("</html>");
@@ -574,7 +574,7 @@ final class TransferExportDialog {
                     .filter(Objects::nonNull)
                     .collect(Collectors.joining("  "));
             case KEY -> Messages.formatMessage("transfer.export.key.used",
-                    String.join(", ", row.key.getPluginNames()));
+                    String.join(", ", row.key.getRowLabels()));
             default -> "";
         };
     }
@@ -590,7 +590,7 @@ final class TransferExportDialog {
             }
             case RECORD -> selection.containsRow(row.record)
                     ? TransferDialogs.CheckState.ON : TransferDialogs.CheckState.OFF;
-            case KEY -> selection.containsPlugin(row.key)
+            case KEY -> selection.containsKeyFile(row.key)
                     ? TransferDialogs.CheckState.ON : TransferDialogs.CheckState.OFF;
         };
     }

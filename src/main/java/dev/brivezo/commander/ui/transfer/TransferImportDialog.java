@@ -85,8 +85,8 @@ final class TransferImportDialog {
 
         String lastCategory = null;
         for (ImportPlanItem plan : bundle.getSections()) {
-            if (!plan.getPluginId().equals(lastCategory)) {
-                lastCategory = plan.getPluginId();
+            if (!plan.getType().equals(lastCategory)) {
+                lastCategory = plan.getType();
                 rows.add(new ListEntry(ItemKind.CATEGORY, lastCategory, null, null));
             }
             rows.add(new ListEntry(ItemKind.PLUGIN, lastCategory, plan, null));
@@ -153,10 +153,10 @@ final class TransferImportDialog {
         });
 
         JPanel header = new JPanel(new BorderLayout(0, 8));
-        String headline = bundle.getLabel() == null
+        String headline = bundle.getApp() == null
                 ? origin
-                : Messages.formatMessage("transfer.import.from", origin, bundle.getLabel(),
-                        TransferDialogs.formatTimestamp(bundle.getVersion()));
+                : Messages.formatMessage("transfer.import.from", origin, bundle.getApp(),
+                        TransferDialogs.formatTimestamp(bundle.getCreated()));
         header.add(new JLabel(headline), BorderLayout.NORTH);
         JPanel shortcuts = new JPanel(new FlowLayout(FlowLayout.LEADING, 0, 0));
         shortcuts.add(allButton);
@@ -235,7 +235,7 @@ final class TransferImportDialog {
         ImportResult result;
         try {
             result = TransferDialogs.runWithProgress(dialog,
-                    () -> importer.planImport(bundle, selection));
+                    () -> importer.importRows(bundle, selection));
         } catch (Exception e) {
             log.error("Import failed", e);
             TransferDialogs.showError(dialog,
@@ -266,7 +266,7 @@ final class TransferImportDialog {
                 html.append("<br>").append(escapeHtml(Messages.formatMessage(key, secret.getName())));
             }
         }
-        if (result.isFinished()) {
+        if (result.hasLeftovers()) {
             html.append("<br><br>").append(escapeHtml(Messages.getMessage("transfer.summary.leftovers")));
         }
         return html.append("</html>").toString();
