@@ -198,7 +198,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
     @Inject
     private UpdateService updateChecker;
     @Inject
-    private PluginUpdateNotifier updateInstaller;
+    private PluginUpdateNotifier updateNotifier;
     @Inject
     private ThemeService themeService;
     @Inject
@@ -293,7 +293,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
      * back when the window is shown, and the role recorded with it.
      */
     private WorkspaceLayout.Entry savedScreen;
-    private String savedScreenLocation;
+    private String savedScreenRole;
 
     /** Whether a restore has been asked for, so it runs once at most. */
     private boolean restoreStarted;
@@ -479,7 +479,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         WorkspaceLayout restoredLayout = workspaceStore.loadLayout(workspaceInfo.getId());
         if (restoredLayout != null && restoredLayout.fullscreenEntry() != null) {
             savedScreen = restoredLayout.fullscreenEntry();
-            savedScreenLocation = restoredLayout.getFullscreenRole();
+            savedScreenRole = restoredLayout.getFullscreenRole();
         }
     }
 
@@ -783,8 +783,8 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
      * Whether a {@code main.window.title} request should change anything: always while no
      * fullscreen screen exists, otherwise only when it does not come from a file panel controller.
      */
-    static boolean isNotFilePanelScreen(Object sender, boolean fullscreenPlugin) {
-        return !fullscreenPlugin || !(sender instanceof FilePanelController);
+    static boolean isNotFilePanelScreen(Object sender, boolean fullscreenOpen) {
+        return !fullscreenOpen || !(sender instanceof FilePanelController);
     }
 
     /**
@@ -982,7 +982,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
     private void handleUpdateAvailable(AvailableUpdate update) {
         String message = Messages.formatMessage("main.update.available", update.getVersion().toString(), appInfo.displayVersion()) + "\n\n";
         if (update.isDownloaded()) {
-            updateInstaller.markCommanderAnnounced(update.getVersion());
+            updateNotifier.markCommanderAnnounced(update.getVersion());
             showUpdateMessage(message + Messages.getMessage("main.update.downloaded"), JOptionPane.INFORMATION_MESSAGE);
             return;
         }
@@ -1423,8 +1423,8 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         if (!isSplitPanelShowing(splitPanel)) return false;
         FilePanel panel = splitPanel.activePanel();
         if (panel == null) return false;
-        FilePanelController other = panel.controller();
-        other.runPluginAction(splitPanel.otherWrapper(), "show.drive.information",
+        FilePanelController controller = panel.controller();
+        controller.runPluginAction(splitPanel.otherWrapper(), "show.drive.information",
                 new HashMap<>(), null);
         return true;
     }
@@ -1483,18 +1483,18 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         }
     }
 
-    /** Whether the Ctrl labels apply; never while the Command combination is held. */
-    private boolean hasCtrlModifier() {
+    /** Whether the Shift labels apply; never while the Command combination is held. */
+    private boolean hasShiftModifier() {
         return !hasMetaModifier() && ModifiedFunctionKeyMatcher.shiftOnly(shiftHeld, ctrlHeld, altHeld);
     }
 
-    /** Whether the Alt labels apply; macOS Command counts as well. */
-    private boolean hasAltModifier() {
+    /** Whether the Ctrl labels apply; macOS Command counts as well. */
+    private boolean hasCtrlModifier() {
         return hasMetaModifier() || ModifiedFunctionKeyMatcher.controlOnly(shiftHeld, ctrlHeld, altHeld);
     }
 
-    /** Whether the Shift labels apply. */
-    private boolean hasShiftModifier() {
+    /** Whether the Alt labels apply. */
+    private boolean hasAltModifier() {
         return ModifiedFunctionKeyMatcher.altOrShiftControl(shiftHeld, ctrlHeld, altHeld);
     }
 
@@ -1523,9 +1523,9 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         functionKeyBar.applyLabels(splitPanel.functionKeyLabels());
 
         // The plugin is queried off the EDT; only the newest reply is applied.
+        final boolean shift = hasShiftModifier();
         final boolean ctrl = hasCtrlModifier();
         final boolean alt = hasAltModifier();
-        final boolean shift = hasShiftModifier();
         final long generation = menuGeneration.incrementAndGet();
         Thread.ofVirtual().name("function-bar-menu").start(() -> {
             final List<BrivezoMenuResource> menuItems;
@@ -1548,10 +1548,10 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
                 if (generation != menuGeneration.get()) {
                     return;
                 }
-                if (finalMenuItems.isEmpty() && !ctrl && !alt && !shift) {
+                if (finalMenuItems.isEmpty() && !shift && !ctrl && !alt) {
                     functionKeyBar.resetLabels();
                 } else {
-                    functionKeyBar.applyMenuResources(finalMenuItems, ctrl, alt, shift);
+                    functionKeyBar.applyMenuResources(finalMenuItems, shift, ctrl, alt);
                 }
             });
         });
@@ -1890,7 +1890,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         }
         navigationEpoch++;
         savedScreen = null;
-        savedScreenLocation = null;
+        savedScreenRole = null;
         fullscreenPlugin.closeResource();
         fullscreenPlugin.unload();
         cardPanel.remove(fullscreenPanel);
@@ -2026,7 +2026,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
     private void openPluginResource(final PluginWrapper plugin, final BrivezoResource resource) {
         navigationEpoch++;
         savedScreen = null;
-        savedScreenLocation = null;
+        savedScreenRole = null;
         openFullscreen(FullscreenSession.of(plugin), resource);
     }
 
@@ -2067,7 +2067,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
             return;
         }
         functionKeyBar.applyMenuResources(
-                items, hasCtrlModifier(), hasAltModifier(), hasShiftModifier());
+                items, hasShiftModifier(), hasCtrlModifier(), hasAltModifier());
     }
 
     public void onFunctionKeyCommand(FunctionKeyCommandEvent event) {
@@ -2241,8 +2241,8 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
     }
 
     @Override
-    public boolean isMessageSupported(String sender) {
-        if ("mainpanel.view".equals(sender)) {
+    public boolean isMessageSupported(String type) {
+        if ("mainpanel.view".equals(type)) {
             return true;
         }
         return true;
@@ -2296,12 +2296,12 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
     public BufferedImage captureSnapshot(int width) {
         if (frame == null) return null;
         snapshotWidth = width;
-        final boolean paintOwnTimer = snapshotTimer != null && snapshotTimer.isRunning();
-        if (paintOwnTimer) {
+        final boolean snapshotPending = snapshotTimer != null && snapshotTimer.isRunning();
+        if (snapshotPending) {
             // The pending snapshot is painted now instead.
             snapshotTimer.stop();
         }
-        if (paintOwnTimer || frame.isActive() || snapshot == null) {
+        if (snapshotPending || frame.isActive() || snapshot == null) {
             final BufferedImage painted = paintSnapshot(width);
             if (painted != null) {
                 snapshot = painted;
@@ -2335,20 +2335,20 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
      */
     private BufferedImage paintSnapshot(final int width) {
         final JRootPane root = frame.getRootPane();
-        final int size = root.getWidth();
+        final int rootWidth = root.getWidth();
         final int height = root.getHeight();
-        if (size <= 0 || height <= 0 || width <= 0) {
+        if (rootWidth <= 0 || height <= 0 || width <= 0) {
             return null;
         }
         final double displayScale = frame.getGraphicsConfiguration()
                 .getDefaultTransform().getScaleX();
-        final int target = (int) Math.min(width, Math.round(size * Math.max(1.0, displayScale)));
-        final double downscale = (double) target / size;
+        final int target = (int) Math.min(width, Math.round(rootWidth * Math.max(1.0, displayScale)));
+        final double downscale = (double) target / rootWidth;
         final double paintScale = downscale >= 0.95 ? downscale : downscale * 2;
         final int scaledHeight = Math.max(1, (int) Math.round(height * downscale));
 
         final BufferedImage painted = new BufferedImage(
-                Math.max(1, (int) Math.round(size * paintScale)),
+                Math.max(1, (int) Math.round(rootWidth * paintScale)),
                 Math.max(1, (int) Math.round(height * paintScale)),
                 BufferedImage.TYPE_INT_RGB);
         final Graphics2D g = painted.createGraphics();
@@ -2413,7 +2413,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         // A restore still in flight no longer applies.
         navigationEpoch++;
         savedScreen = null;
-        savedScreenLocation = null;
+        savedScreenRole = null;
         final BaseBrivezoPlugin fullscreen = fullscreenPlugin;
         fullscreenPlugin = null;
         fullscreenPanel = null;
@@ -2516,7 +2516,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
             layout.setActiveSurface("fullscreen");
         } else if (savedScreen != null) {
             // A saved screen not restored yet is carried over.
-            layout.setFullscreenEntry(savedScreen, savedScreenLocation);
+            layout.setFullscreenEntry(savedScreen, savedScreenRole);
             layout.setActiveSurface(restoreStarted ? "panels" : "fullscreen");
         }
         return layout;
@@ -2601,13 +2601,13 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
                     log.warn("Plugin [{}] restored its screen without a resource to open; dropping it",
                             session.pluginId());
                     savedScreen = null;
-                    savedScreenLocation = null;
+                    savedScreenRole = null;
                     unloadPlugin(wrapper);
                     hideRestoringPanel(true);
                     return;
                 }
                 savedScreen = null;
-                savedScreenLocation = null;
+                savedScreenRole = null;
                 session.markRestored();
                 openFullscreen(session, reply.resource());
             }
@@ -2620,7 +2620,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
             default -> {
                 // Any other outcome drops the saved screen and returns to the panels.
                 savedScreen = null;
-                savedScreenLocation = null;
+                savedScreenRole = null;
                 unloadPlugin(wrapper);
                 hideRestoringPanel(true);
             }
@@ -2648,7 +2648,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         log.info("Workspace {}: restoring the saved screen was cancelled", workspaceInfo.getId());
         navigationEpoch++;
         savedScreen = null;
-        savedScreenLocation = null;
+        savedScreenRole = null;
         hideRestoringPanel(true);
     }
 
