@@ -19,7 +19,7 @@ public final class KeyBindings {
 
     private KeyBindings() {}
 
-    public static int getMenuShortcutMask() {
+    public static int getWorkspaceModifierMask() {
         if (!Platform.isMac()) {
             return InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK;
         }
@@ -38,19 +38,19 @@ public final class KeyBindings {
 
     public static KeyStroke digitKeyStroke(int index0) {
         if (index0 < 0 || index0 >= 9) return null;
-        return KeyStroke.getKeyStroke(KeyEvent.VK_1 + index0, getMenuShortcutMask());
+        return KeyStroke.getKeyStroke(KeyEvent.VK_1 + index0, getWorkspaceModifierMask());
     }
 
     public static KeyStroke rightArrowKeyStroke() {
-        return KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, getMenuShortcutMask());
+        return KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, getWorkspaceModifierMask());
     }
 
     public static KeyStroke leftArrowKeyStroke() {
-        return KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, getMenuShortcutMask());
+        return KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, getWorkspaceModifierMask());
     }
 
     public static int digitIndexOf(KeyEvent event) {
-        if (!hasMenuShortcutModifier(event) || event.isShiftDown()) {
+        if (!hasWorkspaceModifier(event) || event.isShiftDown()) {
             return -1;
         }
         int code = event.getKeyCode();
@@ -93,7 +93,7 @@ public final class KeyBindings {
     }
 
     static boolean isNextWorkspaceShortcut(KeyEvent event, boolean mac) {
-        return (hasMenuShortcutModifier(event)
+        return (hasWorkspaceModifier(event)
                 && !event.isShiftDown()
                 && (event.getKeyCode() == KeyEvent.VK_RIGHT
                 || event.getKeyCode() == KeyEvent.VK_PAGE_DOWN))
@@ -106,7 +106,7 @@ public final class KeyBindings {
     }
 
     static boolean isPreviousWorkspaceShortcut(KeyEvent event, boolean mac) {
-        return (hasMenuShortcutModifier(event)
+        return (hasWorkspaceModifier(event)
                 && !event.isShiftDown()
                 && (event.getKeyCode() == KeyEvent.VK_LEFT
                 || event.getKeyCode() == KeyEvent.VK_PAGE_UP))
@@ -115,22 +115,22 @@ public final class KeyBindings {
     }
 
     public static boolean isShiftNextWorkspaceShortcut(KeyEvent event) {
-        return hasMenuShortcutModifier(event)
+        return hasWorkspaceModifier(event)
                 && event.isShiftDown()
                 && (event.getKeyCode() == KeyEvent.VK_RIGHT
                 || event.getKeyCode() == KeyEvent.VK_PAGE_DOWN);
     }
 
     public static boolean isShiftPreviousWorkspaceShortcut(KeyEvent event) {
-        return hasMenuShortcutModifier(event)
+        return hasWorkspaceModifier(event)
                 && event.isShiftDown()
                 && (event.getKeyCode() == KeyEvent.VK_LEFT
                 || event.getKeyCode() == KeyEvent.VK_PAGE_UP);
     }
 
-    private static boolean hasMenuShortcutModifier(KeyEvent event) {
+    private static boolean hasWorkspaceModifier(KeyEvent event) {
         if (event == null || event.getID() != KeyEvent.KEY_PRESSED || isAltGraphCharacterEvent(event)) return false;
-        int expected = getMenuShortcutMask();
+        int expected = getWorkspaceModifierMask();
         int actual = event.getModifiersEx() & ~InputEvent.SHIFT_DOWN_MASK;
         return actual == expected;
     }

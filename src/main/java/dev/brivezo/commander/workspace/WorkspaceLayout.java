@@ -233,23 +233,23 @@ public final class WorkspaceLayout {
         return ids;
     }
 
-    public static WorkspaceLayout newLayout(String typeId,
+    public static WorkspaceLayout newLayout(String pluginId,
                                             String leftLocation,
                                             String rightLocation,
                                             String focusedPanelSide,
                                             Map<String, Object> activePluginStates) {
         WorkspaceLayout layout = new WorkspaceLayout();
-        Object freshState = activePluginStates == null ? null : activePluginStates.get(typeId);
-        layout.addEntry(true, createEntry(typeId, leftLocation, freshState));
-        layout.addEntry(false, createEntry(typeId, rightLocation, freshState));
+        Object freshState = activePluginStates == null ? null : activePluginStates.get(pluginId);
+        layout.addEntry(true, createEntry(pluginId, leftLocation, freshState));
+        layout.addEntry(false, createEntry(pluginId, rightLocation, freshState));
         layout.focusedPanelSide = "left".equals(focusedPanelSide)
                 ? "left" : "right";
         return layout;
     }
 
-    private static Entry createEntry(String typeId, String location,
+    private static Entry createEntry(String pluginId, String location,
                                      Object freshState) {
-        Entry entry = new Entry(randomId(), typeId);
+        Entry entry = new Entry(randomId(), pluginId);
         if (location != null && !location.isBlank()) entry.viewState.put("location", location);
         entry.pluginState = deepCopy(freshState);
         return entry;

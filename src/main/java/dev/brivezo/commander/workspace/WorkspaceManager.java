@@ -38,14 +38,14 @@ import lombok.extern.slf4j.Slf4j;
 public class WorkspaceManager {
 
     /** Setting keys handed to the store whenever a workspace's settings are removed. */
-    private static final List<String> reservedKeys = List.of(
+    private static final List<String> stateSections = List.of(
             "MainWindow",
             "MainWindow.SplitPanel.fileSystemLocations",
             "MainWindow.SplitPanel.splitPanel"
     );
 
     @Inject
-    private WorkspaceRepository store;
+    private WorkspaceRepository repository;
     @Inject
     private WorkspaceSessionFactory opener;
     @Inject(optional = true)
@@ -63,7 +63,7 @@ public class WorkspaceManager {
     private boolean restoring;
     private boolean recentQueryRunning;
     /** Drives the one-per-tick startup load while a rebuild is in progress. */
-    private Timer autosaveTimer;
+    private Timer loadTimer;
     /** Workspaces whose windows are still to be created, in the order they should appear. */
     private final Set<String> pendingIds = new LinkedHashSet<>();
     private final CompletableFuture<Void> startFuture = new CompletableFuture<>();
@@ -83,24 +83,24 @@ public class WorkspaceManager {
         restoring = true;
         WorkspaceSession active = null;
         try {
-            List<WorkspaceDescriptor> descriptors = store.loadRecentWorkspaces();
+            List<WorkspaceDescriptor> descriptors = repository.loadRecentWorkspaces();
             recentRecords.addAll(descriptors);
 
-            descriptors = store.loadWorkspaces();
+            descriptors = repository.loadWorkspaces();
 
             // Split into the shown workspaces and recent records.
-            List<WorkspaceDescriptor> shownWorkdescriptors = splitByVisibility(descriptors, store.loadShownWorkspaceIds());
+            List<WorkspaceDescriptor> shownDescriptors = splitByVisibility(descriptors, repository.loadShownWorkspaceIds());
 
-            if (shownWorkdescriptors.stream().allMatch(WorkspaceDescriptor::isPanelsWindow)) {
-                shownWorkdescriptors = new ArrayList<>(shownWorkdescriptors);
+            if (shownDescriptors.stream().allMatch(WorkspaceDescriptor::isPanelsWindow)) {
+                shownDescriptors = new ArrayList<>(shownDescriptors);
                 if (!recentRecords.isEmpty()) {
-                    shownWorkdescriptors.add(0, recentRecords.remove(0));
+                    shownDescriptors.add(0, recentRecords.remove(0));
                 } else {
-                    shownWorkdescriptors.add(0, new WorkspaceDescriptor("default", defaultName()));
+                    shownDescriptors.add(0, new WorkspaceDescriptor("default", defaultName()));
                 }
             }
 
-            for (WorkspaceDescriptor d : shownWorkdescriptors) {
+            for (WorkspaceDescriptor d : shownDescriptors) {
                 createWorkspace(d);
                 recentRecords.removeIf(r -> r.getId().equals(d.getId()));
             }
@@ -112,7 +112,7 @@ public class WorkspaceManager {
             // Every workspace starts out pending; the windows are created later.
             workspaces.forEach(ws -> pendingIds.add(ws.getId()));
 
-            active = findWorkspace(store.loadActiveWorkspaceId());
+            active = findWorkspace(repository.loadActiveWorkspaceId());
             if (active == null) {
                 active = workspaces.get(0);
             }
@@ -155,9 +155,9 @@ public class WorkspaceManager {
             }
 
             if (workspaces.stream().anyMatch(ws -> ws.getWindow() == null)) {
-                autosaveTimer = new Timer(50, e -> loadNextWorkspace());
-                autosaveTimer.setInitialDelay(100);
-                autosaveTimer.start();
+                loadTimer = new Timer(50, e -> loadNextWorkspace());
+                loadTimer.setInitialDelay(100);
+                loadTimer.start();
             } else {
                 startFuture.complete(null);
             }
@@ -178,26 +178,26 @@ public class WorkspaceManager {
      * @return the shown workspaces
      */
     private List<WorkspaceDescriptor> splitByVisibility(List<WorkspaceDescriptor> descriptors, List<String> shownIds) {
-        List<WorkspaceDescriptor> panels = new ArrayList<>();
-        List<WorkspaceDescriptor> projects = new ArrayList<>();
+        List<WorkspaceDescriptor> shownDescriptors = new ArrayList<>();
+        List<WorkspaceDescriptor> hiddenDescriptors = new ArrayList<>();
 
         for (WorkspaceDescriptor d : descriptors) {
             boolean shown = shownIds.isEmpty() || shownIds.contains(d.getId());
 
-            (d.isPanelsWindow() || shown ? panels : projects).add(d);
+            (d.isPanelsWindow() || shown ? shownDescriptors : hiddenDescriptors).add(d);
         }
 
-        if (panels.stream().allMatch(WorkspaceDescriptor::isPanelsWindow) && !projects.isEmpty()) {
-            panels.add(0, projects.remove(0));
+        if (shownDescriptors.stream().allMatch(WorkspaceDescriptor::isPanelsWindow) && !hiddenDescriptors.isEmpty()) {
+            shownDescriptors.add(0, hiddenDescriptors.remove(0));
         }
 
         // The hidden ones go to the front of the recent records, keeping their order.
-        for (int i = projects.size() - 1; i >= 0; i--) {
-            String id = projects.get(i).getId();
+        for (int i = hiddenDescriptors.size() - 1; i >= 0; i--) {
+            String id = hiddenDescriptors.get(i).getId();
             recentRecords.removeIf(r -> r.getId().equals(id));
-            recentRecords.add(0, projects.get(i));
+            recentRecords.add(0, hiddenDescriptors.get(i));
         }
-        return panels;
+        return shownDescriptors;
     }
 
     /**
@@ -219,7 +219,7 @@ public class WorkspaceManager {
         scope.setLocked(d.isPanelsWindow());
 
         WorkspaceStore store = new WorkspaceStore(scope);
-        store.replaceState(this.store.loadPluginState(scope.getId()));
+        store.replaceState(this.repository.loadPluginState(scope.getId()));
 
         WorkspaceSession ws = new WorkspaceSession(scope, store);
 
@@ -254,8 +254,8 @@ public class WorkspaceManager {
     private void loadNextWorkspace() {
         WorkspaceSession next = workspaces.stream().filter(ws -> ws.getWindow() == null).findFirst().orElse(null);
         if (next == null) {
-            autosaveTimer.stop();
-            autosaveTimer = null;
+            loadTimer.stop();
+            loadTimer = null;
             pendingIds.clear();
             saveWorkspaceList();
             saveOpenIds();
@@ -306,8 +306,8 @@ public class WorkspaceManager {
     /**
      * The caption args of a workspace, read from its saved layout; two nulls when there is none.
      */
-    public String[] getSessionArgs(WorkspaceSession ws) {
-        WorkspaceLayout layout = ws == null || store == null ? null : store.loadLayout(ws.getId());
+    public String[] getCaptionArgs(WorkspaceSession ws) {
+        WorkspaceLayout layout = ws == null || repository == null ? null : repository.loadLayout(ws.getId());
         return layout == null ? new String[2] : layout.resolveCaption();
     }
 
@@ -361,7 +361,7 @@ public class WorkspaceManager {
     /**
      * Makes an already shown workspace the active one without bringing its window up.
      */
-    public void hideWorkspace(String workspaceId) {
+    public void markWorkspaceActive(String workspaceId) {
         WorkspaceSession ws = findWorkspace(workspaceId);
         if (ws == null || ws == activeWorkspace || !openWorkspaces.contains(ws)) {
             return;
@@ -375,8 +375,8 @@ public class WorkspaceManager {
      * Key of the exit confirmation: one for the last window, one for several shown workspaces,
      * and a plain one otherwise.
      */
-    public String getExitQuestionKey(boolean fileManagerVisible) {
-        if (fileManagerVisible) {
+    public String getExitQuestionKey(boolean lastWindow) {
+        if (lastWindow) {
             return "main.exit.question.last.window";
         }
         return openWorkspaces.size() > 1 ? "main.exit.question.all.windows" : "main.exit.question";
@@ -409,11 +409,11 @@ public class WorkspaceManager {
         WorkspaceSession previous = activeWorkspace;
         if (previous != null && previous != ws) {
             previous.getScope().setActive(false);
-            suspendWorkspace(previous, false);
+            persistWorkspace(previous, false);
         }
         activeWorkspace = ws;
         ws.getScope().setActive(true);
-        store.saveActiveWorkspaceId(ws.getId());
+        repository.saveActiveWorkspaceId(ws.getId());
         return previous;
     }
 
@@ -468,7 +468,7 @@ public class WorkspaceManager {
                 ids.add(ws.getId());
             }
         }
-        store.saveShownWorkspaceIds(ids);
+        repository.saveShownWorkspaceIds(ids);
     }
 
     public boolean activateIndex(int index) {
@@ -630,7 +630,7 @@ public class WorkspaceManager {
 
         if (seed != null) {
             // Saved under the new workspace's id, so its window starts from it.
-            store.saveWorkspaceSeed(new WorkspaceScope(d.getId(), d.getName()), seed);
+            repository.saveWorkspaceSeed(new WorkspaceScope(d.getId(), d.getName()), seed);
         }
 
         WorkspaceSession ws = openRecord(d);
@@ -671,7 +671,7 @@ public class WorkspaceManager {
             return null;
         }
         // Persist the source first, then take the seed from its window.
-        suspendWorkspace(source, false);
+        persistWorkspace(source, false);
         WorkspaceSeed seed = source.getWindow() == null ? new WorkspaceSeed() : source.getWindow().createSeed();
         if (seed == null) {
             seed = new WorkspaceSeed();
@@ -686,7 +686,7 @@ public class WorkspaceManager {
      * when new workspaces are kept apart, otherwise the one it came from.
      */
     private String resolveAccent(WorkspaceSession source) {
-        if (store.isAccentNewWorkspaces()) {
+        if (repository.isAccentNewWorkspaces()) {
             return WorkspaceAccents.leastUsedHex(workspaces.stream().map(WorkspaceSession::getAccent).toList());
         }
         return source == null ? null : source.getAccent();
@@ -769,7 +769,7 @@ public class WorkspaceManager {
         if (ws.getWindow() != null && !confirmClose(ws)) {
             return false;
         }
-        suspendWorkspace(ws, true);
+        persistWorkspace(ws, true);
         removeWorkspace(ws);
         rememberRecord(ws.toDescriptor());
 
@@ -831,7 +831,7 @@ public class WorkspaceManager {
             return false;
         }
         recentRecords.remove(d);
-        store.removeWorkspaceSettings(new WorkspaceScope(d.getId(), d.getName()), reservedKeys);
+        repository.removeWorkspaceSettings(new WorkspaceScope(d.getId(), d.getName()), stateSections);
         saveRecent();
         refreshWindows();
         return true;
@@ -869,7 +869,7 @@ public class WorkspaceManager {
     List<GoneQuery> findGoneRecords(Function<String, BaseBrivezoPlugin> pluginLookup) {
         List<GoneQuery> queries = new ArrayList<>();
         for (WorkspaceDescriptor r : recentRecords) {
-            WorkspaceLayout layout = store.loadLayout(r.getId());
+            WorkspaceLayout layout = repository.loadLayout(r.getId());
             WorkspaceLayout.Entry screen = layout == null ? null : layout.fullscreenEntry();
             BaseBrivezoPlugin plugin = screen == null
                     ? null
@@ -915,14 +915,14 @@ public class WorkspaceManager {
     private void trimRecent() {
         while (recentRecords.size() > 20) {
             WorkspaceDescriptor stale = recentRecords.remove(recentRecords.size() - 1);
-            store.removeWorkspaceSettings(new WorkspaceScope(stale.getId(), stale.getName()), reservedKeys);
+            repository.removeWorkspaceSettings(new WorkspaceScope(stale.getId(), stale.getName()), stateSections);
         }
     }
 
     /** Persists the recent records unless it is restoring (mid-restore state must not be saved). */
     private void saveRecent() {
         if (!restoring) {
-            store.saveRecentWorkspaces(recentRecords);
+            repository.saveRecentWorkspaces(recentRecords);
         }
     }
 
@@ -939,7 +939,7 @@ public class WorkspaceManager {
             return false;
         }
         removeWorkspace(ws);
-        store.removeWorkspaceSettings(ws.getScope(), reservedKeys);
+        repository.removeWorkspaceSettings(ws.getScope(), stateSections);
 
         saveWorkspaceList();
         saveOpenIds();
@@ -1025,9 +1025,9 @@ public class WorkspaceManager {
         ArrayList<WorkspaceDescriptor> all = new ArrayList<>();
         workspaces.forEach(ws -> all.add(ws.toDescriptor()));
 
-        store.saveWorkspaces(all);
+        repository.saveWorkspaces(all);
         if (activeWorkspace != null) {
-            store.saveActiveWorkspaceId(activeWorkspace.getId());
+            repository.saveActiveWorkspaceId(activeWorkspace.getId());
         }
     }
 
@@ -1037,14 +1037,14 @@ public class WorkspaceManager {
      * Persists every workspace and hides its window.
      */
     public void shutdown() {
-        if (autosaveTimer != null) {
-            autosaveTimer.stop();
-            autosaveTimer = null;
+        if (loadTimer != null) {
+            loadTimer.stop();
+            loadTimer = null;
         }
         saveOpenIds();
 
         for (WorkspaceSession ws : List.copyOf(workspaces)) {
-            suspendWorkspace(ws, true);
+            persistWorkspace(ws, true);
             if (ws.getWindow() != null) {
                 try {
                     ws.getWindow().hideWindow();
@@ -1061,13 +1061,13 @@ public class WorkspaceManager {
     // ------------------------------------------------------------------ shared housekeeping
 
     /** Deactivates and persists a workspace, or just persists it. */
-    private void suspendWorkspace(WorkspaceSession ws, boolean deactivate) {
+    private void persistWorkspace(WorkspaceSession ws, boolean synchronously) {
         if (ws == null || ws.getWindow() == null) {
             return;
         }
         try {
-            ws.getWindow().persist(deactivate);
-            store.saveWorkspaceState(ws.getId(), null, ws.getPluginState().snapshot());
+            ws.getWindow().persist(synchronously);
+            repository.saveWorkspaceState(ws.getId(), null, ws.getPluginState().snapshot());
         } catch (RuntimeException e) {
             log.warn("Could not persist workspace {}: {}", ws.getId(), e.toString());
         }

@@ -57,7 +57,7 @@ public final class WorkspaceMenu {
 		menu.addSeparator();
 
 		menu.add(createMenuItem(Messages.getMessage("workspace.menu.new"),
-				KeyStroke.getKeyStroke(KeyEvent.VK_N, KeyBindings.getMenuShortcutMask()), true,
+				KeyStroke.getKeyStroke(KeyEvent.VK_N, KeyBindings.getWorkspaceModifierMask()), true,
 				e -> manager.createNewWorkspace()));
 		menu.add(createMenuItem(Messages.getMessage("workspace.menu.open.folder"), null, true, e -> openFolder()));
 		menu.add(recentMenu());
@@ -86,7 +86,7 @@ public final class WorkspaceMenu {
 
 		menu.addSeparator();
 		menu.add(createMenuItem(Messages.getMessage("workspace.menu.manage"),
-				KeyStroke.getKeyStroke(KeyEvent.VK_W, KeyBindings.getMenuShortcutMask() | InputEvent.SHIFT_DOWN_MASK),
+				KeyStroke.getKeyStroke(KeyEvent.VK_W, KeyBindings.getWorkspaceModifierMask() | InputEvent.SHIFT_DOWN_MASK),
 				true,
 				e -> WorkspaceManagerDialog.show(windowSupplier.get(), manager)));
 

@@ -189,7 +189,7 @@ public class WorkspaceRepository {
      * The workspace's full layout: whatever was saved, otherwise a new layout built from the
      * workspace's panel paths, focused pane and plugin state.
      */
-    public WorkspaceLayout buildLayout(WorkspaceScope scope, String views) {
+    public WorkspaceLayout buildLayout(WorkspaceScope scope, String pluginId) {
         WorkspaceLayout saved = loadLayout(scope.getId());
         if (saved != null) return saved;
 
@@ -203,7 +203,7 @@ public class WorkspaceRepository {
             log.warn("Could not read the panel directories of workspace {}: {}",
                     scope.getId(), ex.toString());
         }
-        return WorkspaceLayout.newLayout(views, leftPath, rightPath,
+        return WorkspaceLayout.newLayout(pluginId, leftPath, rightPath,
                 loadFocusedSide(scope.getId()), loadPluginState(scope.getId()));
     }
 

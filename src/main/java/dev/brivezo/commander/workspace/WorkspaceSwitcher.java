@@ -231,7 +231,7 @@ public class WorkspaceSwitcher {
 	private void confirm() {
 		if (state == SwitcherState.ARMED) {
 			// never shown - a clean instant switch, no animation to wind down
-			String target = entries.get(selectedIndex).workspaceKey;
+			String target = entries.get(selectedIndex).workspaceId;
 			reset();
 			workspaces.activateWorkspace(target);
 			return;
@@ -249,7 +249,7 @@ public class WorkspaceSwitcher {
 
 	/** The commit animation has finished - actually switch the workspace. */
 	private void finishCommit() {
-		String target = entries.get(selectedIndex).workspaceKey;
+		String target = entries.get(selectedIndex).workspaceId;
 		reset();
 		workspaces.activateWorkspace(target);
 	}
@@ -325,7 +325,7 @@ public class WorkspaceSwitcher {
 			String[] pictureCaption = null;
 			if (picture == null) {
 				try {
-					pictureCaption = workspaces.getSessionArgs(session); // only missing art needs it
+					pictureCaption = workspaces.getCaptionArgs(session); // only missing art needs it
 				} catch (RuntimeException e) {
 					log.debug("No caption for workspace [{}]: {}", session.getName(), e.toString());
 				}
@@ -601,7 +601,7 @@ public class WorkspaceSwitcher {
 
 	/** One workspace in the switcher. */
 	private static final class SwitcherEntry {
-		final String workspaceKey;
+		final String workspaceId;
 		final String label;
 		final int index;
 		final Color accent;
@@ -617,10 +617,10 @@ public class WorkspaceSwitcher {
 		volatile Dressing dressing;
 		Rectangle hitBounds;
 
-		SwitcherEntry(String workspaceKey, String label, int index, Color accent,
+		SwitcherEntry(String workspaceId, String label, int index, Color accent,
 		              BufferedImage picture, String caption, String subCaption, boolean current,
 		              boolean onScreen) {
-			this.workspaceKey = workspaceKey;
+			this.workspaceId = workspaceId;
 			this.label = label;
 			this.index = index;
 			this.accent = accent;
@@ -678,7 +678,7 @@ public class WorkspaceSwitcher {
 		final double itemWidth;
 		final double itemHeight;
 		/** The area of the glow behind the row. */
-		final Rectangle selectorBounds;
+		final Rectangle glowBounds;
 		BufferedImage blurredBackdrop;
 		/** The unblurred backdrop, faded out while the panel appears. */
 		BufferedImage sharpBackdrop;
@@ -715,7 +715,7 @@ public class WorkspaceSwitcher {
 			int areaWidth = (int) Math.round(width * 0.8);
 			int areaHeight = (int) Math.round(height * 0.78);
 			int areaTop = (int) Math.round(anchorY() - areaHeight / 2.0);
-			selectorBounds = new Rectangle(
+			glowBounds = new Rectangle(
 					(width - areaWidth) / 2,
 					Math.max(0, areaTop),
 					areaWidth,
@@ -737,7 +737,7 @@ public class WorkspaceSwitcher {
 					}
 					// Clicking a picture selects and confirms it; the front-most one wins where cards overlap.
 					SwitcherEntry hit = entries.stream()
-							.filter(populated -> populated.hitBounds != null && populated.hitBounds.contains(e.getPoint()))
+							.filter(entry -> entry.hitBounds != null && entry.hitBounds.contains(e.getPoint()))
 							.min(Comparator.comparingDouble(entry -> Math.abs(entry.index - position)))
 							.orElse(null);
 					if (hit == null) {
@@ -827,8 +827,8 @@ public class WorkspaceSwitcher {
 
 		/** The accent-coloured glow behind the row, in device pixels. */
 		private BufferedImage renderGlow(Color accent) {
-			int glowOutWidth = Math.max(1, (int) Math.round(selectorBounds.width * scale));
-			int glowOutHeight = Math.max(1, (int) Math.round(selectorBounds.height * scale));
+			int glowOutWidth = Math.max(1, (int) Math.round(glowBounds.width * scale));
+			int glowOutHeight = Math.max(1, (int) Math.round(glowBounds.height * scale));
 			BufferedImage glow = new BufferedImage(glowOutWidth, glowOutHeight, BufferedImage.TYPE_INT_ARGB_PRE);
 			Graphics2D g2 = glow.createGraphics();
 			try {
@@ -978,7 +978,7 @@ public class WorkspaceSwitcher {
 				// the union of the areas of everything that changed this frame
 				Rectangle dirty = null;
 				if (crossfadeRuns) {
-					dirty = unionBounds(dirty, selectorBounds);
+					dirty = unionBounds(dirty, glowBounds);
 				}
 				if (position != positionBefore) {
 					dirty = unionBounds(unionBounds(dirty, visibleBounds(positionBefore)), visibleBounds(position));
@@ -1128,21 +1128,21 @@ public class WorkspaceSwitcher {
 				withComposite(g2, appear, () -> drawAtOffset(g2, blurredBackdrop, 0, 0));
 			}
 			Rectangle dirty = g2.getClipBounds();
-			if (dirty != null && !dirty.intersects(selectorBounds)) {
+			if (dirty != null && !dirty.intersects(glowBounds)) {
 				return;
 			}
 			BufferedImage currentGlow = glowImages.get(currentAccent);
-			BufferedImage smallGlow = crossfadeProgress < 1.0 && previousAccent != null
+			BufferedImage previousGlow = crossfadeProgress < 1.0 && previousAccent != null
 					? glowImages.get(previousAccent) : null;
-			if (smallGlow != null) { // cross-fade between the two accents' glows
+			if (previousGlow != null) { // cross-fade between the two accents' glows
 				double blend = easeInOutCubic(crossfadeProgress);
-				withComposite(g2, appear * (1 - blend), () -> drawAtOffset(g2, smallGlow, selectorBounds.x, selectorBounds.y));
+				withComposite(g2, appear * (1 - blend), () -> drawAtOffset(g2, previousGlow, glowBounds.x, glowBounds.y));
 				if (currentGlow != null) {
 					withComposite(g2, appear * blend, () -> drawAtOffset(g2,
-							currentGlow, selectorBounds.x, selectorBounds.y));
+							currentGlow, glowBounds.x, glowBounds.y));
 				}
 			} else if (currentGlow != null) {
-				withComposite(g2, appear, () -> drawAtOffset(g2, currentGlow, selectorBounds.x, selectorBounds.y));
+				withComposite(g2, appear, () -> drawAtOffset(g2, currentGlow, glowBounds.x, glowBounds.y));
 			}
 		}
 
@@ -1298,11 +1298,11 @@ public class WorkspaceSwitcher {
 				int sweepWidth = (int) (rectangle.width * 0.45);
 				int sweepX = (int) (rectangle.x - sweepWidth * 1.5 + (rectangle.width + sweepWidth * 2) * eased);
 				g2.setComposite(AlphaComposite.SrcOver.derive((float) (weight * Math.sin(Math.PI * eased))));
-				AffineTransform base2 = g2.getTransform();
+				AffineTransform baseTransform = g2.getTransform();
 				g2.translate(0, rectangle.y + rectangle.height / 2.0);
 				g2.shear(-0.35, 0);
 				g2.drawImage(glossImage, sweepX, -rectangle.height / 2, sweepWidth, rectangle.height, null);
-				g2.setTransform(base2);
+				g2.setTransform(baseTransform);
 				g2.setClip(outerClip);
 			}
 			g2.setComposite(base);
@@ -1432,7 +1432,7 @@ public class WorkspaceSwitcher {
 				g2.dispose();
 			}
 			entry.dressing = new Dressing(mipmapChain(plate), mipmapChain(reflection),
-					renderFrame(entry, out, outHeight));
+					renderHalo(entry, out, outHeight));
 		}
 
 		/** Three miplevels, each half as wide as the one before it; images under 64 pixels are not shrunk further. */
@@ -1447,7 +1447,7 @@ public class WorkspaceSwitcher {
 		}
 
 		/** The halo: accent-coloured rings fading outwards around the card's shape, with a lit rim. */
-		private BufferedImage renderFrame(SwitcherEntry entry, int plateWidth, int plateHeight) {
+		private BufferedImage renderHalo(SwitcherEntry entry, int plateWidth, int plateHeight) {
 			float grow = (float) scale;
 			int pad = (int) Math.ceil(26 * grow);
 			int width = plateWidth + 2 * pad, height = plateHeight + 2 * pad;

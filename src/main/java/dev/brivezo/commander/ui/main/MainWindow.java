@@ -449,7 +449,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
 
             @Override
             public void windowActivated(WindowEvent e) {
-                workspaceManager.hideWorkspace(workspaceInfo.getId());
+                workspaceManager.markWorkspaceActive(workspaceInfo.getId());
                 workspaceManager.checkRecentWorkspaces();
             }
 
