@@ -91,12 +91,12 @@ public final class SingleInstance implements AutoCloseable {
 	}
 
 	/**
-	 * @param listen whether a Unix domain socket is tried first; otherwise the
+	 * @param tryUnixSocket whether a Unix domain socket is tried first; otherwise the
 	 *               activation listener uses loopback TCP
 	 * @return the acquired instance, or {@code null} when another instance holds the lock
 	 */
 	@SneakyThrows
-	static SingleInstance acquire(Path dir, boolean listen) {
+	static SingleInstance acquire(Path dir, boolean tryUnixSocket) {
 		ensureDirectory(dir);
 
 		FileChannel channel = FileChannel.open(dir.resolve("commander.lock"), CREATE, WRITE);
@@ -119,7 +119,7 @@ public final class SingleInstance implements AutoCloseable {
 
 		SingleInstance instance = new SingleInstance(dir, channel, fileLock);
 		try {
-			instance.startListener(listen);
+			instance.startListener(tryUnixSocket);
 			return instance;
 		} catch (IOException | RuntimeException e) {
 			instance.close();
@@ -228,14 +228,14 @@ public final class SingleInstance implements AutoCloseable {
 		closeQuietly(lockChannel);
 	}
 
-	private void startListener(boolean listen) throws IOException {
+	private void startListener(boolean tryUnixSocket) throws IOException {
 		Path endpointPath = dir.resolve("commander.endpoint");
 		Files.deleteIfExists(endpointPath);
 
 		String transport = null;
 		String address = null;
 
-		if (listen) {
+		if (tryUnixSocket) {
 			Path sock = dir.resolve("commander.sock");
 			try {
 				Files.deleteIfExists(sock);

@@ -36,10 +36,10 @@ public class AgentApprovalEvents implements BrivezoEventListener {
     private final Map<String, Open> openApprovals = new ConcurrentHashMap<>();
 
     public interface ApprovalCloser {
-        void close(boolean answered);
+        void close(boolean approved);
     }
 
-    private static final ApprovalCloser noOpCloser = answered -> {
+    private static final ApprovalCloser noOpCloser = approved -> {
     };
 
     /** Registered with the event bus by {@link #subscribe()}. */

@@ -46,16 +46,16 @@ public class AgentEndpointHandler implements BrivezoEventListener {
     }
 
     @Override
-    public boolean isMessageSupported(String message) {
-        return "agent.endpoint.open".equals(message) || "agent.endpoint.close".equals(message);
+    public boolean isMessageSupported(String messageType) {
+        return "agent.endpoint.open".equals(messageType) || "agent.endpoint.close".equals(messageType);
     }
 
     @Override
-    public void handleMessage(Object source, String message, Map<String, Object> payload,
+    public void handleMessage(Object source, String messageType, Map<String, Object> payload,
                               BrivezoPluginCallback callback) {
         var args = payload == null ? Map.<String, Object>of() : payload;
         try {
-            if ("agent.endpoint.open".equals(message)) {
+            if ("agent.endpoint.open".equals(messageType)) {
                 openEndpoint(source, args, callback);
             } else {
                 var sessionId = args.get("sessionId") instanceof String s ? s : null;
@@ -65,7 +65,7 @@ public class AgentEndpointHandler implements BrivezoEventListener {
                 reportResult(callback, Map.of("closed", closed));
             }
         } catch (IllegalArgumentException | IOException ex) {
-            log.warn("{} failed: {}", message, ex.getMessage());
+            log.warn("{} failed: {}", messageType, ex.getMessage());
             if (callback != null) {
                 callback.onError(ex.getMessage(), ex);
             }

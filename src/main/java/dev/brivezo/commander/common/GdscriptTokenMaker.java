@@ -122,7 +122,7 @@ public final class GdscriptTokenMaker extends TokenMakerBase {
                 continue;
             }
 
-            if ((c == '$' || (c == '%' && !isValueExpected()))
+            if ((c == '$' || (c == '%' && !isOperatorExpected()))
                     && i + 1 < end && (isIdentifierStart(array[i + 1]) || array[i + 1] == '"' || array[i + 1] == '\'')) {
                 if (array[i + 1] == '"' || array[i + 1] == '\'') {
                     char quote = array[i + 1];
@@ -141,7 +141,7 @@ public final class GdscriptTokenMaker extends TokenMakerBase {
                 continue;
             }
 
-            if (Character.isDigit(c) || (c == '.' && i + 1 < end && Character.isDigit(array[i + 1]) && !isValueExpected())) {
+            if (Character.isDigit(c) || (c == '.' && i + 1 < end && Character.isDigit(array[i + 1]) && !isOperatorExpected())) {
                 int tokenType = Token.LITERAL_NUMBER_DECIMAL_INT;
                 if (c == '0' && i + 1 < end && (array[i + 1] == 'x' || array[i + 1] == 'X'
                         || array[i + 1] == 'b' || array[i + 1] == 'B')) {
@@ -236,7 +236,7 @@ public final class GdscriptTokenMaker extends TokenMakerBase {
      * literal, closing bracket or {@code self}), so that a following
      * {@code %} or {@code .} acts as an operator.
      */
-    private boolean isValueExpected() {
+    private boolean isOperatorExpected() {
         TokenImpl token = currentToken;
         if (token != null && token.getType() == Token.WHITESPACE) {
             token = previousToken;

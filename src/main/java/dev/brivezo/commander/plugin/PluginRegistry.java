@@ -220,7 +220,7 @@ public class PluginRegistry {
     }
 
     /** The names of the enabled local (unverified) plugins. */
-    public List<String> unverifiedResources() {
+    public List<String> unverifiedPluginNames() {
         return enabledEntries().stream()
                 .filter(entry -> entry.local)
                 .map(entry -> entry.metadata.name())

@@ -85,7 +85,7 @@ public final class TerminalLauncher {
 	 * is raised.
 	 */
 	@SneakyThrows
-	public void openElevatedPowerShell(Path workingDirectory, boolean elevate) {
+	public void openPowerShell(Path workingDirectory, boolean elevate) {
 		Path directory = requireWorkingDirectory(workingDirectory);
 		String osName = System.getProperty("os.name", "");
 		if (!isWindows(osName)) {

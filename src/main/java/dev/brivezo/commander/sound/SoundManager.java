@@ -29,14 +29,11 @@ import javax.sound.sampled.Clip;
 import javax.sound.sampled.FloatControl;
 import javax.swing.SwingUtilities;
 
-import lombok.Generated;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class SoundManager implements BrivezoEventListener {
 
-	@Generated
 	private static final Logger logger = LoggerFactory.getLogger(SoundManager.class);
 	private static final Set<String> supportedMessages = Set.of(
 			"PopupSound",
@@ -63,7 +60,7 @@ public final class SoundManager implements BrivezoEventListener {
 	private volatile boolean enabled;
 	private volatile boolean popupSoundsEnabled;
 	private volatile float volume;
-	private volatile String currentSoundId;
+	private volatile String previewSoundId;
 
 	@Inject
 	SoundManager(BrivezoEventBus eventBus, BrivezoSettings settings, Executor executor, EventBus configBus) {
@@ -156,14 +153,14 @@ public final class SoundManager implements BrivezoEventListener {
 	/** Stops any running preview and plays the given sound as the new preview. */
 	void startPreview(String soundId) {
 		stopPreview();
-		currentSoundId = soundId;
+		previewSoundId = soundId;
 		play(soundId);
 	}
 
 	/** Stops the active preview clip, if any. */
 	void stopPreview() {
-		var soundId = currentSoundId;
-		currentSoundId = null;
+		var soundId = previewSoundId;
+		previewSoundId = null;
 		var clip = soundId == null ? null : clips.get(soundId);
 		if (clip != null)
 			synchronized (clip) {

@@ -85,7 +85,7 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
      * User activity that resets the reminder: mouse clicks, mouse motion, the mouse wheel and key
      * presses.
      */
-    private static final long MODEL_OBSCURING_EVENTS = AWTEvent.MOUSE_EVENT_MASK
+    private static final long USER_ACTIVITY_EVENTS = AWTEvent.MOUSE_EVENT_MASK
             | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK | AWTEvent.KEY_EVENT_MASK;
 
     private final AgentApprovalEvents events;
@@ -322,7 +322,7 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
             public void windowOpened(WindowEvent event) {
                 restartCountdown.run();  // buttons start disabled
                 reminder.start();
-                Toolkit.getDefaultToolkit().addAWTEventListener(activitySignal, MODEL_OBSCURING_EVENTS);
+                Toolkit.getDefaultToolkit().addAWTEventListener(activitySignal, USER_ACTIVITY_EVENTS);
             }
 
             @Override
@@ -604,8 +604,8 @@ public class ApprovalDialogPrompt implements ApprovalPrompt {
 
         JScrollPane scroll = new JScrollPane(pane);
         // 18 px per line, at most 360 px high.
-        int lines = Math.min(360, 18 * (unifiedDiff.split("\n").length + 1));
-        scroll.setPreferredSize(new Dimension(640, lines));
+        int height = Math.min(360, 18 * (unifiedDiff.split("\n").length + 1));
+        scroll.setPreferredSize(new Dimension(640, height));
         return scroll;
     }
 

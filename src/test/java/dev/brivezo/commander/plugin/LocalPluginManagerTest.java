@@ -55,7 +55,7 @@ class LocalPluginManagerTest {
         assertTrue(installed.succeeded(), installed.message());
         assertNotNull(registry.getPlugin(ID));
         assertTrue(registry.isLocalPlugin(ID));
-        assertEquals(List.of("Plugin " + ID), registry.unverifiedResources());
+        assertEquals(List.of("Plugin " + ID), registry.unverifiedPluginNames());
         assertEquals(1, refreshes.size(), "the windows refresh their unverified-plugin badge");
         assertEquals(candidate.sha256(), manager.findRecord(ID).sha256());
         assertTrue(manager.inspect(zip).isReplacement());

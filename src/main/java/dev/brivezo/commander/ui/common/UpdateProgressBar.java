@@ -33,17 +33,17 @@ public final class UpdateProgressBar extends JPanel {
             return;
         }
 
-        String packageTitle = status.version().toString();
+        String versionText = status.version().toString();
         if (status.hasPercent()) {
             int percent = status.percent();
             progressBar.setIndeterminate(false);
             progressBar.setValue(percent);
             progressBar.setString(percent + "%");
-            setToolTipText(Messages.formatMessage("main.update.downloading.percent", packageTitle, String.valueOf(percent)));
+            setToolTipText(Messages.formatMessage("main.update.downloading.percent", versionText, String.valueOf(percent)));
         } else {
             progressBar.setIndeterminate(true);
             progressBar.setString("");
-            setToolTipText(Messages.formatMessage("main.update.downloading", packageTitle));
+            setToolTipText(Messages.formatMessage("main.update.downloading", versionText));
         }
         setVisible(true);
         revalidate();

@@ -219,7 +219,7 @@ final class ConnectionsDialog {
             }
         }
 
-        private void reload(BrivezoResource selectName) {
+        private void reload(BrivezoResource toSelect) {
             if (worker != null) {
                 worker.cancel(true);
                 listingCancelled.set(true);
@@ -242,7 +242,7 @@ final class ConnectionsDialog {
                         log.warn("Plugin [{}] could not list {}: {}", pluginId, root.getName(), ex.toString());
                         model.setData(null);
                     }
-                    selectResource(selectName);
+                    selectResource(toSelect);
                     registerKeyBindings();
                     refreshCommandButtons();
                 }

@@ -876,7 +876,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
     /** Shows or hides the unverified-plugin badge from the current registry state. */
     private void refreshPluginIndicator() {
         if (pluginIndicator != null) {
-            pluginIndicator.showUnverified(pluginRegistry.unverifiedResources());
+            pluginIndicator.showUnverified(pluginRegistry.unverifiedPluginNames());
         }
     }
 
@@ -1333,7 +1333,7 @@ public class MainWindow implements WorkspaceWindow, BrivezoEventListener {
         launchConsole(admin ? "an admin PowerShell" : "PowerShell",
                 Messages.getMessage(admin ? "main.menu.open.admin.powershell" : "main.menu.open.powershell"),
                 admin ? "main.console.admin.powershell.failed" : "main.console.powershell.failed",
-                path -> terminalLauncher.openElevatedPowerShell(path, admin));
+                path -> terminalLauncher.openPowerShell(path, admin));
     }
 
     private void launchConsole(String name, String title, String failureKey, ConsoleOpener opener) {

@@ -65,7 +65,7 @@ public class LocalPluginWarningDialog {
         JButton cancel = new JButton(Messages.getMessage("common.cancel"));
         cancel.addActionListener(e -> dialog.dispose());
 
-        JScrollPane scrollPane = createManifestPane(pluginInfo);
+        JScrollPane scrollPane = createWarningPane(pluginInfo);
         // Install is only enabled once the warning has been scrolled to the
         // end and acknowledged.
         boolean[] reachedEnd = {false};
@@ -160,7 +160,7 @@ public class LocalPluginWarningDialog {
         return panel;
     }
 
-    private JScrollPane createManifestPane(PluginInfo pluginInfo) {
+    private JScrollPane createWarningPane(PluginInfo pluginInfo) {
         JTextArea text = new JTextArea(pluginInfo.text());
         text.setEditable(false);
         text.setLineWrap(false);

@@ -390,13 +390,13 @@ public class PluginManagerView {
                     + "</span></html>"));
         }
         infoPanel.add(Box.createVerticalStrut(4));
-        String authorCell = escapeHtml(displayType);
+        String typeCell = escapeHtml(displayType);
         if (metadata != null && "Official".equals(String.valueOf(metadata.developer()))) {
-            authorCell += " <span style='color:#32c766;'>&#10003;</span>";
+            typeCell += " <span style='color:#32c766;'>&#10003;</span>";
         }
         infoPanel.add(new JLabel("<html><b>" + escapeHtml(Messages.get("plugins.card.author")) + "</b> "
                 + escapeHtml(displayAuthor)
-                + "    <b>" + escapeHtml(Messages.get("plugins.card.type")) + "</b> " + authorCell + "</html>"));
+                + "    <b>" + escapeHtml(Messages.get("plugins.card.type")) + "</b> " + typeCell + "</html>"));
         infoPanel.add(Box.createVerticalStrut(4));
         infoPanel.add(createInfoLabel(Messages.get("plugins.card.license"), displayLicense));
         infoPanel.add(Box.createVerticalStrut(4));

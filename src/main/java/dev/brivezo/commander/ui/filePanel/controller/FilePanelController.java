@@ -250,18 +250,18 @@ public final class FilePanelController implements WorkspaceScoped {
     }
 
     public void navigateIntoResource(BrivezoResource target) {
-        var resource = panelState.getPlugin();
+        var plugin = panelState.getPlugin();
         var currentDirectory = panelState.getCurrentDirectory();
-        if (resource == null || currentDirectory == null) {
+        if (plugin == null || currentDirectory == null) {
             return;
         }
         navigateToResource(target);
     }
 
     public void setSelectedResources(List<BrivezoResource> resources) {
-        var resource = panelState.getPlugin();
+        var plugin = panelState.getPlugin();
         var currentDirectory = panelState.getCurrentDirectory();
-        if (resource == null || currentDirectory == null) {
+        if (plugin == null || currentDirectory == null) {
             return;
         }
 
