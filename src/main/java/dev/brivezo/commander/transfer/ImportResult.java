@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 
 @Getter
@@ -66,6 +67,7 @@ public final class ImportResult {
     }
 
     private final List<ImportItem> items = new ArrayList<>();
+    @Getter(AccessLevel.NONE) // read through hasLeftovers()
     private boolean leftovers;
 
     ImportItem addItem(final String name) {
